@@ -1,0 +1,14 @@
+package com.cynonex.modbusclient
+
+/** Where the brand's name and logo come from, if anywhere. */
+internal enum class BrandSource {
+    /** No brand is set. */
+    NONE,
+
+    OWN,
+
+    /**
+     * Always shown with a tile in Recents, even without a logo.
+     */
+    SEALED,
+}

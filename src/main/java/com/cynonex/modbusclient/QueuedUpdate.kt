@@ -1,0 +1,8 @@
+package com.cynonex.modbusclient
+
+internal object QueuedUpdate : (WidgetState) -> WidgetState {
+    /**
+     * Clears any earlier write failure and shows the write as queued.
+     */
+    override fun invoke(state: WidgetState) = state.copy(lastError = "Queued…", writeFailed = false)
+}

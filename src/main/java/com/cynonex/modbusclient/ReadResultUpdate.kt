@@ -1,0 +1,23 @@
+package com.cynonex.modbusclient
+
+internal class ReadResultUpdate(
+    private val widget: WidgetConfig,
+    private val registers: IntArray,
+    private val bit: Boolean?,
+    private val rtt: Long,
+    private val engine: PollingEngine,
+) : (WidgetState) -> WidgetState {
+    /**
+     * A successful read clears the warning and counts one success. The timestamp is monotonic, not
+     * wall-clock time.
+     */
+    override fun invoke(state: WidgetState) = state.copy(
+        displayValue = RegisterCodec.format(widget.dataType, RegisterCodec.Format.of(widget), registers),
+        rawRegisters = registers.toList(),
+        bitValue = bit,
+        successCount = state.successCount + 1,
+        responseTimeMillis = rtt,
+        warning = null,
+        lastUpdatedAt = engine.monotonic(),
+    )
+}

@@ -1,0 +1,9 @@
+package com.cynonex.modbusclient
+
+internal class WroteUpdate(private val displayText: String) : (WidgetState) -> WidgetState {
+    /**
+     * Gives the same result as WroteStateUpdate but needs only the display text.
+     */
+    override fun invoke(state: WidgetState) =
+        state.copy(lastError = "Wrote $displayText", writeFailed = false)
+}

@@ -1,0 +1,3 @@
+package com.cynonex.modbusclient
+
+enum class Zone { BELOW, NORMAL, ABOVE }

@@ -1,0 +1,14 @@
+package com.cynonex.modbusclient.ui
+
+import com.cynonex.modbusclient.logic.LogicAction
+
+internal class ActionEditorDialogShow14(
+    private val original: LogicAction,
+    private val pageTaken: Boolean,
+    private val messageTaken: Boolean,
+) : (Int) -> Boolean {
+    override fun invoke(index: Int): Boolean {
+        // index is a position in KINDS; a value outside its range throws.
+        return ActionEditorDialog.showAllowed(original, pageTaken, messageTaken, ActionEditorDialog.KINDS[index])
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.internal.Ref
+
+internal class ActionEditorDialogShowFields1(
+    private val refresh: Ref.ObjectRef<() -> Unit>,
+) : () -> Unit {
+    override fun invoke() {
+        // Runs whichever refresh is in the cell when invoked.
+        refresh.element()
+    }
+}

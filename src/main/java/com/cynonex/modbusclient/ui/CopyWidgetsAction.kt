@@ -1,0 +1,16 @@
+package com.cynonex.modbusclient.ui
+
+import com.cynonex.modbusclient.R
+
+private class CopyWidgetsAction(
+    private val fragment: DesignerFragment,
+    private val selected: MutableSet<String?>
+) : () -> Unit {
+    override fun invoke() {
+        val count: Int = fragment.viewModel.copyWidgets(selected)
+        // count is used twice: it picks the plural form and also fills the number, e.g. 3.
+        val quantityString: String =
+            fragment.getResources().getQuantityString(R.plurals.copied_widgets, count, count)
+        fragment.toast(quantityString)
+    }
+}

@@ -1,0 +1,10 @@
+package com.cynonex.modbusclient.ui
+
+/**
+ * Dismissing without choosing a kind leaves the tag unchanged.
+ */
+private class DrawTagAsDismiss : () -> Unit {
+    override fun invoke() {
+        // Nothing to do on dismiss.
+    }
+}

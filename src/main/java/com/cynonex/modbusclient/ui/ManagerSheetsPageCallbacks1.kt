@@ -1,0 +1,8 @@
+package com.cynonex.modbusclient.ui
+
+/**
+ * Returns true on every call, whatever state the caller is in.
+ */
+internal object ManagerSheetsPageCallbacks1 : () -> Boolean {
+    override fun invoke() = true
+}

@@ -1,0 +1,10 @@
+package com.cynonex.modbusclient.ui
+
+import com.cynonex.modbusclient.project.Page
+
+/**
+ * Ignores the page; every call returns the same constant text.
+ */
+internal object ManagerSheetsPageCallbacks5 : (Page) -> String {
+    override fun invoke(it: Page) = ""
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.internal.Ref
+
+internal class ManagerSheetsShowPages1131(
+    private val refresh: Ref.ObjectRef<() -> Unit>,
+) : () -> Unit {
+    override fun invoke() {
+        // Reads refresh.element at call time, so a later reassignment is honoured.
+        refresh.element()
+    }
+}

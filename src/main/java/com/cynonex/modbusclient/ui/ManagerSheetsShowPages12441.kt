@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.internal.Ref
+
+internal class ManagerSheetsShowPages12441(
+    private val refresh: Ref.ObjectRef<() -> Unit>,
+) : () -> Unit {
+    override fun invoke() {
+        // Runs whatever refresh holds at this moment, not at construction.
+        refresh.element()
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function0
+
+class MenuCycleBitPreviewAction(
+    private val fragment: DesignerFragment,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Fragment-local action, so it works without an activity host.
+        fragment.cycleBitPreview()
+    }
+}

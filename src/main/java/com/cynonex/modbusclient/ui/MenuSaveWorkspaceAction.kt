@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function0
+
+class MenuSaveWorkspaceAction(
+    private val host: DesignerFragment.MainActivityCallbacks?,
+) : Function0<Unit> {
+    override fun invoke() {
+        // When the host is null, this does nothing.
+        host?.onSaveWorkspace()
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function0
+
+class MenuServerAddressAction(
+    private val host: DesignerFragment.MainActivityCallbacks?,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Does nothing if no host with these callbacks was supplied.
+        host?.onServerAddress()
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function0
+
+class MenuShowPhoneBookAction(
+    private val fragment: DesignerFragment,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Handled in the fragment rather than passed to the host.
+        fragment.showPhoneBook()
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function0
+
+class MenuShowTrafficAction(
+    private val host: DesignerFragment.MainActivityCallbacks?,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Routed to the activity host; a null host means no effect.
+        host?.onShowTraffic()
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function0
+
+class MenuShowWidgetListAction(
+    private val fragment: DesignerFragment,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Handled by the fragment itself, so no activity host is needed.
+        fragment.showWidgetList()
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynonex.modbusclient.ui
+
+import kotlin.jvm.functions.Function1
+
+class OfflineToggle(
+    private val fragment: DesignerFragment,
+) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        // Passes the Boolean to setOffline unchanged.
+        fragment.viewModel.setOffline(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package com.cynonex.modbusclient.ui
+
+private class SayLockedAction(
+    private val fragment: DesignerFragment
+) : () -> Unit {
+    override fun invoke() {
+        // Lets sayLocked be passed where a () -> Unit is expected.
+        fragment.sayLocked()
+    }
+}

@@ -1,0 +1,26 @@
+package com.cynonex.modbusclient.ui
+
+import android.content.Context
+import android.view.View
+import android.widget.AdapterView
+import com.cynonex.modbusclient.WidgetConfig
+import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
+
+/** Forwards item clicks to [WidgetSettingsSheet] together with the captured sheet state. */
+class SheetItemClickListener(
+    private val flagA: Boolean,
+    private val flagB: Boolean,
+    private val binding: SheetWidgetSettingsBinding,
+    private val flagC: Boolean,
+    private val context: Context,
+    private val config: WidgetConfig,
+    private val flagD: Boolean,
+) : AdapterView.OnItemClickListener {
+    /**
+     * The values fixed at construction go to the sheet handler unchanged on every click, together
+     * with the clicked position and id.
+     */
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        WidgetSettingsSheet.handleItemClick22(flagA, flagB, binding, flagC, context, config, flagD, adapterView, view, position, id)
+    }
+}

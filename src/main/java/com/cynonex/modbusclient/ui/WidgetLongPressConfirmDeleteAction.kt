@@ -1,0 +1,15 @@
+package com.cynonex.modbusclient.ui
+
+import com.cynonex.modbusclient.WidgetConfig
+
+import kotlin.jvm.functions.Function0
+
+class WidgetLongPressConfirmDeleteAction(
+    private val fragment: DesignerFragment,
+    private val widget: WidgetConfig,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Hands the captured widget to confirmDelete; nothing is removed here.
+        fragment.confirmDelete(widget)
+    }
+}
