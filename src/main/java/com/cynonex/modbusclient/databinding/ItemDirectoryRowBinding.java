@@ -1,0 +1,104 @@
+package com.cynonex.modbusclient.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.cynonex.modbusclient.R;
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Binding for one row of the phone book or the message library: title and detail, with
+ * edit and delete.
+ */
+public final class ItemDirectoryRowBinding implements ViewBinding {
+    @NonNull
+    private final LinearLayout rootView;
+
+    @NonNull
+    public final MaterialButton buttonDelete;
+
+    @NonNull
+    public final MaterialButton buttonEdit;
+
+    @NonNull
+    public final TextView textDetail;
+
+    @NonNull
+    public final TextView textTitle;
+
+    private ItemDirectoryRowBinding(@NonNull LinearLayout rootView, @NonNull MaterialButton buttonDelete, @NonNull MaterialButton buttonEdit, @NonNull TextView textDetail, @NonNull TextView textTitle) {
+        this.rootView = rootView;
+        this.buttonDelete = buttonDelete;
+        this.buttonEdit = buttonEdit;
+        this.textDetail = textDetail;
+        this.textTitle = textTitle;
+    }
+
+    @Override
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static ItemDirectoryRowBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    /**
+     * parent must be non-null when attachToParent is true. Attaching by hand keeps bind() working
+     * on the inflated root rather than on the parent.
+     */
+    @NonNull
+    public static ItemDirectoryRowBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+            boolean attachToParent) {
+        View root = inflater.inflate(R.layout.item_directory_row, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    /**
+     * The first missing view ends the search; id still holds its lookup for the error message.
+     */
+    @NonNull
+    public static ItemDirectoryRowBinding bind(@NonNull View rootView) {
+        int id;
+        getResources:
+        {
+            id = R.id.buttonDelete;
+            MaterialButton buttonDelete = ViewBindings.findChildViewById(rootView, id);
+            if (buttonDelete == null) {
+                break getResources;
+            }
+            id = R.id.buttonEdit;
+            MaterialButton buttonEdit = ViewBindings.findChildViewById(rootView, id);
+            if (buttonEdit == null) {
+                break getResources;
+            }
+            id = R.id.textDetail;
+            TextView textDetail = ViewBindings.findChildViewById(rootView, id);
+            if (textDetail == null) {
+                break getResources;
+            }
+            id = R.id.textTitle;
+            TextView textTitle = ViewBindings.findChildViewById(rootView, id);
+            if (textTitle == null) {
+                break getResources;
+            }
+            // Throws ClassCastException unless the root is a LinearLayout.
+            return new ItemDirectoryRowBinding((LinearLayout) rootView, buttonDelete, buttonEdit, textDetail, textTitle);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}
