@@ -981,6 +981,7 @@ public final class R {
         public static int align_top = 0x7f1000b3;
         public static int app_name = 0x7f1000b5;
         public static int app_tagline = 0x7f1000b6;
+        public static int arranged_selection = 0x7f1004bf;
         public static int battery_message = 0x7f1000b8;
         public static int battery_title = 0x7f1000b9;
         public static int bit_trigger_off = 0x7f1000ba;
@@ -1141,6 +1142,7 @@ public final class R {
         public static int design_unlock_working = 0x7f100166;
         public static int design_unlocked = 0x7f100167;
         public static int device_id_copied = 0x7f100168;
+        public static int distributed_selection = 0x7f1004c0;
         public static int emulator_empty = 0x7f100169;
         public static int emulator_start_failed = 0x7f10016a;
         public static int error_bad_number = 0x7f10016c;
