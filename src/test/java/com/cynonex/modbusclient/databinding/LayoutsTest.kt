@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ContextThemeWrapper
 import com.cynonex.modbusclient.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,5 +56,7 @@ class LayoutsTest {
         }
         assertEquals(emptyList<String>(), failures)
         assertEquals(66 - skippedForNow.size, layouts.size)
+        // 65 bindings in all, less at most the six waiting for their custom views.
+        assertTrue(bindings.size >= 59)
     }
 }
