@@ -21,14 +21,21 @@ import java.lang.reflect.InvocationTargetException
 class LayoutsTest {
 
     /**
-     * Layouts holding a custom view whose class is not written yet (CanvasView, ChartView,
-     * GateSymbolView): skipped for now. Their bindings import the same classes, so they stay off
-     * the build until then, and the binding loop below picks them up once they compile.
+     * Layouts holding a custom view whose class is not written yet are skipped for now, each
+     * until all its view classes are on the build. Their bindings import the same classes, so
+     * they stay off the build until then, and the binding loop below picks them up once they do.
      */
-    private val skippedForNow = setOf(
-        "canvas_widget", "fragment_designer", "item_logic_block",
-        "sheet_logic_block", "sheet_math_block", "sheet_state_block",
+    private val customViews = mapOf(
+        "canvas_widget" to listOf("ChartView", "InstrumentView", "SevenSegmentView"),
+        "fragment_designer" to listOf("CanvasView"),
+        "item_logic_block" to listOf("GateSymbolView"),
+        "sheet_logic_block" to listOf("GateSymbolView"),
+        "sheet_math_block" to listOf("GateSymbolView"),
+        "sheet_state_block" to listOf("GateSymbolView", "TimerDiagramView"),
     )
+    private val skippedForNow = customViews.filterValues { names ->
+        names.any { runCatching { Class.forName("com.cynonex.modbusclient.ui.$it") }.isFailure }
+    }.keys
 
     private val inflater: LayoutInflater
         get() = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_TikaModbusClient))
@@ -56,7 +63,7 @@ class LayoutsTest {
         }
         assertEquals(emptyList<String>(), failures)
         assertEquals(66 - skippedForNow.size, layouts.size)
-        // 65 bindings in all, less at most the six waiting for their custom views.
-        assertTrue(bindings.size >= 59)
+        // 65 bindings in all, less those waiting for their custom views.
+        assertTrue(bindings.size >= 65 - skippedForNow.size)
     }
 }
