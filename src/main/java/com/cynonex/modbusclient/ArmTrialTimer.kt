@@ -2,7 +2,7 @@ package com.cynonex.modbusclient
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainViewModel.armTrialTimer(remaining: Long) {
+internal suspend fun MainViewModel.armTrialTimer(remaining: Long) {
     delay(remaining)
     // trialJob is cleared before expiring; cancellation during delay skips both steps.
     trialJob = null

@@ -346,9 +346,9 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
         // With no project value there is nothing to export, and the action does nothing.
         val project = viewModel.project.value ?: return
         // The licence check comes first; text turns the refusal into a message for this context.
-        val refusal = exportRefusal(viewModel.licence)
+        val refusal = viewModel.licence.exportRefusal()
         if (refusal != null) {
-            say(text(refusal, this))
+            say(refusal.text(this))
             return
         }
         // choice is null when no brand option is offered, and then exportBrand ends up false, so
@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
                 ActivationDialog.show(this) { granted ->
                     Snackbar.make(
                         binding.root,
-                        getString(R.string.activation_level_done, label(granted, this)),
+                        getString(R.string.activation_level_done, granted.label(this)),
                         Snackbar.LENGTH_LONG,
                     ).show()
                 }

@@ -374,7 +374,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val trialExpired: StateFlow<Boolean> = _trialExpired.asStateFlow()
     fun trialExpiryShown() { _trialExpired.value = false }
 
-    private var trialJob: Job? = null
+    internal var trialJob: Job? = null
 
     /** Widgets held by a gesture in progress. */
     private val held = HeldWidgets()
@@ -1183,7 +1183,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * The export content, or a refusal when the licence does not allow it —
      * see [BrandingRules.exported]. Null when no project is open.
      */
-    fun exportJson(includeBrand: Boolean = false, phoneBrand: () -> String = { "" }): ProjectExport? {
+    fun exportJson(includeBrand: Boolean = false, phoneBrand: () -> String? = { null }): ProjectExport? {
         val project = _project.value ?: return null
         val export = BrandingRules.exported(licence, project, includeBrand, phoneBrand)
             ?: return ProjectExport.Refused(LicenceRefusal.EXPORT.sentence)
@@ -1253,7 +1253,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Key derivation is slow, so it is kept off the main thread.
         val made = withContext(Dispatchers.Default) {
-            DesignLock.create(password, allow)
+            makeDesignLock(password, allow)
         }
         if (made is DesignLockResult.Refused) return LockSetting.BadPassword(made.problem)
         made as DesignLockResult.Made
@@ -1320,11 +1320,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Unlocks the open design this session, or returns false on a wrong password. */
-    suspend fun unlockDesign(password: String): Boolean = unlockIf { it.unlockOpens(password) }
+    suspend fun unlockDesign(password: String): Boolean = unlockIf(UnlockDesignCheck(password))
 
     /** Unlocks the open design this session by its recovery key. */
     suspend fun unlockDesignWithRecoveryKey(key: String): Boolean =
-        unlockIf { it.unlockWithRecoveryKeyOpens(key) }
+        unlockIf(UnlockRecoveryKeyCheck(key))
 
     /**
      * Runs the slow check off the main thread against the project's design
@@ -1334,7 +1334,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val project = _project.value ?: return false
         val lock = project.designLock ?: return false
         // The password or key check is slow, so it runs on Default.
-        val accepted = withContext(Dispatchers.Default) { opens(lock) }
+        val accepted = withContext(Dispatchers.Default) { unlockIf(lock, opens) }
         if (!accepted) return false
         // Compared by equality with the lock just checked, so a lock set or removed meanwhile
         // keeps the session locked.
@@ -1615,13 +1615,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         trialJob = null
         // Null when no trial applies, so no timer is set.
         val remaining = trial.remainingMillis() ?: return
-        trialJob = viewModelScope.launch {
-            delay(remaining)
-            expireTrial()
-        }
+        trialJob = viewModelScope.launch { armTrialTimer(remaining) }
     }
 
-    private fun expireTrial() {
+    internal fun expireTrial() {
         // Nothing is running, so a late timer or scan changes nothing.
         if (!engine.isRunning && logic == null) return
         stop()
