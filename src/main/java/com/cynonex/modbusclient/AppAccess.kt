@@ -131,6 +131,10 @@ object AppAccess {
 
     private fun group(code: String): String = code.chunked(4).joinToString("-")
 
+    /** Whether two codes are the same once reduced to their [normalise]d forms: a stored code is
+     *  normalised, a computed one is dashed. */
+    private infix fun String.matches(other: String): Boolean = normalise(this) == normalise(other)
+
     /**
      * Reduce what a human typed to the form the codes are computed in:
      * upper-case it and drop every character not in [ALPHABET].

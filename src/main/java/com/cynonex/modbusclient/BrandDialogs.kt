@@ -91,7 +91,7 @@ object BrandDialogs {
         // The dismiss listener also fires after the positive button. This flag stops that path
         // from running then a second time, since install runs then itself.
         var accepted = false
-        formDialogBuilder(activity)
+        activity.formDialogBuilder()
             .setTitle(activity.getString(R.string.brand_install_title, brand.branding.name))
             .setView(asked(activity, activity.getString(
                 if (fromProject) R.string.brand_install_message_project else R.string.brand_install_message,
@@ -121,7 +121,7 @@ object BrandDialogs {
         // The dismiss listener also fires after the positive button. Once agreed, running then is
         // left to accepted, so cancelled must not run as well.
         var taking = false
-        formDialogBuilder(activity)
+        activity.formDialogBuilder()
             .setTitle(
                 if (fromProject) activity.getString(R.string.brand_first_title_project)
                 else activity.getString(R.string.brand_install_title, brand.branding.name),
@@ -191,7 +191,7 @@ object BrandDialogs {
             if (!BrandingStorage.install(activity, brand))
                 // A false result from install is reported as the branding licence refusal. Then
                 // still runs so the caller comes to rest.
-                return say(activity, text(LicenceRefusal.BRANDING, activity)).also { then() }
+                return say(activity, LicenceRefusal.BRANDING.text(activity)).also { then() }
         } catch (cause: IOException) {
             // An exception without a message becomes an empty argument rather than the text
             // "null".
@@ -333,5 +333,5 @@ object BrandDialogs {
      * Anchored to the activity's content view, so it needs no layout of its own.
      */
     private fun say(activity: AppCompatActivity, message: String) =
-        Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(activity.findViewById<View>(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
 }

@@ -1,7 +1,7 @@
 package com.cynonex.modbusclient
 
 /** Where the brand's name and logo come from, if anywhere. */
-internal enum class BrandSource {
+enum class BrandSource {
     /** No brand is set. */
     NONE,
 

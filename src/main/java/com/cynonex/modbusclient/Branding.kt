@@ -1,7 +1,7 @@
 package com.cynonex.modbusclient
 
 /** The name, tagline and About and Contact texts a brand provides. */
-internal data class Branding(
+data class Branding(
     val name: String = "",
     val tagline: String = "",
     val aboutFa: String = "",

@@ -54,10 +54,10 @@ class BrandingActivity : AppCompatActivity() {
 
         // The check runs before binding and store are set, and the early return means neither is
         // ever touched on a refused licence.
-        val refusal = brandingRefusal(AppAccess.licence(this))
+        val refusal = AppAccess.licence(this).brandingRefusal()
         if (refusal != null) {
             // A Toast, not the Snackbar helper, because binding is not inflated yet.
-            Toast.makeText(this, text(refusal, this), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, refusal.text(this), Toast.LENGTH_LONG).show()
             finish()
             return
         }
@@ -287,7 +287,7 @@ class BrandingActivity : AppCompatActivity() {
         // A false result, not an exception, is how the licence refuses.
         if (!wrote) {
             // The licence refused the save.
-            toast(text(LicenceRefusal.BRANDING, this))
+            toast(LicenceRefusal.BRANDING.text(this))
             return
         }
 
@@ -328,7 +328,7 @@ class BrandingActivity : AppCompatActivity() {
             .setMessage(R.string.branding_restore_message)
             .setPositiveButton(R.string.action_restore_defaults) { _, _ ->
                 if (!BrandingStorage.remove(this)) {
-                    toast(text(LicenceRefusal.BRANDING, this))
+                    toast(LicenceRefusal.BRANDING.text(this))
                     return@setPositiveButton
                 }
                 logoChange = LogoChange.Keep

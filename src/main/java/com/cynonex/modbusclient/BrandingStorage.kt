@@ -152,8 +152,9 @@ object BrandingStorage {
         LegacyBrandGuard.forget(PreferencesBrandingStore.directory(context))
     }
 
-    /** This copy's identity as a brand file, stamped with the device id and the current time. */
-    fun exportFile(context: Context): BrandFileResult = BrandingRules.exportFile(
+    /** This copy's identity as a brand file, stamped with the device id and the current time;
+     *  null when there is nothing to export. */
+    fun exportFile(context: Context): BrandFileResult? = BrandingRules.exportFile(
         AppAccess.licence(context),
         store(context),
         AppAccess.deviceId(context),

@@ -14,14 +14,14 @@ interface BrandingStore {
     /** Whether a logo is stored. */
     fun hasLogo(): Boolean
 
-    /** Store the logo's raw bytes. */
-    fun writeLogo(png: ByteArray)
+    /** Store the logo's raw bytes; null removes the stored logo. */
+    fun writeLogo(png: ByteArray?)
 
     /** The sealed brand file, or null when none is stored. */
     fun sealed(): SealedBrand?
 
-    /** Store a sealed brand file. */
-    fun writeSealed(file: String)
+    /** Store a sealed brand file; null removes the stored one. */
+    fun writeSealed(file: String?)
 
     /** Whether the launcher shortcut is due for an update. */
     fun shortcutDue(): Boolean

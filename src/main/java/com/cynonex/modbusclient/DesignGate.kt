@@ -150,7 +150,7 @@ object DesignGate {
     fun lockChange(licence: Licence, project: Project, sessionUnlocked: Boolean): LockChange {
         // The licence is checked first, so UNLICENSED is returned even when the design is also
         // locked.
-        if (designLockRefusal(licence) != null) return LockChange.UNLICENSED
+        if (licence.designLockRefusal() != null) return LockChange.UNLICENSED
         if (!designAllowed(project, sessionUnlocked)) return LockChange.DESIGN_LOCKED
         return LockChange.ALLOWED
     }

@@ -440,12 +440,12 @@ class LauncherActivity : AppCompatActivity() {
         val widgetCap = licence.maxProjectWidgets
         // A null cap means the licence sets no widget limit. Both cap checks come before the brand
         // question, so a Project that cannot open never installs a brand.
-        if (widgetCap != null && !opens(licence, project.widgetCount)) {
+        if (widgetCap != null && !licence.opens(project.widgetCount)) {
             MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.licence_cap_title)
                 .setMessage(getString(
                     R.string.licence_cap_open_message,
-                    project.name, project.widgetCount, label(licence, this), widgetCap))
+                    project.name, project.widgetCount, licence.label(this), widgetCap))
                 .setPositiveButton(R.string.action_close, null)
                 .show()
             return
@@ -453,12 +453,12 @@ class LauncherActivity : AppCompatActivity() {
 
         val ruleCap = licence.maxProjectRulePages
         // Rule page caps only apply while Features.logic is on.
-        if (Features.logic && ruleCap != null && !opensRulePages(licence, project.rulePageCount)) {
+        if (Features.logic && ruleCap != null && !licence.opensRulePages(project.rulePageCount)) {
             MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.licence_rule_cap_title)
                 .setMessage(getString(
                     R.string.licence_rule_cap_open_message,
-                    project.name, project.rulePageCount, label(licence, this), ruleCap))
+                    project.name, project.rulePageCount, licence.label(this), ruleCap))
                 .setPositiveButton(R.string.action_close, null)
                 .show()
             return

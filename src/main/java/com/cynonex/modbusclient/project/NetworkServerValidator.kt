@@ -21,16 +21,16 @@ object NetworkServerValidator {
      * server holds the trimmed values, not the raw text.
      */
     fun validate(
-        base: NetworkServer,
-        name: String,
-        host: String,
-        port: String,
-        pollInterval: String,
+        server: NetworkServer,
+        nameRaw: String,
+        hostRaw: String,
+        portRaw: String,
+        intervalRaw: String,
         others: List<NetworkServer> = emptyList(),
-        readGrouping: ReadGrouping = base.readGrouping,
-        sharedReads: SharedReads = base.sharedReads,
+        readGrouping: ReadGrouping = server.readGrouping,
+        sharedReads: SharedReads = server.sharedReads,
     ): ServerValidation {
-        val trimmedName = name.trim()
+        val trimmedName = nameRaw.trim()
         if (trimmedName.isEmpty())
             return ServerValidation.Invalid(ServerValidation.Field.NAME, "Name is required")
         if (trimmedName.length > 32)
@@ -40,19 +40,19 @@ object NetworkServerValidator {
             )
         // The server being edited is skipped by id, so re-saving its own name passes. The match
         // ignores case, so "Pump" clashes with "pump".
-        if (others.any { it.id != base.id && it.name.equals(trimmedName, ignoreCase = true) })
+        if (others.any { it.id != server.id && it.name.equals(trimmedName, ignoreCase = true) })
             return ServerValidation.Invalid(
                 ServerValidation.Field.NAME,
                 "Another server is already called \"$trimmedName\"",
             )
 
-        val addr = address(host, port)
+        val addr = address(hostRaw, portRaw)
         if (addr is AddressValidation.Invalid)
             return ServerValidation.Invalid(addr.field, addr.message)
         // Any result that is not Invalid is treated as Valid here.
         val valid = addr as AddressValidation.Valid
 
-        val interval = pollInterval.trim().toLongOrNull()
+        val interval = intervalRaw.trim().toLongOrNull()
             ?: return ServerValidation.Invalid(
                 ServerValidation.Field.POLL_INTERVAL,
                 "Interval must be a number",
@@ -65,11 +65,11 @@ object NetworkServerValidator {
             )
 
         return ServerValidation.Valid(
-            base.copy(
+            server.copy(
                 name = trimmedName,
                 host = valid.host,
                 port = valid.port,
-                pollInterval = interval,
+                pollIntervalMs = interval,
                 readGrouping = readGrouping,
                 sharedReads = sharedReads,
             )

@@ -9,24 +9,24 @@ package com.cynonex.modbusclient.project
 object PageValidator {
 
     fun validate(
-        base: Page,
-        name: String,
+        page: Page,
+        nameRaw: String,
         icon: PageIcon,
         backgroundColor: Int,
         others: List<Page> = emptyList(),
     ): PageValidation {
         // All checks use the trimmed name, so a blank name is rejected and "  Main " saves as
         // "Main".
-        val trimmed = name.trim()
+        val trimmed = nameRaw.trim()
         if (trimmed.isEmpty())
             return PageValidation.Invalid("Page name is required")
         if (trimmed.length > Page.MAX_NAME_LENGTH)
             return PageValidation.Invalid("At most ${Page.MAX_NAME_LENGTH} characters")
         // The page being edited is excluded by id, and names compare ignoring case.
-        if (others.any { it.id != base.id && it.name.equals(trimmed, ignoreCase = true) })
+        if (others.any { it.id != page.id && it.name.equals(trimmed, ignoreCase = true) })
             return PageValidation.Invalid("Another page is already called \"$trimmed\"")
         return PageValidation.Valid(
-            base.copy(
+            page.copy(
                 name = trimmed,
                 icon = icon,
                 backgroundColor = backgroundColor,

@@ -308,12 +308,12 @@ object ProjectCodec {
         if (holdsBrand(root)) root[KEY_BRAND].toString() else null
 
     /**
-     * A JSON null counts as no brand, both for loading it and for brandOmitted.
+     * A JSON null counts as no brand, both for loading it and for brandLeftOut.
      */
     private fun holdsBrand(root: JSONObject) = root.has(KEY_BRAND) && !root.isNull(KEY_BRAND)
 
     /**
-     * With withImages false, images and brand text are skipped, and brandOmitted records whether
+     * With withImages false, images and brand text are skipped, and brandLeftOut records whether
      * the file held a brand that was not read.
      */
     private fun decodeProject(root: JSONObject, schema: Int, withImages: Boolean): Project {
@@ -369,7 +369,7 @@ object ProjectCodec {
             designLock = designLock,
             carriedBrand = if (withImages) decodeCarriedBrand(root) else null,
             imported = root.optBoolean(KEY_IMPORTED, false),
-            brandOmitted = !withImages && holdsBrand(root),
+            brandLeftOut = !withImages && holdsBrand(root),
         )
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.doAfterTextChanged
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cynonex.modbusclient.LockRemoval
+import com.cynonex.modbusclient.LockSetting
 import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.databinding.DialogDesignLockBinding
@@ -144,7 +145,12 @@ internal class DesignLockDialogs(
                             binding.root.fullScroll(View.FOCUS_DOWN)
                         }
                         scope.launch {
-                            val failure = viewModel.setDesignLock(password, allowances)
+                            val failure = when (val setting = viewModel.setDesignLock(password, allowances)) {
+                                is LockSetting.Done -> null
+                                is LockSetting.BadPassword -> problem(setting.problem)
+                                LockSetting.Unlicensed -> text(R.string.licence_refusal_design_lock)
+                                LockSetting.Refused, LockSetting.NotSaved -> text(R.string.design_lock_not_set)
+                            }
                             working(dialog, binding.rowWorking, workingInputs, false)
                             if (failure == null) {
                                 dialog.dismiss()
@@ -166,7 +172,7 @@ internal class DesignLockDialogs(
      * lock, or null when it may be used.
      */
     private fun unlicensed(): String? =
-        designLockRefusal(viewModel.licence)?.let { text(it, activity) }
+        viewModel.licence.designLockRefusal()?.let { it.text(activity) }
 
     private fun problem(problem: PasswordProblem) = when (problem) {
         PasswordProblem.TOO_SHORT ->
@@ -320,10 +326,14 @@ internal class DesignLockDialogs(
                 }
                 working(dialog, binding.rowWorking, workingInputs, true)
                 scope.launch {
-                    val failure = viewModel.unlockDesign(entered, recoveryMode)
+                    val opened = if (recoveryMode) viewModel.unlockDesignWithRecoveryKey(entered)
+                        else viewModel.unlockDesign(entered)
+                    val failure = if (opened) null
+                        else text(if (recoveryMode) R.string.recovery_key_wrong else R.string.design_password_wrong)
                     working(dialog, binding.rowWorking, workingInputs, false)
                     if (failure == null) {
                         dialog.dismiss()
+                        say(text(R.string.design_unlocked))
                     } else {
                         // The mode cannot change while the check runs, because buttonOtherWay is
                         // in workingInputs. The error therefore lands on the row that was
@@ -442,7 +452,7 @@ internal class DesignLockDialogs(
         // shows at once.
         fun refresh() {
             val addressable = viewModel.servers
-                .filter { !it.isEmulator() }
+                .filter { !it.isEmulator }
             binding.textSubtitle.setText(
                 if (addressable.isEmpty()) R.string.server_address_none
                 else R.string.hint_server_address
@@ -459,7 +469,7 @@ internal class DesignLockDialogs(
                 // The same listener serves both the whole row and its edit button.
                 val tap = View.OnClickListener {
                     editAddress(server) { host, port ->
-                        viewModel.setServerAddress(server, host, port)
+                        viewModel.setServerAddress(server.id, host, port)
                         refresh()
                     }
                 }
@@ -526,7 +536,7 @@ internal class DesignLockDialogs(
             )
             binding.rows.removeAllViews()
             // The index and the whole book go to the editor along with the entry. The entry is
-            // also the key that replacePhoneEntry replaces.
+            // also the key that setPhoneEntry replaces.
             book.forEachIndexed { index, entry ->
                 val row = ItemSheetRowBinding.inflate(
                     LayoutInflater.from(activity), binding.rows, true
@@ -540,7 +550,7 @@ internal class DesignLockDialogs(
                     PhoneBookDialog.editRow(
                         activity, entry, book, index,
                     ) { edited ->
-                        viewModel.replacePhoneEntry(entry, edited)
+                        viewModel.setPhoneEntry(entry.id, edited.name, edited.number)
                         refresh()
                     }.kept()
                 }
