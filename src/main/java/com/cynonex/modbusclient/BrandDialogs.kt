@@ -333,5 +333,5 @@ object BrandDialogs {
      * Anchored to the activity's content view, so it needs no layout of its own.
      */
     private fun say(activity: AppCompatActivity, message: String) =
-        Snackbar.make(activity.findViewById<View>(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(activity.findViewById<View>(android.R.id.content)!!, message, Snackbar.LENGTH_LONG).show()
 }
