@@ -959,7 +959,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val received: Boolean get() = _project.value?.imported == true
 
     fun widgetRefusal(count: Int): LicenceRefusal? =
-        refusesWidgets(licence, received, widgetCount, count)
+        licence.refusesWidgets(received, widgetCount, count)
 
     fun hasRoomFor(count: Int): Boolean = widgetRefusal(count) == null
 
@@ -967,7 +967,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.rulePageCount ?: 0
 
     fun rulePageRefusal(): LicenceRefusal? =
-        refusesRulePage(licence, received, rulePageCount)
+        licence.refusesRulePage(received, rulePageCount)
 
     fun hasRoomForRulePage(): Boolean = rulePageRefusal() == null
 
@@ -1177,7 +1177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Why export is unavailable under the current licence, or null when it may run. */
     val exportRefusal: String?
-        get() = com.cynonex.modbusclient.exportRefusal(licence)?.sentence
+        get() = licence.exportRefusal()?.sentence
 
     /**
      * The export content, or a refusal when the licence does not allow it —
@@ -1627,7 +1627,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The licence is time-limited and the project does not use the emulator alone. */
     private fun trialAppliesToThisRun(): Boolean =
-        licence.timeLimited && _project.value?.isEmulatorOnly != true
+        licence.timeLimited && _project.value?.isEmulatorOnly() != true
 
     /** Points a running engine at the current targets. */
     private fun retargetEngine() {
