@@ -5,5 +5,5 @@ internal class ConnectedStateUpdate(private val where: String) : (ServerState) -
      * Marks the session connected, clears any earlier refusal and reports the endpoint.
      */
     override fun invoke(state: ServerState) =
-        state.copy(connected = true, lastError = "Connected to $where", sessionRefused = false)
+        state.copy(connected = true, statusMessage = "Connected to $where", isError = false)
 }

@@ -9,7 +9,7 @@ internal class CycleDoneUpdate(
      */
     override fun invoke(state: ServerState) = state.copy(
         connected = true,
-        sessionRefused = false,
-        pollElapsedMillis = engine.monotonic() - cycleStart,
+        isError = false,
+        cycleMs = engine.monotonic() - cycleStart,
     )
 }

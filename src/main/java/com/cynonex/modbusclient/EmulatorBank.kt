@@ -320,7 +320,7 @@ class EmulatorBank(
             variable.dataType,
             RegisterCodec.Format.PLAIN,
             variable.initialValue,
-            byteLength = variable.textLengthRegisters,
+            textLengthRegisters = variable.textLengthRegisters,
         )
     } catch (e: RegisterCodec.EncodeException) {
         // Seeding must not fail over one odd value. Leave the points at zero.

@@ -30,7 +30,7 @@ object EmulatorMotionClock {
                 type = variable.dataType,
                 format = RegisterCodec.Format.PLAIN,
                 text = plainText(value),
-                byteLength = variable.textLengthRegisters,
+                textLengthRegisters = variable.textLengthRegisters,
             )
         } catch (e: RegisterCodec.EncodeException) {
             // Same zero fallback as seeding, sized to the point's span.

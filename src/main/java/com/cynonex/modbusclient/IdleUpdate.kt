@@ -2,7 +2,7 @@ package com.cynonex.modbusclient
 
 internal object IdleUpdate : (ServerState) -> ServerState {
     /**
-     * Only connected changes; lastError and sessionRefused keep their previous values.
+     * Only connected changes; statusMessage and isError keep their previous values.
      */
     override fun invoke(state: ServerState) = state.copy(connected = false)
 }

@@ -1,6 +1,6 @@
 package com.cynonex.modbusclient
 
-private class PanelClockElapsed(private val clock: PanelClock) : () -> Long {
+internal class PanelClockElapsed(private val clock: PanelClock) : () -> Long {
     /**
      * Reads the panel clock afresh on each call, in milliseconds.
      */

@@ -4,5 +4,5 @@ internal object QueuedUpdate : (WidgetState) -> WidgetState {
     /**
      * Clears any earlier write failure and shows the write as queued.
      */
-    override fun invoke(state: WidgetState) = state.copy(lastError = "Queued…", writeFailed = false)
+    override fun invoke(state: WidgetState) = state.copy(writeMessage = "Queued…", writeFailed = false)
 }

@@ -122,7 +122,7 @@ object ReadPlanner {
 
     /** Number of addresses a widget actually occupies on the wire. Bit widgets read one. */
     fun spanOf(w: WidgetConfig): Int =
-        if (w.dataType.isCoil() || w.dataType.needsBitIndex) 1 else w.registerCount
+        if (w.dataType.isCoil || w.dataType.needsBitIndex) 1 else w.registerCount
 
     /**
      * Extract one widget's raw slice from a block it was batched into. Bit widgets collapse
@@ -136,7 +136,7 @@ object ReadPlanner {
         // Multi-register slices are cut short when the response holds fewer values than
         // registerCount.
         return when {
-            w.dataType.isCoil() -> intArrayOf(values[off])
+            w.dataType.isCoil -> intArrayOf(values[off])
             w.dataType.needsBitIndex -> intArrayOf(if (ModbusProtocol.bitOf(values[off], w.bitIndex)) 1 else 0)
             else -> values.copyOfRange(off, (off + w.registerCount).coerceAtMost(values.size))
         }

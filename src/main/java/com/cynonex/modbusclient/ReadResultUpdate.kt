@@ -8,16 +8,16 @@ internal class ReadResultUpdate(
     private val engine: PollingEngine,
 ) : (WidgetState) -> WidgetState {
     /**
-     * A successful read clears the warning and counts one success. The timestamp is monotonic, not
+     * A successful read clears the error and counts one success. The timestamp is monotonic, not
      * wall-clock time.
      */
     override fun invoke(state: WidgetState) = state.copy(
-        displayValue = RegisterCodec.format(widget.dataType, RegisterCodec.Format.of(widget), registers),
+        value = RegisterCodec.format(widget.dataType, RegisterCodec.Format.of(widget), registers),
         rawRegisters = registers.toList(),
-        bitValue = bit,
+        bit = bit,
         successCount = state.successCount + 1,
-        responseTimeMillis = rtt,
-        warning = null,
-        lastUpdatedAt = engine.monotonic(),
+        lastRttMs = rtt,
+        error = null,
+        lastReadAtMs = engine.monotonic(),
     )
 }

@@ -5,7 +5,7 @@ internal class RefuseWriteUpdate(private val message: String) : (WidgetState) ->
      * Flags the write as failed, but unlike the other write failures counts no error.
      */
     override fun invoke(state: WidgetState) = state.copy(
-        lastError = message,
+        writeMessage = message,
         writeFailed = true,
     )
 }

@@ -7,6 +7,6 @@ internal class WriteErrorUpdate(private val engine: PollingEngine, private val e
      */
     override fun invoke(state: WidgetState): WidgetState {
         val message = engine.describe(e)
-        return state.copy(errorCount = state.errorCount + 1, lastError = message, writeFailed = true)
+        return state.copy(errorCount = state.errorCount + 1, writeMessage = message, writeFailed = true)
     }
 }

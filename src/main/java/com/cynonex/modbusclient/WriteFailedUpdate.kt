@@ -8,7 +8,7 @@ internal class WriteFailedUpdate(private val e: ModbusSlaveException) : (WidgetS
      */
     override fun invoke(state: WidgetState) = state.copy(
         errorCount = state.errorCount + 1,
-        lastError = e.message,
+        writeMessage = e.message,
         writeFailed = true,
     )
 }

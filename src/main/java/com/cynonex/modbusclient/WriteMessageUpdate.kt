@@ -6,7 +6,7 @@ internal class WriteMessageUpdate(private val message: String) : (WidgetState) -
      */
     override fun invoke(state: WidgetState) = state.copy(
         errorCount = state.errorCount + 1,
-        lastError = message,
+        writeMessage = message,
         writeFailed = true,
     )
 }

@@ -5,7 +5,7 @@ internal class WroteStateUpdate(private val pending: PendingWrite) : (WidgetStat
      * Confirms the write with the pending write's display text and clears writeFailed.
      */
     override fun invoke(state: WidgetState) = state.copy(
-        lastError = "Wrote ${pending.displayText}",
+        writeMessage = "Wrote ${pending.displayText}",
         writeFailed = false,
     )
 }

@@ -5,5 +5,5 @@ internal class WroteUpdate(private val displayText: String) : (WidgetState) -> W
      * Gives the same result as WroteStateUpdate but needs only the display text.
      */
     override fun invoke(state: WidgetState) =
-        state.copy(lastError = "Wrote $displayText", writeFailed = false)
+        state.copy(writeMessage = "Wrote $displayText", writeFailed = false)
 }

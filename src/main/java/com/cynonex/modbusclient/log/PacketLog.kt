@@ -32,7 +32,7 @@ class PacketLog(private val capacity: Int = 1000) {
 
     /** Log a raw frame, decoding its function / address / values. */
     fun addFrame(direction: PacketDirection, bytes: ByteArray, timestampMs: Long = System.currentTimeMillis()) =
-        add(direction, toHex(bytes), describeFrame(bytes), timestampMs, isWriteFrame(bytes))
+        add(direction, toHex(bytes), describeFrame(bytes, direction), timestampMs, isWriteFrame(bytes))
 
     /** Log a note with no raw bytes. */
     fun addNote(direction: PacketDirection, summary: String, timestampMs: Long = System.currentTimeMillis()) =
@@ -89,7 +89,11 @@ class PacketLog(private val capacity: Int = 1000) {
             return (bytes[7].toInt() and 0x7F) in WRITE_FUNCTION_CODES
         }
 
-        fun describeFrame(bytes: ByteArray): String {
+        /**
+         * [direction] tells a 12-byte FC01 reply (3 coil bytes) from a read request of the same
+         * length; without it, 12 bytes read as a request.
+         */
+        fun describeFrame(bytes: ByteArray, direction: PacketDirection? = null): String {
             if (bytes.size < 8) return "short frame (${bytes.size} B)"
             val txn = ModbusProtocol.readUInt16(bytes, 0)
             val unitId = bytes[6].toInt() and 0xFF
@@ -138,9 +142,9 @@ class PacketLog(private val capacity: Int = 1000) {
                     prefix + "FC16 (short)"
                 }
 
-                // Exactly 12 bytes reads as a request (address, count); otherwise a byte count at
-                // 8 precedes the coil bytes.
-                1 -> if (bytes.size == 12) {
+                // Exactly 12 bytes not received reads as a request (address, count); otherwise a
+                // byte count at 8 precedes the coil bytes.
+                1 -> if (bytes.size == 12 && direction != PacketDirection.RX) {
                     val addr = ModbusProtocol.readUInt16(bytes, 8)
                     val count = ModbusProtocol.readUInt16(bytes, 10)
                     prefix + "FC01 read addr %d × %d".format(Locale.US, addr, count)

@@ -354,6 +354,60 @@ object ModbusProtocol {
         }
     }
 
+    /**
+     * Wraps a reply [pdu] in the MBAP header of the request it answers: the server side of
+     * [parseMbapHeader], used by the emulated gateway. Length counts the unit id plus the PDU.
+     */
+    fun buildResponse(transactionId: Int, unitId: Int, pdu: ByteArray): ByteArray {
+        val frame = ByteArray(MBAP_HEADER_LENGTH + pdu.size)
+        writeUInt16(frame, 0, transactionId and 0xFFFF)
+        writeUInt16(frame, 2, PROTOCOL_ID)
+        writeUInt16(frame, 4, 1 + pdu.size)
+        frame[6] = unitId.toByte()
+        pdu.copyInto(frame, MBAP_HEADER_LENGTH)
+        return frame
+    }
+
+    /** An exception reply PDU: [functionCode] with [EXCEPTION_FLAG] set, then [exceptionCode]. */
+    fun buildExceptionPdu(functionCode: Int, exceptionCode: Int): ByteArray =
+        byteArrayOf((functionCode or EXCEPTION_FLAG).toByte(), exceptionCode.toByte())
+
+    /**
+     * A read-registers reply PDU (0x03 or 0x04): the byte count, then each value big-endian, as
+     * [parseReadRegistersResponse] reads it.
+     */
+    fun buildReadRegistersPdu(functionCode: Int, values: IntArray): ByteArray {
+        val pdu = ByteArray(2 + values.size * 2)
+        pdu[0] = functionCode.toByte()
+        pdu[1] = (values.size * 2).toByte()
+        values.forEachIndexed { i, value -> writeUInt16(pdu, 2 + i * 2, value) }
+        return pdu
+    }
+
+    /** A read-coils reply PDU: the byte count, then the coils packed low bit first. */
+    fun buildReadCoilsPdu(coils: BooleanArray): ByteArray {
+        val byteCount = (coils.size + 7) / 8
+        val pdu = ByteArray(2 + byteCount)
+        pdu[0] = FC_READ_COILS.toByte()
+        pdu[1] = byteCount.toByte()
+        coils.forEachIndexed { i, on ->
+            if (on) pdu[2 + i / 8] = (pdu[2 + i / 8].toInt() or (1 shl (i % 8))).toByte()
+        }
+        return pdu
+    }
+
+    /**
+     * A write reply PDU (0x05, 0x06, 0x10): the function code, the address and [echo] (the value
+     * written, or the register count), as [parseWriteResponse] checks it.
+     */
+    fun buildWriteEchoPdu(functionCode: Int, address: Int, echo: Int): ByteArray {
+        val pdu = ByteArray(5)
+        pdu[0] = functionCode.toByte()
+        writeUInt16(pdu, 1, address)
+        writeUInt16(pdu, 3, echo)
+        return pdu
+    }
+
     /** Reinterprets a 16-bit value as signed (two's complement), e.g. -1 for 0xFFFF. */
     fun toInt16(raw: Int): Int = raw.toShort().toInt()
 

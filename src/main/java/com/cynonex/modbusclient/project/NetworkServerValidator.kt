@@ -69,7 +69,7 @@ object NetworkServerValidator {
                 name = trimmedName,
                 host = valid.host,
                 port = valid.port,
-                pollInterval = interval,
+                pollIntervalMs = interval,
                 readGrouping = readGrouping,
                 sharedReads = sharedReads,
             )

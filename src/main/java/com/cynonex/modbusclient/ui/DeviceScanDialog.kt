@@ -179,7 +179,7 @@ object DeviceScanDialog {
                         to = to,
                         address = address,
                         functionCode = code,
-                        isStopped = { stopped.get() || !isActive },
+                        cancellation = DeviceScanner.Cancellation { stopped.get() || !isActive },
                     ) { result ->
                         scanned++
                         lastSlave = result.slaveId

@@ -551,22 +551,8 @@ object ManagerSheets {
             .setCancelable(false)
             .show()
         scope.launch {
-            // A throwaway transport with no-op event and issue callbacks. Only the returned error
-            // is used, and null counts as reachable.
-            val error = NetworkModbusTransport(
-                context, onEvent = {}, onIssue = {},
-            ).checkReachable(
-                server, timeoutMs = TEST_TIMEOUT_MS,
-            )
-            waiting.dismiss()
-            MaterialAlertDialogBuilder(context)
-                .setTitle(R.string.test_title)
-                .setMessage(
-                    if (error == null) context.getString(R.string.test_ok, address)
-                    else context.getString(R.string.test_failed, address, error)
-                )
-                .setPositiveButton(R.string.action_close, null)
-                .show()
+            // Connects off the main thread, closes the waiting dialog and shows the outcome.
+            showTestConnectionResult(waiting, context, server, address)
         }
     }
 

@@ -10,7 +10,7 @@ import com.cynonex.modbusclient.project.NetworkServer
  * Opens a real Modbus/TCP connection and reports what happened, in plain
  * words.
  */
-private suspend fun testConnectionOutcome(
+internal suspend fun testConnectionOutcome(
     server: NetworkServer,
     context: Context,
     target: String,
@@ -20,7 +20,7 @@ private suspend fun testConnectionOutcome(
     val started = System.currentTimeMillis()
     return try {
         // The timeout is 3 seconds; use closes the client after connect, even when connect throws.
-        ModbusTcpClient(host = server.host, port = server.port, timeoutMs = 3_000).use {
+        ModbusTcpClient(host = server.host, port = server.port, connectTimeoutMs = 3_000).use {
             it.connect()
         }
         context.getString(
