@@ -60,7 +60,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val engine = PollingEngine(
         viewModelScope,
         Dispatchers.IO,
-        clock = PanelClock::now,
+        monotonic = PanelClockElapsed(PanelClock),
     )
 
     /** The built-in Modbus server that emulator mode talks to. */
@@ -1630,7 +1630,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The licence is time-limited and the project does not use the emulator alone. */
     private fun trialAppliesToThisRun(): Boolean =
-        licence.timeLimited && _project.value?.isEmulatorOnly != true
+        licence.timeLimited && _project.value?.isEmulatorOnly() != true
 
     /** Points a running engine at the current targets. */
     private fun retargetEngine() {
