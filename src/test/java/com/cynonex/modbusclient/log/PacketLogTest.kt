@@ -23,6 +23,14 @@ class PacketLogTest {
         val exception = frame(0, 1, 0, 0, 0, 3, 1, 0x86, 2)
         assertTrue(PacketLog.isWriteFrame(exception))
         assertFalse(PacketLog.isWriteFrame(frame(0, 1, 0, 0, 0, 6, 1, 3, 0, 0, 0, 2)))
+        // A received FC01 reply with 3 coil bytes is 12 bytes long, like a read request.
+        val log = PacketLog()
+        log.addFrame(PacketDirection.TX, frame(0, 2, 0, 0, 0, 6, 1, 1, 0, 0, 0, 20))
+        log.addFrame(PacketDirection.RX, frame(0, 2, 0, 0, 0, 6, 1, 1, 3, 0x05, 0x00, 0x0A))
+        assertEquals(
+            listOf("txn 2 · unit 1 · FC01 read addr 0 × 20", "txn 2 · unit 1 · FC01 3 B: 05 00 0A"),
+            log.snapshot().map { it.summary },
+        )
     }
 
     @Test
