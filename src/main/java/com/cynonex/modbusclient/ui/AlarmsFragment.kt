@@ -286,7 +286,7 @@ class AlarmsFragment : Fragment() {
             context = requireContext(),
             existing = alarm,
             servers = viewModel.servers,
-            tags = viewModel.allTags.filter { it.widget.hasAddress && it.widget.dataType.isPlottable() },
+            tags = viewModel.allTags.filter { it.widget.hasAddress && it.widget.dataType.isPlottable },
             newAlarmId = { viewModel.newAlarmId() },
             annunciation = annunciation(),
         ) { saved ->
