@@ -61,6 +61,10 @@ class EmulatorGatewayTest {
             // The connection stays usable after an exception reply.
             assertArrayEquals(intArrayOf(0xFFFB), c.readRegisters(1, 0x03, 0, 1))
         }
+        // The unit scan finds the unit the emulator holds and counts the others as misses.
+        val scan = DeviceScanner { ModbusTcpClient(gateway.host, port) }.scan(1, 2, address = 0, functionCode = 3) {}
+        assertEquals(listOf(1 to true, 2 to false), scan.map { it.slaveId to it.found })
+        assertEquals("0xFFFB", scan[0].detail)
         // The memory unit is held even with no variable on it, and its image is shared.
         gateway.reseed(variables, memoryUnit = 5)
         gateway.writeMemory(listOf(MemoryWrite.Words(3, listOf(42))))
