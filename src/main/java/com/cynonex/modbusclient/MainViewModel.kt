@@ -60,7 +60,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val engine = PollingEngine(
         viewModelScope,
         Dispatchers.IO,
-        clock = PanelClock::now,
+        monotonic = PanelClockElapsed(PanelClock),
     )
 
     /** The built-in Modbus server that emulator mode talks to. */
