@@ -55,7 +55,7 @@ object RuleSms {
         // A coil or bit-indexed type becomes a single 0/1 value. Any other type reads its
         // registers.
         val values = when {
-            widget.dataType.isCoil() -> intArrayOf(if (memory.coil(widget.registerAddress)) 1 else 0)
+            widget.dataType.isCoil -> intArrayOf(if (memory.coil(widget.registerAddress)) 1 else 0)
             // Reads just the addressed bit of the register, not the whole register value.
             widget.dataType.needsBitIndex ->
                 intArrayOf(if (memory.bit(widget.registerAddress, widget.bitIndex)) 1 else 0)

@@ -4,7 +4,7 @@ package com.cynonex.modbusclient.logic
 data class BlockLive(
     val state: BlockState = BlockState.OFF,
     val result: Boolean? = null,
-    val inputs: List<Boolean> = emptyList(),
+    val inputs: List<Boolean?> = emptyList(),
     /** The value last written, formatted (null = not written). */
     val write: String? = null,
     val writeFailed: Boolean = false,

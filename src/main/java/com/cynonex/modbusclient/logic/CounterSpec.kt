@@ -6,7 +6,7 @@ package com.cynonex.modbusclient.logic
  * * [preset] — the counter's preset value.
  */
 data class CounterSpec(
-    val preset: LogicValue = LogicValue(value = 10.0),
+    val preset: LogicValue = LogicValue(constant = 10.0),
 ) {
     /**
      * Ceiling for a preset; the default preset of 10 lies well below it.

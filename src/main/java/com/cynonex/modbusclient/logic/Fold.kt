@@ -1,7 +1,7 @@
 package com.cynonex.modbusclient.logic
 
 /** A folded form of a bit formula. */
-internal sealed interface Fold {
+sealed interface Fold {
     /** The whole formula is this constant. */
     data class Constant(val value: Boolean) : Fold
 
@@ -9,5 +9,5 @@ internal sealed interface Fold {
     data class Range(val low: Compare, val high: Compare, val between: Boolean) : Fold
 
     /** The [operand] compared with [op], optionally widened to the [widen] type. */
-    data class Compare(val op: CompareOp, val operand: TvmValue, val widen: Int?)
+    data class Compare(val op: CompareOp, val operand: TvmValue, val widen: Int?) : Fold
 }

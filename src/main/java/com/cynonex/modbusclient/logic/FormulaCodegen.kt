@@ -14,7 +14,7 @@ object FormulaCodegen {
         }
         /** A soft-op instruction (kind 1). */
         fun soft(opcode: Int, arg: Int = 0) {
-            out.add(TvmInstruction(opcode, arg, kind = 1))
+            out.add(TvmInstruction(opcode, arg, flags = 1))
         }
         when (expr) {
             is Expr.Num -> out.add(push(expr.value))
@@ -87,5 +87,5 @@ object FormulaCodegen {
     }
 
     /** Pushes the raw f32 bits of [value]. */
-    private fun push(value: Float): TvmInstruction = TvmInstruction(5, imm = value.toRawBits())
+    private fun push(value: Float): TvmInstruction = TvmInstruction(5, arg1 = value.toRawBits())
 }

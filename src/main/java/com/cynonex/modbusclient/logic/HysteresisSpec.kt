@@ -3,6 +3,6 @@ package com.cynonex.modbusclient.logic
 /** A latched comparison between a high and a low threshold. */
 data class HysteresisSpec(
     val direction: HysteresisDirection = HysteresisDirection.ABOVE,
-    val high: LogicValue = LogicValue(literal = 30.0),
-    val low: LogicValue = LogicValue(literal = 20.0),
+    val high: LogicValue = LogicValue(constant = 30.0),
+    val low: LogicValue = LogicValue(constant = 20.0),
 )

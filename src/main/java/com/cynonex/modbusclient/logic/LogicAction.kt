@@ -3,10 +3,10 @@ package com.cynonex.modbusclient.logic
 data class LogicAction(
     val kind: ActionKind = ActionKind.WRITE,
     val tagId: String = "",
-    val value: LogicValue = LogicValue(number = 1.0),
+    val value: LogicValue = LogicValue(constant = 1.0),
     val up: Boolean = true,
-    val step: LogicValue = LogicValue(number = 1.0),
-    val limit: LogicValue = LogicValue(number = 100.0),
+    val step: LogicValue = LogicValue(constant = 1.0),
+    val limit: LogicValue = LogicValue(constant = 100.0),
     val phoneIds: List<String> = emptyList(),
     val messageId: String = "",
     val minGapMinutes: Int = DEFAULT_SMS_GAP_MINUTES,

@@ -96,14 +96,14 @@ data class LogicBlock(
         val numeric = isNumeric(output.tagId)
         // True only for the default 1.0 / 0.0 pair; any other pair is written as configured, even
         // when inverted.
-        val stateOnly = output.whenTrue == LogicValue(number = 1.0) && output.whenFalse == LogicValue(number = 0.0)
+        val stateOnly = output.whenTrue == LogicValue(constant = 1.0) && output.whenFalse == LogicValue(constant = 0.0)
 
         return when {
             // A numeric tag gets its values written as configured, so invert has no effect there;
             // only a tag that is non-numeric or unknown (null) reaches the swap below.
             numeric == true -> write(output.whenTrue) to write(output.whenFalse)
             // An inverted plain on/off output swaps the two states.
-            output.invert && stateOnly -> write(LogicValue(number = 0.0)) to write(LogicValue(number = 1.0))
+            output.invert && stateOnly -> write(LogicValue(constant = 0.0)) to write(LogicValue(constant = 1.0))
             else -> write(output.whenTrue) to write(output.whenFalse)
         }
     }

@@ -1,5 +1,10 @@
 package com.cynonex.modbusclient.logic
 
+import com.cynonex.modbusclient.RuleRefs
+import com.cynonex.modbusclient.RuleText
+import com.cynonex.modbusclient.project.Page
+import com.cynonex.modbusclient.project.Project
+import com.cynonex.modbusclient.ui.RulePageControllerEnvCompiler
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -1172,7 +1177,7 @@ class LogicCompiler(
     }
 
     // How a block uses a tag.
-    private enum class How { READ, WRITE, MANUAL }
+    internal enum class How { READ, WRITE, MANUAL }
 
     // A number stored on a block, either a constant or read from a tag.
     private class StateNumber(
@@ -1498,7 +1503,7 @@ class LogicCompiler(
     // ─── Composition ─────────────────────────────────────────────────────────
 
     // One block's write to one tag.
-    private class Writer(
+    internal class Writer(
         val rule: RuleSource,
         val block: LogicBlock,
         val tagId: String,
@@ -1604,7 +1609,7 @@ class LogicCompiler(
                 val places =
                     (listOf(writer) + rivals)
                         .distinctBy { it.rule.pageId to it.block.id }
-                        .joinToString(", ") { "${it.block.displayName} on ${it.rule.name}" }
+                        .joinToString(", ", transform = CheckSingleWriterPlaceLabel)
                 issue(
                     IssueCode.MULTIPLE_WRITERS,
                     writer.rule,
@@ -1618,7 +1623,7 @@ class LogicCompiler(
     }
 
     // One tag's use by one block.
-    private class Use(
+    internal class Use(
         val tagId: String,
         val part: IssuePart,
         val index: Int?,
@@ -1642,7 +1647,7 @@ class LogicCompiler(
         when (block.kind) {
             BlockKind.MATH -> {
                 val math = block.math
-                mathLetters(block).forEach { k -> usesInput(uses, k, block.inputs.getOrNull(k), false) }
+                RuleText.lettersOf(block).forEach { k -> addInputUses(this, uses, k, block.inputs.getOrNull(k), false) }
                 // The condition is recorded as read only when it gates the math, is set, and comes
                 // from a tag.
                 if (math.runWhen == RunWhen.WHILE && math.condition.isSet &&
@@ -1654,9 +1659,9 @@ class LogicCompiler(
             }
 
             BlockKind.LOGIC -> {
-                block.inputs.forEachIndexed { position, input -> usesInput(uses, position, input, true) }
+                block.inputs.forEachIndexed { position, input -> addInputUses(this, uses, position, input, true) }
                 val (then, otherwise) = actionLists(block)
-                usesLists(uses, then, otherwise, block.actions == null)
+                addListUses(this, uses, then, otherwise, block.actions == null)
             }
 
             BlockKind.TIMER,
@@ -1667,7 +1672,7 @@ class LogicCompiler(
                 rolesRead(block).forEach { (position, role) ->
                     val input = block.inputs.getOrNull(position)
                     // The last flag is false only for inputs in the VALUE role.
-                    usesInput(uses, position, input, role != InputRole.VALUE)
+                    addInputUses(this, uses, position, input, role != InputRole.VALUE)
                 }
                 numbersOf(block).forEach { stored ->
                     if (stored.value.fromTag) {
@@ -1675,7 +1680,7 @@ class LogicCompiler(
                     }
                 }
                 val (then, otherwise) = listsOf(block)
-                usesLists(uses, then, otherwise, false)
+                addListUses(this, uses, then, otherwise, false)
                 block.valueTarget?.let { add(it, IssuePart.VALUE_OUTPUT, null, How.WRITE) }
             }
         }
@@ -1686,15 +1691,6 @@ class LogicCompiler(
         add(block.manualTagId, IssuePart.MODE, null, How.MANUAL)
         return uses
     }
-
-    // A gateway target written by a block, and where in the block it is written.
-    private class Level(
-        val rule: RuleSource,
-        val block: LogicBlock,
-        val tag: LogicTag,
-        val part: IssuePart,
-        val index: Int?
-    )
 
     // Adds the read of a tag input; with withOperand, also the operand tag of a compare with a numeric tag.
     private fun addInputUses(
@@ -1707,7 +1703,7 @@ class LogicCompiler(
         /**
          * Only set inputs read from a tag are uses. Constants and unset inputs add nothing.
          */
-        if (input == null || !input.isSet() || input.source != InputSource.TAG) return
+        if (input == null || !input.isSet || input.source != InputSource.TAG) return
         addUse(list, input.tagId, IssuePart.INPUT, index, How.READ)
         // A compare with a numeric tag also reads the second one.
         if (withOperand && input.comparesWithTag) {
@@ -1747,10 +1743,8 @@ class LogicCompiler(
     // Reports internal tags that sit at one point: each is a separate variable, so what is written
     // through one is not seen through the other in the same scan.
     private fun checkInternalOverlap(rules: List<RuleSource>) {
-        data class First(val rule: RuleSource, val block: LogicBlock, val use: Use)
-
         // The first use of each internal tag, where a report on it points.
-        val first = LinkedHashMap<String, First>()
+        val first = LinkedHashMap<String, CheckInternalOverlapFirst>()
         val writers = HashSet<String>()
         val manualTagIds = HashSet<String>()
         // Disabled rules and blocks are skipped, so their uses neither add tags nor suppress
@@ -1762,7 +1756,7 @@ class LogicCompiler(
                     if (!tag.internal) continue
                     // Only the first use is kept as the report spot, but every use still counts
                     // toward writers and manual tags.
-                    if (first[use.tagId] == null) first[use.tagId] = First(source, block, use)
+                    if (first[use.tagId] == null) first[use.tagId] = CheckInternalOverlapFirst(source, block, use)
                     when (use.how) {
                         How.WRITE -> writers.add(use.tagId)
                         How.MANUAL -> manualTagIds.add(use.tagId)
@@ -1802,7 +1796,7 @@ class LogicCompiler(
      * when the phone stops.
      */
     private fun checkCommLoss(rules: List<RuleSource>) {
-        val levels = ArrayList<Level>()
+        val levels = ArrayList<CheckCommLossLevel>()
         val held = HashSet<String>()
 
         for (source in rules.filter { it.content.enabled }) {
@@ -1868,7 +1862,7 @@ class LogicCompiler(
             // Each block is named once.
             val byRule = members
                 .distinctBy { it.rule.pageId to it.block.id }
-                .joinToString(", ") { "${it.rule.name} \u2192 ${it.block.name}" }
+                .joinToString(", ", transform = CheckCommLossBlockLabel)
 
             issue(
                 IssueCode.COMM_UNGUARDED, spot.rule, spot.block, spot.part, spot.index,
@@ -1899,7 +1893,7 @@ class LogicCompiler(
 
     private fun checkCommLossLevel(
         compiler: LogicCompiler,
-        list: MutableList<Level>,
+        list: MutableList<CheckCommLossLevel>,
         source: RuleSource,
         block: LogicBlock,
         refreshed: Boolean,
@@ -1914,7 +1908,7 @@ class LogicCompiler(
         val gatewayTag = if (tag != null && tag.onGateway) tag else null
         if (gatewayTag == null) return
 
-        list.add(Level(source, block, gatewayTag, part, index))
+        list.add(CheckCommLossLevel(source, block, gatewayTag, part, index))
         // Both conditions are needed: a refreshed block writing in only one branch, or an
         // unrefreshed guarded write, does not hold the device.
         if (both && refreshed) {
@@ -1988,7 +1982,7 @@ class LogicCompiler(
     }
 
     private fun roleInput(block: LogicBlock, index: Int): LogicInput? =
-        block.inputs.getOrNull(index)?.takeIf { it.isSet() }
+        block.inputs.getOrNull(index)?.takeIf { it.isSet }
 
 
     private fun numbersOf(block: LogicBlock): List<StateNumber> = when (block.kind) {
@@ -2269,13 +2263,26 @@ class LogicCompiler(
          * values use Double's own text.
          */
         fun plain(value: Double): String = if (value == floor(value) && abs(value) < 1e15) value.toLong().toString() else value.toString()
+
+        /**
+         * The issues of [candidate], a block being edited on [page], with all of [project]'s
+         * rule pages compiled around it.
+         */
+        fun checkBlock(
+            page: Page,
+            candidate: LogicBlock,
+            project: Project?,
+            tags: Map<String, LogicTag>,
+            other: OtherWrites,
+            context: LogicContext,
+        ): List<LogicIssue> = RulePageControllerEnvCompiler(page, project, tags, other, context)(candidate)
     }
 
     /**
      * The insertion-ordered collections make outputs, reads and events come out in the same order
      * as the blocks and actions.
      */
-    private inner class Gen(
+    internal inner class Gen(
         private val written: Set<String>,
     ) {
         /**
@@ -2608,7 +2615,7 @@ class LogicCompiler(
 
             // With events, the result is stored before the events run, and the no-data path sits
             // after them, so on missing data the events are skipped entirely.
-            if (allActions.any { it.kind.isEvent() }) {
+            if (allActions.any { it.kind.isEvent }) {
                 asm.emit(65, result)
                 events(rule, block, Branch.THEN, thenActions, result, stepSlots)
                 events(rule, block, Branch.ELSE, elseActions, result, stepSlots)
@@ -2648,12 +2655,12 @@ class LogicCompiler(
             compiled[block.id] = CompiledBlock(
                 pageId = rule.pageId,
                 blockId = block.id,
-                result = result,
-                ready = readyGate,
-                readyProbe = readyProbe,
+                resultVar = result,
+                readyProbe = readyGate,
+                fallbackProbe = readyProbe,
                 inputProbes = inputProbes,
                 actions = bundle,
-                stampCell = internalOutput,
+                storeVar = internalOutput,
             )
         }
 
@@ -2706,19 +2713,19 @@ class LogicCompiler(
                         asm.emit(2, variable(tag.id))
                         if (input.invert) asm.emit(34)
                     } else if (input.comparesWithTag) {
-                        emitTagComparison(asm, tag, tags.getValue(input.operandTagId), input.op, ::variable)
+                        emitTagComparison(asm, tag, tags.getValue(input.operandTagId), input.op, GenEmitInputRef1(this))
                     } else {
-                        val fold = if (input.op.isRange()) {
+                        val fold = if (input.op.isRange) {
                             foldRange(tag, input.op, input.constant, input.constantHigh)
                         } else {
                             fold(tag, input.op, input.constant)
                         }
                         when (fold) {
                             is Fold.Constant -> asm.emit(6, 0, if (fold.value) 1 else 0)
-                            is Fold.Compare -> emitCompare(asm, tag, fold, ::variable)
+                            is Fold.Compare -> emitCompare(asm, tag, fold, GenEmitInputRef2(this))
                             is Fold.Range -> {
-                                emitCompare(asm, tag, fold.low, ::variable)
-                                emitCompare(asm, tag, fold.high, ::variable)
+                                emitCompare(asm, tag, fold.low, GenEmitInputRef3(this))
+                                emitCompare(asm, tag, fold.high, GenEmitInputRef4(this))
                                 asm.emit(if (fold.between) 32 else 33)
                             }
                             else -> Unit
@@ -2730,7 +2737,7 @@ class LogicCompiler(
         }
 
         private fun emitValueComparison(value: Int, input: LogicInput) {
-            if (input.op.isRange()) {
+            if (input.op.isRange) {
                 // BETWEEN tests value >= low and value <= high. The other range op tests the
                 // complements, value < low and value > high.
                 val between = input.op == CompareOp.BETWEEN
@@ -2751,7 +2758,7 @@ class LogicCompiler(
             // bit is then the same for every finite value, so 0.0 stands in for the value.
             val rhs = constant.toFloat()
             if (rhs.isInfinite()) {
-                asm.emit(6, 0, if (op.holds(0.0, rhs)) 1 else 0)
+                asm.emit(6, 0, if (op.holds(0.0, rhs.toDouble())) 1 else 0)
                 return
             }
             asm.emit(2, value)
@@ -2856,11 +2863,11 @@ class LogicCompiler(
             // Only the selected branch's source is quality-checked. A failing check jumps to skip,
             // past the shared store, so neither value is written.
             legacyLevelsGuard(skip, a.value)
-            emitValue(asm, a.value, tag, ::variable)
+            emitValue(asm, a.value, tag, GenLegacyLevelsRef1(this))
             asm.jump(49, end)
             asm.mark(joinL)
             legacyLevelsGuard(skip, b.value)
-            emitValue(asm, b.value, tag, ::variable)
+            emitValue(asm, b.value, tag, GenLegacyLevelsRef2(this))
             asm.mark(end)
             store(a.tagId)
             asm.mark(skip)
@@ -2903,7 +2910,7 @@ class LogicCompiler(
                     asm.emit(6, 0, if (v.constant == 1.0) 1 else 0)
                 }
             } else {
-                emitValue(asm, v, tag, ::variable)
+                emitValue(asm, v, tag, GenEmitWriteRef1(this))
             }
             store(action.tagId)
             asm.mark(skip)
@@ -2976,8 +2983,8 @@ class LogicCompiler(
             clearErrorFlag()
 
             asm.emit(2, slots.value)
-            loadEngineering(asm, tag, ::variable, true)
-            loadEngineering(asm, tag, ::variable, true)
+            loadEngineering(asm, tag, GenEmitStepRef1(this), true)
+            loadEngineering(asm, tag, GenEmitStepRef2(this), true)
             pushOperand(step)
             asm.emit(if (action.up) 36 else 37, type = TvmType.FLOAT32, fastForwardBit = 1)
 
@@ -3033,7 +3040,7 @@ class LogicCompiler(
             if (value.fromTag) loadEngineering(
                 asm,
                 tags.getValue(value.tagId),
-                ::variable,
+                GenPushOperandRef1(this),
                 true
             )
             else asm.emit(
@@ -3129,9 +3136,7 @@ class LogicCompiler(
 
             // This is cleared right before the formula so only its own errors trigger the policy.
             clearErrorFlag()
-            FormulaCodegen.emit(ast.expr, asm.floats()) { letter, _ ->
-                loadMathInput(block.inputs[letter])
-            }
+            FormulaCodegen.emit(ast.expr, asm.floats(), GenMathBlockInputLoader(this, block))
             asm.emit(65, rawResult)
 
             // An evaluation error takes the error-policy path.
@@ -3196,7 +3201,7 @@ class LogicCompiler(
                 emptyList(),
                 value,
                 kind = BlockKind.MATH,
-                mathOutputSlot = output?.takeIf { it.internal }?.let { variable(it.id) },
+                storeVar = output?.takeIf { it.internal }?.let { variable(it.id) },
             )
 
             // Device outputs are refreshed on the block's cadence.
@@ -3230,7 +3235,7 @@ class LogicCompiler(
          * Pushes a math input as a float operand: a math block's value, a bit
          * block result or bit tag as 1/0, otherwise the tag's engineering value.
          */
-        private fun loadMathInput(input: LogicInput) {
+        internal fun loadMathInput(input: LogicInput) {
             when (input.source) {
                 InputSource.BLOCK -> {
                     // Only mathBlock fills valueVar, so a missing entry marks a block without a
@@ -3248,7 +3253,7 @@ class LogicCompiler(
                     if (tag.isBit) {
                         asOneOrZero(variable(tag.id))
                     } else {
-                        loadEngineering(asm, tag, ::variable, true)
+                        loadEngineering(asm, tag, GenLoadMathInputRef1(this), true)
                     }
                 }
                 else -> {}
@@ -3440,7 +3445,7 @@ class LogicCompiler(
                     val input = roleInput(block, 0)!!
                     when (input.source) {
                         InputSource.BLOCK -> asm.emit(2, valueVar.getValue(input.blockId))
-                        InputSource.TAG -> loadEngineering(asm, tags.getValue(input.tagId), ::variable, true)
+                        InputSource.TAG -> loadEngineering(asm, tags.getValue(input.tagId), GenStatefulBlockRef5(this), true)
                         else -> {}
                     }
                     probes.add(probeIds++.also { asm.probeLast(it) })
@@ -3536,9 +3541,9 @@ class LogicCompiler(
                 probes,
                 actions = compiledActions(thenList, elseList),
                 kind = block.kind,
-                timer = timer,
-                counter = counter,
-                valueVariable = value?.takeIf { it.internal }?.let { variable(it.id) },
+                timerId = timer,
+                counterId = counter,
+                storeVar = value?.takeIf { it.internal }?.let { variable(it.id) },
             )
         }
 
@@ -3550,7 +3555,7 @@ class LogicCompiler(
                 asm.emit(1, 0, halfAwayFromZero(value.constant * 1000.0).toInt())
                 return
             }
-            loadEngineering(asm, tags.getValue(value.tagId), ::variable, true)
+            loadEngineering(asm, tags.getValue(value.tagId), GenPushTimeRef1(this), true)
             asm.emit(5, 0, 0.0f.toRawBits())
             asm.emit(41, 4)
             // The upper limit of 2147483 s times 1000 gives about 2147483000 ms, which stays below
@@ -3570,7 +3575,7 @@ class LogicCompiler(
                 asm.emit(1, 0, value.constant.toInt())
                 return
             }
-            loadEngineering(asm, tags.getValue(value.tagId), ::variable, true)
+            loadEngineering(asm, tags.getValue(value.tagId), GenPushPresetRef1(this), true)
             asm.emit(5, 0, 0.0f.toRawBits())
             asm.emit(41, 4)
             asm.emit(5, 0, 1E9f.toRawBits())
@@ -3587,7 +3592,7 @@ class LogicCompiler(
                 asm.emit(5, 0, (if (negated) -f else f).toRawBits())
                 return
             }
-            loadEngineering(asm, tags.getValue(value.tagId), ::variable, true)
+            loadEngineering(asm, tags.getValue(value.tagId), GenPushLimitRef1(this), true)
             if (negated) {
                 negate()
             }
@@ -3652,7 +3657,7 @@ class LogicCompiler(
                 // Every shipped rule needs an entry in rulePages, because getValue throws
                 // otherwise.
                 stats += RuleStats(rulePages.getValue(rule.ruleId), rule.instructionCount, instrs, depth)
-                rule.copy(stackDepth = depth, instructions = instrs)
+                rule.copy(maxStack = depth, cost = instrs)
             }
 
             // Verification and capacity checks run on the copy that carries the computed stack
@@ -3690,19 +3695,215 @@ class LogicCompiler(
             return LogicBuild(
                 issues = issues.toList(),
                 program = if (issues.any { it.blocking }) null else finished,
-                slotBindings = fieldVar.entries.associate { (field, index) -> index to field },
+                fieldTags = fieldVar.entries.associate { (field, index) -> index to field },
                 outputs = outputs,
-                compiledBlocks = compiled,
+                blocks = compiled,
                 rulePages = rulePages,
-                ruleStats = stats,
+                stats = stats,
                 readTags = readTags,
                 events = events,
-                hiddenBindings = internalVar.entries.associate { (tag, index) -> index to tag },
+                internalTags = internalVar.entries.associate { (tag, index) -> index to tag },
                 internalWrites = internalWrites.toSet(),
                 manualTags = manualTags,
             )
         }
+
+        /** The blocks [block] reads the result or value of. */
+        private fun namedBlocks(block: LogicBlock): List<String> = RuleRefs.blocksOf(block).toList()
+
+        /**
+         * Pushes [value] as a raw value of [tag]'s type, ready to store into [tag]: a constant
+         * converted at compile time, or another tag's value, copied as is when [rawCopy] allows
+         * it and otherwise through its engineering value as a 32-bit float.
+         */
+        private fun emitValue(asm: Asm, value: LogicValue, tag: LogicTag, variable: (String) -> Int) {
+            if (!value.fromTag) {
+                // The checks before generation refuse a constant that does not fit the tag.
+                pushConstant(asm, rawConstant(tag, value.constant)!!.value)
+                return
+            }
+            val source = tags.getValue(value.tagId)
+            if (rawCopy(source, tag)) {
+                asm.emit(2, variable(source.id))
+                return
+            }
+            // Not soft: a value the tag cannot hold stops the rule page rather than writing 0.
+            loadEngineering(asm, source, variable, false)
+            toRaw(tag)
+            if (tag.type != TvmType.FLOAT32) asm.emit(27)
+        }
+
+        /**
+         * Pushes [tag]'s engineering value, raw * scale + offset, as a 32-bit float. With [soft]
+         * the scaling only raises the error flag when its result is not finite.
+         */
+        private fun loadEngineering(asm: Asm, tag: LogicTag, variable: (String) -> Int, soft: Boolean) {
+            val bit = if (soft) 1 else 0
+            asm.emit(2, variable(tag.id))
+            when (tag.type) {
+                TvmType.INT16 -> {
+                    asm.emit(22)
+                    asm.emit(24)
+                }
+                TvmType.UINT16 -> {
+                    asm.emit(23)
+                    asm.emit(25)
+                }
+                TvmType.INT32 -> asm.emit(24)
+                TvmType.UINT32 -> asm.emit(25)
+                else -> Unit
+            }
+            if (tag.scale != 1.0) {
+                asm.emit(5, 0, tag.scale.toFloat().toRawBits())
+                asm.emit(38, type = TvmType.FLOAT32, fastForwardBit = bit)
+            }
+            if (tag.offset != 0.0) {
+                asm.emit(5, 0, tag.offset.toFloat().toRawBits())
+                asm.emit(36, type = TvmType.FLOAT32, fastForwardBit = bit)
+            }
+        }
+
+        /** Pushes [value] with the push opcode of its type; 16-bit values go as their 32-bit kind. */
+        private fun pushConstant(asm: Asm, value: TvmValue) {
+            when (value.type) {
+                TvmType.BOOL -> asm.emit(6, 0, value.payload)
+                TvmType.INT16, TvmType.INT32 -> asm.emit(1, 0, value.payload)
+                TvmType.UINT16, TvmType.UINT32 -> asm.emit(4, 0, value.payload)
+                TvmType.FLOAT32 -> asm.emit(5, 0, value.payload)
+            }
+        }
+
+        /** Compares [tag]'s raw value, widened to its [domain], with a folded constant. */
+        private fun emitCompare(asm: Asm, tag: LogicTag, compare: Fold.Compare, variable: (String) -> Int) {
+            asm.emit(2, variable(tag.id))
+            compare.widen?.let { asm.emit(it) }
+            pushConstant(asm, compare.operand)
+            asm.emit(compareOpcode(compare.op), type = domain(tag.type!!))
+        }
+
+        /**
+         * Compares two numeric tags in engineering units, since their types and scales may
+         * differ.
+         */
+        private fun emitTagComparison(
+            asm: Asm,
+            tag: LogicTag,
+            other: LogicTag,
+            op: CompareOp,
+            variable: (String) -> Int,
+        ) {
+            loadEngineering(asm, tag, variable, false)
+            loadEngineering(asm, other, variable, false)
+            asm.emit(compareOpcode(op), type = TvmType.FLOAT32)
+        }
+
+        /**
+         * The opcode joining the running value with the next input. The negated gates combine as
+         * their plain form and invert at the end; XOR is a NE of two bits.
+         */
+        private fun combiner(gate: LogicGate): Int = when (gate) {
+            LogicGate.AND, LogicGate.NAND -> 32
+            LogicGate.OR, LogicGate.NOR -> 33
+            LogicGate.XOR, LogicGate.XNOR -> 17
+            // One input only: never combined.
+            LogicGate.NOT, LogicGate.BUF -> 32
+        }
+
+        /**
+         * The float range a raw value of [type] must lie in to be stored once rounded half away
+         * from zero: above low (or at it, when [RawBounds.lowIncluded]) and below high. Null for
+         * types that need no bound.
+         */
+        private fun rawBounds(type: TvmType): RawBounds? = when (type) {
+            TvmType.INT16 -> RawBounds(-32768.5f, false, 32767.5f)
+            TvmType.UINT16 -> RawBounds(-0.5f, false, 65535.5f)
+            // -2^31 - 0.5 is no float, so the bound is -2^31 itself, included.
+            TvmType.INT32 -> RawBounds(-2147483648f, true, 2147483648f)
+            // A stepped value is stored through INT32, so UINT32 ends at 2^31 too.
+            TvmType.UINT32 -> RawBounds(-0.5f, false, 2147483648f)
+            TvmType.BOOL, TvmType.FLOAT32 -> null
+        }
     }
+
+
+    /**
+     * Generates the program of the [live] rules, once every check has passed. Field tags that
+     * an enabled block writes get read-write variables; the verifier refuses a write to any other.
+     */
+    private fun generate(live: List<RuleSource>): LogicBuild {
+        val written = live.flatMap { rule -> rule.content.blocks.filter { it.enabled }.flatMap { targetsOf(it) } }
+        val gen = Gen(written.toSet())
+        live.forEachIndexed { ruleId, rule -> gen.rule(ruleId, rule) }
+        return gen.finish(live)
+    }
+
+    /**
+     * Reports what the program needs beyond [profile]'s limits under [code]: per rule its
+     * instructions, cost and stack, and for the whole program its tables.
+     */
+    private fun checkCapacity(
+        profile: LogicProfile,
+        code: IssueCode,
+        program: TvmProgram,
+        stats: List<RuleStats>,
+        size: Size,
+        byPage: Map<String, RuleSource>,
+    ) {
+        for (stat in stats) {
+            val over = listOfNotNull(
+                "${stat.instructions} instructions, at most ${profile.maxInstructionsPerRule}"
+                    .takeIf { stat.instructions > profile.maxInstructionsPerRule },
+                "a cost of ${stat.cost} per scan, at most ${profile.maxCostPerRule}"
+                    .takeIf { stat.cost > profile.maxCostPerRule },
+                "${stat.maxStack} places on the stack, at most ${profile.maxStack}"
+                    .takeIf { stat.maxStack > profile.maxStack },
+            )
+            if (over.isNotEmpty()) {
+                issue(code, byPage.getValue(stat.pageId), null, IssuePart.RULE, null,
+                    "This rule page needs ${over.joinToString("; ")} on ${profile.name}")
+            }
+        }
+        val tables = listOfNotNull(
+            "${program.bindings.size} variables, at most ${profile.maxVariables}"
+                .takeIf { program.bindings.size > profile.maxVariables },
+            "${size.stateSlots} edge and latch states, at most ${profile.maxStates}"
+                .takeIf { size.stateSlots > profile.maxStates },
+            "${size.timers} timers, at most ${profile.maxTimers}".takeIf { size.timers > profile.maxTimers },
+            "${size.counters} counters, at most ${profile.maxCounters}".takeIf { size.counters > profile.maxCounters },
+            "${size.events} phone events, at most ${profile.maxEvents}".takeIf { size.events > profile.maxEvents },
+            "${size.internalTags} internal tags, at most ${profile.maxInternalTags}"
+                .takeIf { size.internalTags > profile.maxInternalTags },
+        )
+        // Tables belong to the whole program, so the issue goes on the first rule page.
+        if (tables.isNotEmpty()) {
+            issue(code, byPage.values.first(), null, IssuePart.RULE, null,
+                "The rules need ${tables.joinToString("; ")} on ${profile.name}")
+        }
+    }
+
+    /** The tags [action] reads: a copied value, and for a step its target, step and limit. */
+    private fun readsOf(action: LogicAction): List<String> = when (action.kind) {
+        ActionKind.WRITE -> listOf(action.value.takeIf { it.fromTag }?.tagId)
+        // A step starts from the target's own value.
+        ActionKind.STEP -> listOf(
+            action.tagId,
+            action.step.takeIf { it.fromTag }?.tagId,
+            action.limit.takeIf { it.fromTag }?.tagId,
+        )
+        else -> emptyList()
+    }.filterNotNull().filter { it.isNotEmpty() }
+
+    /** Records one use of [tagId]; an unset id adds none. */
+    private fun addUse(list: MutableList<Use>, tagId: String, part: IssuePart, index: Int?, how: How) {
+        if (tagId.isNotEmpty()) list += Use(tagId, part, index, how)
+    }
+
+    /**
+     * Whether [source]'s raw value can be stored into [destination] as it is: one type, one
+     * scale and one offset. Any other copy goes through a 32-bit float.
+     */
+    private fun rawCopy(source: LogicTag, destination: LogicTag): Boolean =
+        source.type == destination.type && source.scale == destination.scale && source.offset == destination.offset
 
     private class StepSlots(val value: Int, val isSet: Int)
 

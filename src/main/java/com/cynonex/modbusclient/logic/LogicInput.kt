@@ -21,13 +21,13 @@ data class LogicInput(
     val constantHigh: Double = 0.0,
 ) {
     /** True when compared against another tag and the operator is not a range. */
-    val comparesWithTag: Boolean get() = compareToTag && !op.isRange()
+    val comparesWithTag: Boolean get() = compareToTag && !op.isRange
 
     /**
      * Only the field for the current source counts, so a leftover tagId on a BLOCK input is
      * ignored.
      */
-    fun isSet(): Boolean = when (source) {
+    val isSet: Boolean get() = when (source) {
         InputSource.TAG -> tagId.isNotEmpty()
         InputSource.BLOCK -> blockId.isNotEmpty()
     }
@@ -37,7 +37,7 @@ data class LogicInput(
      * constants but drops its tag operands; otherwise it becomes a plain block reference.
      */
     fun pointedAt(block: LogicBlock, wasCompared: Boolean): LogicInput =
-        if (!block.isMath() || !wasCompared)
+        if (!block.isMath || !wasCompared)
             /**
              * All other fields reset to defaults, dropping any inversion, operator and constants.
              */

@@ -7,9 +7,9 @@ data class LogicOutput(
     val tagId: String = "",
     val invert: Boolean = false,
     /** When the output is lit. */
-    val whenTrue: LogicValue = LogicValue(value = 1.0),
+    val whenTrue: LogicValue = LogicValue(constant = 1.0),
     /** When it is not lit. */
-    val whenFalse: LogicValue = LogicValue(value = 0.0),
+    val whenFalse: LogicValue = LogicValue(constant = 0.0),
     val refreshSeconds: Int = 0,
 ) {
     /**

@@ -202,15 +202,15 @@ class LogicRuntime(
             }
             blocks[blockId] = withWrites(blockId, BlockLive(
                 state = state,
-                done = if (latched) vm.internalValue(compiled.resultVar)?.asBool else null,
+                result = if (latched) vm.internalValue(compiled.resultVar)?.asBool else null,
                 inputs = inputs,
                 // A value block's data value, read from the VM.
                 value = if (blockId in everReady) compiled.valueVar?.let { vm.internalValue(it)?.asFloat } else null,
                 // Timer state, read from the VM's timer cell.
-                timerRemainingMs = compiled.timerId?.let { vm.timerElapsedMs(it) },
-                timerPaused = compiled.timerId?.let { vm.timerTowardsTime2(it) },
+                elapsedMs = compiled.timerId?.let { vm.timerElapsedMs(it) },
+                towardsTime2 = compiled.timerId?.let { vm.timerTowardsTime2(it) },
                 // The counter's value this scan, read from the VM cell.
-                counter = compiled.counterId?.let { vm.counterValue(it) },
+                count = compiled.counterId?.let { vm.counterValue(it) },
                 // HYSTERESIS's live input: the previous value while faulted,
                 // otherwise the first input probe if it is a float.
                 valueIn = if (compiled.kind != BlockKind.HYSTERESIS) null
@@ -475,8 +475,8 @@ class LogicRuntime(
         val event = shown.firstOrNull { it.second } ?: shown.firstOrNull()
         val actions = build.blocks[blockId]?.actions ?: emptyList()
         return block.copy(
-            message = event?.first,
-            failed = event?.second == true,
+            write = event?.first,
+            writeFailed = event?.second == true,
             actions = actions.map { action ->
                 withWritesShown(manual, action.varId)?.let { (message, failed) ->
                     ActionLive(action.branch, action.index, message, failed)

@@ -40,8 +40,6 @@ object LogicTargets {
       tag = "⚙ ${tag.tag}",
       readFunction = fn,
       action = WriteAction(),
-      linkParams = emptyList(),
-      linkedWidgetIds = emptyList(),
     )
   }
 
@@ -62,11 +60,8 @@ object LogicTargets {
       id = writeId(tag.id),
       kind = kind,
       tag = "⚙ ${tag.tag} ← rule",
-      documentOnly = true,
       writeFunction = fn,
       action = WriteAction(),
-      linkParams = emptyList(),
-      linkedWidgetIds = emptyList(),
     )
   }
 
@@ -125,11 +120,11 @@ object LogicTargets {
         val rawModbusServer = srv != null && !srv.isEmulator
         out[w.id] = LogicTag.of(
           w,
-          page = page.name,
-          defaultServerId = defaultServerId,
-          logicCoalescable = unit != 0 && w.unitId == unit,
-          realModbusSlave = rawModbusServer,
-          serverId = srv?.id,
+          pageName = page.name,
+          fallbackServerId = defaultServerId,
+          internal = unit != 0 && w.unitId == unit,
+          onGateway = rawModbusServer,
+          gatewayId = srv?.id,
         )
       }
     }
@@ -143,9 +138,9 @@ object LogicTargets {
   /** The side-query context the compiler validates callbacks against. */
   fun contextOf(project: Project): LogicContext = LogicContext(
     monitoringPages = project.monitoringPages.map { it.id }.toSet(),
-    phoneBookIds = project.phoneBook.map { it.id }.toSet(),
-    messageIds = project.messages.map { it.id }.toSet(),
-    serverNames = project.servers.associate { it.id to it.name },
+    phones = project.phoneBook.map { it.id }.toSet(),
+    messages = project.messages.map { it.id }.toSet(),
+    gateways = project.servers.associate { it.id to it.name },
   )
 
   /** Gather and compile. */

@@ -282,7 +282,7 @@ object ActionEditorDialog {
                     ActionKind.WRITE -> {
                         // Bit targets and tag-sourced values need no typed number. Only a plain
                         // numeric write requires parsable text.
-                        if (targetTag(env, { tagId })?.isBit() != true && !value.fromTag
+                        if (targetTag(env, { tagId })?.isBit != true && !value.fromTag
                             && BlockEditorSheet.parseNumber(valueText) == null
                         ) {
                             binding.valueWrite.layoutValue.error = errorText
@@ -414,7 +414,7 @@ object ActionEditorDialog {
                     // A tag-sourced value keeps only the tag id; its constant is not saved.
                     value().fromTag -> LogicValue(fromTag = true, tagId = value().tagId)
                     // A boolean tag is always 0/1.
-                    target?.isBit() == true ->
+                    target?.isBit == true ->
                         LogicValue(constant = if (value().constant == 0.0) 0.0 else 1.0)
 
                     else -> LogicValue(
@@ -526,8 +526,8 @@ object ActionEditorDialog {
             if (speed) R.string.logic_hint_pick_step_target else R.string.hint_pick_output_tag,
             if (speed) R.string.logic_pick_step_empty else R.string.pick_output_tag_empty
         ) { picked ->
-            val wasBit = env.logicTags[tagId()]?.isBit() == true
-            val isBit = env.logicTags[picked.widget.id]?.isBit() == true
+            val wasBit = env.logicTags[tagId()]?.isBit == true
+            val isBit = env.logicTags[picked.widget.id]?.isBit == true
             // Switching between a bit and a numeric target converts the written value.
             if (wasBit != isBit) {
                 setValue(
@@ -604,7 +604,7 @@ object ActionEditorDialog {
         fields.paintTag(buttonTarget, tagId())
         val tag = targetTag(env, tagId)
         // A bit target shows the on/off toggle in place of the number field.
-        val bit = write && tag?.isBit() == true
+        val bit = write && tag?.isBit == true
         valueWrite.root.isVisible = write && !bit
         groupBit.isVisible = bit
         if (write && !bit) {

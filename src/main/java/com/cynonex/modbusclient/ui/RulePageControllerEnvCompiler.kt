@@ -19,6 +19,6 @@ internal class RulePageControllerEnvCompiler(private val page: Page, private val
         val sources = (project?.rulePages ?: emptyList()).map { p ->
             RuleSource(p.id, p.name, if (p.id == page.id) p.rule.copy(blocks = blocks) else p.rule)
         }
-        return LogicCompiler(tags, written, logicContext = logicContext).compile(sources).issuesFor(page.id, edited.id)
+        return LogicCompiler(tags, written, context = logicContext).compile(sources).issuesFor(page.id, edited.id)
     }
 }
