@@ -18,7 +18,7 @@ object RuleSms {
     /** The SMS settings of a rule's SMS action: its first two contacts, message and minimum gap. */
     fun action(action: LogicAction): SmsAction = SmsAction(
         enabled = true,
-        phoneId = action.phoneIds.getOrElse(0) { "" },
+        firstPhoneId = action.phoneIds.getOrElse(0) { "" },
         secondPhoneId = action.phoneIds.getOrElse(1) { "" },
         messageId = action.messageId,
         minGapMinutes = action.minGapMinutes,

@@ -50,7 +50,7 @@ object ActionEditorDialog {
         }
     )
 
-    private val KINDS = listOf(
+    internal val KINDS = listOf(
         ActionKind.WRITE,
         ActionKind.STEP,
         ActionKind.SMS,
@@ -197,8 +197,9 @@ object ActionEditorDialog {
         // refresh only repaints the target button with the issues of the action as it would be
         // saved now. It does not rebuild visibility.
         refresh = {
-            fields.paintTag(
-                binding.buttonTarget, tagId,
+            fields.paintTag(binding.buttonTarget, tagId)
+            fields.showIssues(
+                binding.textIssues,
                 issuesFor(current(
                     { kind },
                     { tagId },
@@ -208,7 +209,8 @@ object ActionEditorDialog {
                     { limit }, { limitText },
                     { firstId }, { secondId }, { messageId },
                     binding, original, { pageId }, env
-                ))
+                )),
+                true,
             )
         }
         // redraw rebuilds which groups show and rebinds the value fields for the current kind,
@@ -228,7 +230,7 @@ object ActionEditorDialog {
         }
         val kindLabels = KINDS.map { kindLabel(context, it) }
         // The adapter greys out and disables kinds that allowed() rejects.
-        binding.inputKind.setAdapter(KindAdapter(context, kindLabels) { index -> allowed(original, hasPage, hasMessage, KINDS[index]) })
+        binding.inputKind.setAdapter(KindAdapter(context, kindLabels, ActionEditorDialogShow14(original, hasPage, hasMessage)))
         binding.inputKind.setText(kindLabel(context, kind), false)
         binding.inputKind.setOnItemClickListener { _, _, position, _ ->
             val next = KINDS[position]

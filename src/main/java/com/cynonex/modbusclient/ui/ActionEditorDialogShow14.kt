@@ -9,6 +9,6 @@ internal class ActionEditorDialogShow14(
 ) : (Int) -> Boolean {
     override fun invoke(index: Int): Boolean {
         // index is a position in KINDS; a value outside its range throws.
-        return ActionEditorDialog.showAllowed(original, pageTaken, messageTaken, ActionEditorDialog.KINDS[index])
+        return ActionEditorDialog.allowed(original, pageTaken, messageTaken, ActionEditorDialog.KINDS[index])
     }
 }

@@ -73,7 +73,7 @@ object BlockEditorSheet {
             { current() },
             { rebuild() })
         var noData: NoDataPolicy = block.noData
-        var manualTagId: String? = block.manualTagId
+        var manualTagId: String = block.manualTagId
 
         /** The block as the form stands right now — the single output path. */
         current = {
@@ -221,8 +221,8 @@ object BlockEditorSheet {
     private fun drawManual(
         fields: LogicFields,
         b: SheetLogicBlockBinding,
-        getTag: () -> String?,
-        setTag: (String?) -> Unit,
+        getTag: () -> String,
+        setTag: (String) -> Unit,
         refresh: () -> Unit,
     ) {
         fields.bindManual(b.manual, getTag()) { newId ->

@@ -3,16 +3,19 @@ package com.cynonex.modbusclient.ui
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.ArrayAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.TagRef
 import com.cynonex.modbusclient.databinding.ItemLogicInputBinding
 import com.cynonex.modbusclient.databinding.SheetMathBlockBinding
+import com.cynonex.modbusclient.logic.Formula
 import com.cynonex.modbusclient.logic.FormulaFunction
+import com.cynonex.modbusclient.logic.FormulaParse
 import com.cynonex.modbusclient.logic.InputSource
 import com.cynonex.modbusclient.logic.LogicBlock
+import com.cynonex.modbusclient.logic.LogicCompiler
 import com.cynonex.modbusclient.logic.LogicInput
+import com.cynonex.modbusclient.logic.MathPolicy
 import com.cynonex.modbusclient.logic.MathSpec
 
 object MathEditorSheet {
@@ -38,37 +41,32 @@ object MathEditorSheet {
         // Any change reported by the shared fields schedules a fresh issue check.
         val fields = LogicFields(context, env) { scheduleIssues() }
 
-        val spec = block.mathSpec
-        // The formula has up to 3 operand slots (A, B, C); only the ones it references
+        val spec = block.math
+        // The formula has up to 8 operand slots (A to H); only the ones it references
         // are displayed. Slots are kept by index so switching formulas keeps a choice.
-        val slots: MutableList<LogicInput> = mutableListOf(
-            block.input1 ?: LogicInput(),
-            block.input2 ?: LogicInput(),
-            block.input3 ?: LogicInput()
-        )
+        // InputRows holds them and picks their sources.
+        val inputRows = InputRows(context, fields, List(MathSpec.MAX_VARIABLES) { block.inputs.getOrNull(it) ?: LogicInput() }, {
+            drawInputs()
+            scheduleIssues()
+        })
+        val slots: MutableList<LogicInput> = inputRows.inputs
         // Pairs each displayed row with its slot index; rebuilt from scratch on every redraw.
         val rows = mutableListOf<Pair<Int, ItemLogicInputBinding>>()
         var shown: List<Int> = emptyList()
-        var outputTagId: String? = block.outputTagId
-        // Empty means no fallback; save accepts it empty or as a number.
-        var fallbackText: String = spec?.fallbackLiteral.orEmpty()
+        var outputTagId: String = spec.outputTagId
+        // Empty means no fallback (HOLD); save accepts it empty or as a number.
+        var fallbackText: String = if (spec.onError == MathPolicy.FALLBACK) LogicCompiler.plain(spec.fallback) else ""
         val functions = FormulaFunction.entries
-        // A block without a spec starts on CUSTOM.
-        var formulaFunction: FormulaFunction = spec?.function ?: FormulaFunction.CUSTOM
 
         // Label for an input fed by another block, and whether that block still exists.
         fun blockSourceLabel(blockId: String?): Pair<String, Boolean> {
-            val name = blockId?.let { env.blockName(it) }
+            val name = blockId?.let { id -> env.blocksAbove.firstOrNull { it.id == id }?.displayName }
             return if (name != null) name to true
-            else context.getString(R.string.logic_source_missing) to false
+            else context.getString(R.string.block_source_missing) to false
         }
 
         fun pickInput(index: Int) {
-            fields.pickInput(env, context, slots[index]) { picked ->
-                slots[index] = picked
-                drawInputs()
-                scheduleIssues()
-            }
+            inputRows.pickSource(index)
         }
 
         fun drawOutput() {
@@ -77,32 +75,30 @@ object MathEditorSheet {
 
         // Re-reads which operands the formula references and redraws their rows.
         fun showFormula() {
-            val formula = binding.editFormula.text?.toString().orEmpty()
-            shown = MathSpec.usedInputs(formula)
+            val formula = binding.inputFormula.text?.toString().orEmpty()
+            shown = (Formula.parse(formula) as? FormulaParse.Ok)?.letters?.sorted().orEmpty()
             binding.layoutFormula.error = null
             drawInputs()
         }
 
-        // Slots the formula doesn't reference are stored as null, but stay in slots while the
+        // Slots the formula doesn't reference are stored unset, but stay in slots while the
         // sheet is open. An unparseable refresh keeps the previous spec value for issue checks;
         // save requires it to parse.
         fun assemble(): LogicBlock = block.copy(
-            name = binding.editName.text?.toString()?.trim().orEmpty(),
-            input1 = slots[0].takeIf { 0 in shown },
-            input2 = slots[1].takeIf { 1 in shown },
-            input3 = slots[2].takeIf { 2 in shown },
-            outputTagId = outputTagId,
-            mathSpec = MathSpec(
-                function = formulaFunction,
-                formula = binding.editFormula.text?.toString().orEmpty(),
-                fallbackLiteral = fallbackText,
-                refreshMs = binding.editRefresh.text?.toString()?.toIntOrNull() ?: spec?.refreshMs
+            name = binding.inputName.text?.toString()?.trim().orEmpty(),
+            inputs = List((shown.maxOrNull() ?: -1) + 1) { if (it in shown) slots[it] else LogicInput() },
+            math = spec.copy(
+                formula = binding.inputFormula.text?.toString().orEmpty(),
+                outputTagId = outputTagId,
+                onError = if (fallbackText.isEmpty()) MathPolicy.HOLD else MathPolicy.FALLBACK,
+                fallback = fallbackText.toDoubleOrNull() ?: spec.fallback,
+                refreshSeconds = binding.inputRefresh.text?.toString()?.toIntOrNull() ?: spec.refreshSeconds
             )
         )
 
         // Checks the current edits and lists the issues found.
         val recompile = Runnable {
-            fields.showIssues(binding.listIssues, env.issuesOf(assemble()))
+            fields.showIssues(binding.textIssues, env.issuesFor(assemble()), true)
         }
 
         // Debounced: edits in quick succession trigger a single check.
@@ -131,33 +127,25 @@ object MathEditorSheet {
                 // not-found flag.
                 if (input.source == InputSource.BLOCK) {
                     val (label, found) = blockSourceLabel(input.blockId)
-                    fields.paintSource(row.buttonSource, label, found)
+                    fields.paintSource(row.buttonSource, label, !found)
                 } else {
                     fields.paintTag(row.buttonSource, input.tagId)
                 }
                 row.buttonSource.setOnClickListener { pickInput(index) }
             }
             binding.textInputsNone.visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE
-            binding.symbol.setInputCount(shown.size.coerceAtLeast(1))
+            binding.symbol.inputCount = shown.size.coerceAtLeast(1)
         }
 
         binding.layoutFormula.helperText = functions.joinToString { it.label }
-        binding.dropdownFunction.setAdapter(
-            ArrayAdapter(context, android.R.layout.simple_list_item_1, functions.map { it.label })
-        )
-        binding.dropdownFunction.setText(formulaFunction.label, false)
-        // Choosing a function replaces the formula text with that function's template, discarding
-        // manual edits.
-        binding.dropdownFunction.setOnItemClickListener { _, _, position, _ ->
-            formulaFunction = functions[position]
-            binding.editFormula.setText(formulaFunction.template)
-            showFormula()
-            scheduleIssues()
-        }
 
         drawOutput()
-        fields.onPick(binding.buttonOutput) {
-            env.pickTag(context) { ref: TagRef ->
+        binding.buttonOutput.setOnClickListener {
+            TagListSheet.show(
+                context, fields.writableNumeric, env.servers,
+                R.string.title_pick_output_tag, R.string.logic_hint_pick_math_output,
+                R.string.logic_pick_math_output_empty,
+            ) { ref: TagRef ->
                 outputTagId = ref.widget.id
                 drawOutput()
                 scheduleIssues()
@@ -165,33 +153,33 @@ object MathEditorSheet {
         }
 
         // Each field is filled before its listener is attached.
-        binding.editName.setText(block.name.orEmpty())
-        fields.onText(binding.editName) { binding.layoutName.error = null }
-        binding.editFormula.setText(spec?.formula.orEmpty())
-        fields.onText(binding.editFormula) { showFormula() }
-        binding.editFallback.setText(fallbackText)
-        fields.onText(binding.editFallback) {
+        binding.inputName.setText(block.name)
+        fields.watch(binding.inputName) { binding.layoutName.error = null }
+        binding.inputFormula.setText(spec.formula)
+        fields.watch(binding.inputFormula) { showFormula() }
+        binding.inputFallback.setText(fallbackText)
+        fields.watch(binding.inputFallback) {
             fallbackText = it
             binding.layoutFallback.error = null
         }
-        binding.editRefresh.setText(spec?.refreshMs?.toString().orEmpty())
-        fields.onText(binding.editRefresh) { binding.layoutRefresh.error = null }
+        binding.inputRefresh.setText(spec.refreshSeconds.toString())
+        fields.watch(binding.inputRefresh) { binding.layoutRefresh.error = null }
 
         binding.buttonSave.setOnClickListener {
             var valid = true
-            if (binding.editName.text.isNullOrBlank()) {
-                binding.layoutName.error = context.getString(R.string.logic_error_required)
+            if (binding.inputName.text.isNullOrBlank()) {
+                binding.layoutName.error = context.getString(R.string.error_required)
                 valid = false
             }
             // An empty fallback passes; otherwise it must parse as a Double, e.g. "1.5" passes and
             // "abc" fails.
             if (fallbackText.isNotEmpty() && fallbackText.toDoubleOrNull() == null) {
-                binding.layoutFallback.error = context.getString(R.string.logic_error_number)
+                binding.layoutFallback.error = context.getString(R.string.error_number)
                 valid = false
             }
             // Refresh is required: empty or non-integer text, e.g. "2.5", fails.
-            if (binding.editRefresh.text?.toString()?.toIntOrNull() == null) {
-                binding.layoutRefresh.error = context.getString(R.string.logic_error_number)
+            if (binding.inputRefresh.text?.toString()?.toIntOrNull() == null) {
+                binding.layoutRefresh.error = context.getString(R.string.error_number)
                 valid = false
             }
             if (!valid) return@setOnClickListener
@@ -201,6 +189,7 @@ object MathEditorSheet {
             onSave(assemble())
             dialog.dismiss()
         }
+        binding.buttonCancel.setOnClickListener { dialog.dismiss() }
 
         // Draws the operand rows and runs the first check before the sheet appears.
         showFormula()

@@ -63,7 +63,7 @@ import com.cynonex.modbusclient.project.Project
 internal class RulePageController(
     private val context: Context,
     private val binding: FragmentDesignerBinding,
-    private val viewModel: MainViewModel,
+    internal val viewModel: MainViewModel,
     private val toast: (String) -> Unit,
     private val warnOnline: () -> Unit,
     private val requestSmsPermission: () -> Unit = {},
@@ -314,7 +314,7 @@ internal class RulePageController(
     // --- Editing ----------------------------------------------------------------
 
     private fun refuseWhileRunning(): Boolean {
-        if (!viewModel.isRunning) return false
+        if (!viewModel.isRunning()) return false
         toast(context.getString(R.string.hint_stop_before_rules))
         return true
     }
@@ -326,7 +326,7 @@ internal class RulePageController(
     }
 
     /** A design change that returned false was refused because the design is locked; say so. */
-    private fun edited(applied: Boolean): Boolean {
+    internal fun edited(applied: Boolean): Boolean {
         // Every false result is reported as a locked refusal, so design calls return false only
         // for that reason.
         if (!applied) sayLocked()
@@ -344,18 +344,18 @@ internal class RulePageController(
         return BlockEditorSheet.Env(
             tags = viewModel.allTags,
             servers = viewModel.servers,
-            tagById = tags,
-            predecessors = page.rule.blocks.take(
+            logicTags = tags,
+            blocksAbove = page.rule.blocks.take(
                 if (index < 0) page.rule.blocks.size else index),
-            callbackFor = { candidate: LogicBlock ->
+            issuesFor = { candidate: LogicBlock ->
                 LogicCompiler.checkBlock(page, candidate, project, tags, other, logicContext)
             },
             pages = project?.monitoringPages ?: emptyList(),
-            phoneBook = viewModel.phoneBook,
+            phones = viewModel.phoneBook,
             messages = viewModel.messages,
-            smsAvailable = viewModel.canSendSms(),
-            hasSmsPermission = { viewModel.hasSmsPermission() },
-            requestSmsPermission = requestSmsPermission
+            hasTelephony = viewModel.canSendSms(),
+            maySendSms = { viewModel.hasSmsPermission() },
+            requestSms = requestSmsPermission
         )
     }
 
@@ -438,7 +438,7 @@ internal class RulePageController(
 
     // Saving a new block reports a refused change like any other edit.
     private fun saveNewBlock(page: Page): (LogicBlock) -> Unit =
-        { edited(viewModel.addBlock(page.id, it)) }
+        RulePageControllerAddBlock(this, page)
 
     private fun edit(block: LogicBlock) {
         val page = page ?: return

@@ -149,8 +149,8 @@ object StateBlockEditorSheet {
         refreshIssues = {
             val state = current()
             val issues = env.issuesFor(state)
-            binding.symbol.setLabel(RuleText.symbolOf(state))
-            binding.symbol.setInputCount(RuleText.rolesOf(state).size.coerceAtLeast(1))
+            binding.symbol.label = RuleText.symbolOf(state)
+            binding.symbol.inputCount = RuleText.rolesOf(state).size.coerceAtLeast(1)
             val editorIssues = inputRows.showIssues(issues)
             lists.showIssues(issues, binding.textThenError, binding.textElseError)
             val slots = linkedMapOf<IssuePart, TextView>()
@@ -309,7 +309,7 @@ object StateBlockEditorSheet {
 
             when (kind) {
                 BlockKind.TIMER -> {
-                    binding.diagram.setType(timerType)
+                    binding.diagram.type = timerType
                     bindField(binding.valueTime1, R.string.logic_label_time1, time1)
                     // Time 2 stays hidden and unvalidated for types that do not use it, but
                     // current() still carries its stored value.
