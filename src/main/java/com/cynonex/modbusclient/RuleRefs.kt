@@ -123,8 +123,8 @@ object RuleRefs {
 
     /**
      * Duplicate a block under [id]: the name gets a " copy" suffix, the output
-     * is reset, tag-writing actions are unaimed, and the math output tag and
-     * manual tag are cleared.
+     * is reset, tag-writing actions are unaimed, and the math output tag, the
+     * value output tag and the manual tag are cleared.
      */
     fun duplicate(block: LogicBlock, id: String, tags: Map<String, LogicTag>): LogicBlock {
         // Actions come from withActionLists, so the copy unaims that list. A null list stays null.
@@ -140,6 +140,8 @@ object RuleRefs {
                 it.copy(then = it.then.duplicateUnaimed(), otherwise = it.otherwise.duplicateUnaimed())
             },
             math = withActions.math.copy(outputTagId = ""),
+            // A timer's or counter's value tag would have two writers, which blocks the build.
+            valueTagId = "",
             manualTagId = "",
         )
     }
