@@ -1471,11 +1471,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .maxOfOrNull { id -> LogicSamples.staleAfterMs(maxOf(pollIntervals[id] ?: 100L, state.servers[id]?.cycleMs ?: 0L)) }
             ?: 3000L
 
-        // The predicate ignores its argument. It holds only when the server serving every enabled
-        // read target reports connected. A target no server has claimed counts as disconnected.
-        val step = scanGate.tick(now, state.offline, staleAfter) { _ ->
-            readTargets.all { target -> state.servedBy[target.id]?.let { state.servers[it]?.connected } == true }
-        }
+        // The scan waits until every enabled read target has landed a read since the gate started
+        // waiting.
+        val step = scanGate.tick(now, state.offline, staleAfter, ReadsReadyCheck(readTargets, state))
         if (step.resume) runtime.resume()
         if (!step.scan) return
 
