@@ -3,7 +3,7 @@ package com.cynonex.modbusclient
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.Project
 
-private class AddServerUpdate(private val server: NetworkServer) :
+internal class AddServerUpdate(private val server: NetworkServer) :
     (Project) -> Project {
     /**
      * The whole list, new server included, goes through Project.normalised.

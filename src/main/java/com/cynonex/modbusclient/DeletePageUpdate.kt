@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * orphaned and actions belong to the caller; invoke only adds to them, never resets.
  */
-private class DeletePageUpdate(
+internal class DeletePageUpdate(
     private val pageId: String,
     private val orphaned: Ref.IntRef,
     private val actions: Ref.IntRef,

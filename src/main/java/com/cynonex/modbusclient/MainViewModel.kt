@@ -32,6 +32,7 @@ import com.cynonex.modbusclient.project.ProjectNameException
 import com.cynonex.modbusclient.project.ProjectStorage
 import java.io.IOException
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -60,7 +61,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val engine = PollingEngine(
         viewModelScope,
         Dispatchers.IO,
-        clock = PanelClock::now,
+        monotonic = PanelClock::elapsedRealtimeMs,
     )
 
     /** The built-in Modbus server that emulator mode talks to. */
@@ -77,7 +78,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _project = MutableStateFlow<Project?>(null)
     val project: StateFlow<Project?> = _project.asStateFlow()
 
-    private val _currentPageId = MutableStateFlow("")
+    internal val _currentPageId = MutableStateFlow("")
     val currentPageId: StateFlow<String> = _currentPageId.asStateFlow()
 
     // --- selection (widget ids on the current page) ---------------------------
@@ -180,9 +181,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Numeric entries and indicators show their stored bits instead of their
      * value. Not persisted and not part of the design — it never dirties.
      */
-    private var bitPreview: Boolean = false
-
-    fun getBitPreview(): Boolean = bitPreview
+    var bitPreview: Boolean = false
+        private set
 
     /** Returns the new value, or null when the design is locked. */
     fun flipBitPreview(): Boolean? {
@@ -195,18 +195,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // --- traffic viewer ---------------------------------------------------------
 
     /** Presentation of the packet log only — none of it ever dirties the design. */
-    private var trafficShowHex: Boolean = true
-    private var trafficAutoScroll: Boolean = true
-    private var trafficWritesOnly: Boolean = false
-
-    fun getTrafficShowHex(): Boolean = trafficShowHex
-    fun setTrafficShowHex(value: Boolean) { trafficShowHex = value }
-
-    fun getTrafficAutoScroll(): Boolean = trafficAutoScroll
-    fun setTrafficAutoScroll(value: Boolean) { trafficAutoScroll = value }
-
-    fun getTrafficWritesOnly(): Boolean = trafficWritesOnly
-    fun setTrafficWritesOnly(value: Boolean) { trafficWritesOnly = value }
+    var trafficShowHex: Boolean = true
+    var trafficAutoScroll: Boolean = true
+    var trafficWritesOnly: Boolean = false
 
     val hasClipboard: Boolean get() = clipboard.isNotEmpty()
 
@@ -362,7 +353,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val scanGate = RuleScanGate()
 
     /** Rolling history per chart-backed widget. */
-    private val trends = TrendStore()
+    val trends = TrendStore()
 
     /**
      * The trial clock. It runs only when the licence is time-limited and the
@@ -472,11 +463,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** What still sends to someone — used to confirm a delete. */
     fun phoneInUse(phoneId: String): List<String> =
         alarms.filter { phoneId in it.sms.phoneIds }.map { it.displayName } +
-            rulesTexting { it.phoneIds.contains(phoneId) }
+            rulesTexting(PhoneInUseCheck(phoneId))
 
     fun messageInUse(messageId: String): List<String> =
         alarms.filter { it.sms.messageId == messageId }.map { it.displayName } +
-            rulesTexting { it.messageId == messageId }
+            rulesTexting(MessageInUseMatcher(messageId))
 
     /** Rule blocks matching [uses], each named with its rule page. */
     private fun rulesTexting(uses: (LogicBlock) -> Boolean): List<String> =
@@ -614,8 +605,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return engine.submitWriteTo(WriteAction.widgetActionId(widget.id), widget.action.value)
     }
 
-    fun getTrends(): TrendStore = trends
-
     /**
      * While the design may be edited the period is saved on the widget;
      * otherwise it is only held for the screen.
@@ -624,7 +613,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Returns false for a widget not on the current page.
         val widget = widget(widgetId) ?: return false
         return if (designAllowed) {
-            updateWidget(widget.copy(period = period))
+            updateWidget(widget.copy(trendPeriod = period))
         } else {
             // Released at unlock through releasePeriods.
             trends.holdPeriod(widgetId, period)
@@ -632,14 +621,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun isRunning(): Boolean = engine.isRunning
-    fun getOffline(): Boolean = engine.offline
+    val isRunning: Boolean get() = engine.isRunning
 
-    fun setOffline(value: Boolean) {
-        // The gate is told only while rules run, and before the engine goes offline.
-        if (value && logic != null) scanGate.wentOffline()
-        engine.offline = value
-    }
+    var offline: Boolean
+        get() = engine.offline
+        set(value) {
+            // The gate is told only while rules run, and before the engine goes offline.
+            if (value && logic != null) scanGate.wentOffline()
+            engine.offline = value
+        }
 
     // --- project lifecycle ----------------------------------------------------
 
@@ -696,7 +686,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Appends a page. A rule page is refused when the licence has no room for one. */
     fun addPage(page: Page): Boolean {
         if (page.isRule && !hasRoomForRulePage()) return false
-        return mutate { it.copy(pages = it.pages + page) }
+        return mutate(AddPageUpdate(page))
     }
 
     fun updatePage(page: Page): Boolean =
@@ -708,18 +698,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The last monitoring page is never deleted.
         if (!page.isRule && current.monitoringPages.size <= 1) return null
 
-        // What the deletion takes with it, counted on the design it leaves.
-        var tagsForgotten = 0
-        var pictures = 0
+        // What the deletion clears elsewhere: nav buttons aimed at it and rule actions naming it.
+        val pageButtons = Ref.IntRef()
+        val ruleActions = Ref.IntRef()
         // The counts are set inside the transform, so they describe the design mutate applied.
         // They are read only when it was applied.
         val applied = mutate { project ->
-            val kept = project.pages.filterNot { it.id == pageId }
-            // Pictures still used by a widget on a kept page stay; the rest go with the page. For
-            // example, 5 images with 3 still carried gives pictures = 2.
+            val kept = DeletePageUpdate(pageId, pageButtons, ruleActions).invoke(project).pages
+            // Pictures still used by a widget on a kept page stay; the rest go with the page.
             val keptImages = ProjectImages.carriedBy(project.images, kept.flatMap { it.widgets })
-            tagsForgotten = project.page(pageId)?.widgets?.size ?: 0
-            pictures = project.images.size - keptImages.size
             project.copy(pages = kept, images = keptImages)
         }
         if (!applied) return null
@@ -732,30 +719,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _selection.value = emptySet()
             retargetEngine()
         }
-        return PageDeletion(tagsForgotten, pictures)
+        return PageDeletion(pageButtons.element, ruleActions.element)
     }
 
     /** Swaps a rule page with the rule page before or after it. */
     fun moveRulePage(pageId: String, earlier: Boolean): Boolean =
-        mutate { project ->
-            val rules = project.rulePages
-            // Rule pages swap within the full page list, so monitoring pages between them keep
-            // their place. For example, [M1, R1, M2, R2] with R2 moved earlier gives [M1, R2, M2,
-            // R1].
-            val at = rules.indexOfFirst { it.id == pageId }
-            val other = rules.getOrNull(if (earlier) at - 1 else at + 1)
-            // With no such rule page, or one already at that end, the design is returned as is.
-            if (at < 0 || other == null) {
-                project
-            } else {
-                val from = project.pages.indexOfFirst { it.id == pageId }
-                val to = project.pages.indexOfFirst { it.id == other.id }
-                val pages = project.pages.toMutableList()
-                // pages[from] is read before also overwrites it, so the two entries swap.
-                pages[to] = pages[from].also { pages[from] = pages[to] }
-                project.copy(pages = pages)
-            }
-        }
+        // Rule pages run in executionOrder, so the move swaps that order, not list positions.
+        mutate(MoveRulePageTransform(earlier, pageId))
 
     /** Enables or disables one rule page without changing its evaluation order. */
     fun setRuleEnabled(pageId: String, enabled: Boolean): Boolean =
@@ -881,7 +851,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Appends a server. */
     fun addServer(server: NetworkServer): Boolean =
-        mutate { it.copy(servers = it.servers + server) }
+        mutate(AddServerUpdate(server))
 
     fun updateServer(server: NetworkServer): Boolean =
         mutate { project -> project.copy(servers = project.servers.map { if (it.id == server.id) server else it }) }
@@ -959,7 +929,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val received: Boolean get() = _project.value?.imported == true
 
     fun widgetRefusal(count: Int): LicenceRefusal? =
-        refusesWidgets(licence, received, widgetCount, count)
+        licence.refusesWidgets(received, widgetCount, count)
 
     fun hasRoomFor(count: Int): Boolean = widgetRefusal(count) == null
 
@@ -967,7 +937,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.rulePageCount ?: 0
 
     fun rulePageRefusal(): LicenceRefusal? =
-        refusesRulePage(licence, received, rulePageCount)
+        licence.refusesRulePage(received, rulePageCount)
 
     fun hasRoomForRulePage(): Boolean = rulePageRefusal() == null
 
@@ -993,20 +963,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Saves a widget and the picture it depends on in a single commit. */
     fun updateWidgetWithPicture(widget: WidgetConfig, picture: ProjectImage): Boolean =
-        mutate { project ->
-            project.copy(
-                images = project.images.filterNot { it.id == picture.id } + picture,
-                pages = project.pages.map { page ->
-                    if (page.id == _currentPageId.value) {
-                        // The widget is replaced only on the current page. The picture is swapped
-                        // in by id, so a replaced picture moves to the end of the image list.
-                        page.copy(widgets = page.widgets.map { if (it.id == widget.id) widget else it })
-                    } else {
-                        page
-                    }
-                },
-            )
-        }
+        // A picture already carried byte for byte is reused rather than stored twice.
+        mutate(MainViewModelUpdateWidgetWithPicture1(picture, widget, this))
 
     fun deleteWidget(widgetId: String): Int = deleteWidgets(setOf(widgetId))
 
@@ -1177,7 +1135,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Why export is unavailable under the current licence, or null when it may run. */
     val exportRefusal: String?
-        get() = com.cynonex.modbusclient.exportRefusal(licence)?.sentence
+        get() = licence.exportRefusal()?.sentence
 
     /**
      * The export content, or a refusal when the licence does not allow it —
@@ -1630,7 +1588,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The licence is time-limited and the project does not use the emulator alone. */
     private fun trialAppliesToThisRun(): Boolean =
-        licence.timeLimited && _project.value?.isEmulatorOnly != true
+        licence.timeLimited && _project.value?.isEmulatorOnly() != true
 
     /** Points a running engine at the current targets. */
     private fun retargetEngine() {

@@ -3,7 +3,7 @@ package com.cynonex.modbusclient
 import com.cynonex.modbusclient.project.Page
 import com.cynonex.modbusclient.project.Project
 
-private class MainViewModelUpdateWidgetWithPicture1(
+internal class MainViewModelUpdateWidgetWithPicture1(
     private val picture: ProjectImage,
     private val widget: WidgetConfig,
     private val model: MainViewModel,

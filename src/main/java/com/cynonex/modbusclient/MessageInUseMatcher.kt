@@ -5,6 +5,6 @@ import com.cynonex.modbusclient.logic.LogicBlock
 /**
  * True when RuleRefs reports that the block sends this message.
  */
-private class MessageInUseMatcher(private val messageId: String) : (LogicBlock) -> Boolean {
+internal class MessageInUseMatcher(private val messageId: String) : (LogicBlock) -> Boolean {
     override fun invoke(it: LogicBlock) = RuleRefs.sends(it, messageId)
 }

@@ -276,7 +276,7 @@ object WidgetValidator {
                         tag = tag,
                         name = name,
                         enabled = form.enabled,
-                        x = box.x, y = box.y, width = box.width, height = box.height,
+                        xDp = box.x, yDp = box.y, widthDp = box.width, heightDp = box.height,
                         serverId = form.serverId,
                         unitId = unitId,
                         readFunction = form.readFunction,
@@ -320,10 +320,10 @@ object WidgetValidator {
     )
 
     private fun withStyle(widget: WidgetConfig, box: Box, style: Style): WidgetConfig = widget.copy(
-        x = box.x, y = box.y, width = box.width, height = box.height,
-        background = style.background, textColor = style.text,
-        borderWidth = style.borderWidth, borderColor = style.borderColor,
-        font = style.font, fontSize = style.fontSize, fontStyle = style.fontStyle, textAlign = style.textAlign
+        xDp = box.x, yDp = box.y, widthDp = box.width, heightDp = box.height,
+        backgroundColor = style.background, textColor = style.text,
+        borderWidthDp = style.borderWidth, borderColor = style.borderColor,
+        font = style.font, fontSizeSp = style.fontSize, fontStyle = style.fontStyle, textAlign = style.textAlign
     )
 
     /** A checked scale, ready to be written onto the widget. */
@@ -378,13 +378,13 @@ object WidgetValidator {
     }
 
     /** Lays the scale and its colours on only when one was validated. */
-    private fun WidgetConfig.withScale(band: Scale?, form: WidgetForm): WidgetConfig {
+    private fun withScale(widget: WidgetConfig, band: Scale?, form: WidgetForm): WidgetConfig {
         // A null band means the scale was not validated, so the stored scale and zone colours are
         // kept.
-        if (band == null) return this
-        return copy(
+        if (band == null) return widget
+        return widget.copy(
             scaleMin = band.min, scaleMax = band.max,
-            scaleLow = band.low, scaleHigh = band.high,
+            normalLow = band.low, normalHigh = band.high,
             scaleDivisions = band.divisions,
             zoneLowColor = form.zoneLowColor, zoneNormalColor = form.zoneNormalColor,
             zoneHighColor = form.zoneHighColor,

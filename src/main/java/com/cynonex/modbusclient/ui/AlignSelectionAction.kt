@@ -5,7 +5,7 @@ import com.cynonex.modbusclient.SelectionTools
 /**
  * Applies the chosen alignment and hands the result to edited().
  */
-private class AlignSelectionAction(private val fragment: DesignerFragment) : (SelectionTools.Align) -> Unit {
+internal class AlignSelectionAction(private val fragment: DesignerFragment) : (SelectionTools.Align) -> Unit {
     override fun invoke(it: SelectionTools.Align) {
         fragment.edited(fragment.viewModel.alignSelection(it))
     }

@@ -3,7 +3,7 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.WidgetConfig
 
-private class CopyWidgetAction(
+internal class CopyWidgetAction(
     private val fragment: DesignerFragment,
     private val widgetId: String,
     private val widget: WidgetConfig,

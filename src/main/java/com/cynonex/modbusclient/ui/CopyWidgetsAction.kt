@@ -2,9 +2,9 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.R
 
-private class CopyWidgetsAction(
+internal class CopyWidgetsAction(
     private val fragment: DesignerFragment,
-    private val selected: MutableSet<String?>
+    private val selected: Set<String>
 ) : () -> Unit {
     override fun invoke() {
         val count: Int = fragment.viewModel.copyWidgets(selected)

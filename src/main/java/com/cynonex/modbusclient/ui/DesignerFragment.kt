@@ -69,7 +69,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
      */
     private val binding get() = _binding!!
 
-    private val viewModel: MainViewModel by activityViewModels()
+    internal val viewModel: MainViewModel by activityViewModels()
 
     private lateinit var renderer: WidgetRenderer
 
@@ -77,7 +77,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     private val widgetViews = mutableMapOf<String, View>()
 
     /** The signature of the last built canvas, to know when to rebuild vs. update. */
-    private var renderedSignature: String? = null
+    internal var renderedSignature: String? = null
 
     /** The status lamp on the connection button. */
     private lateinit var lamp: ConnectionLamp
@@ -112,7 +112,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     private var pictureRequest: Pair<(ProjectImage) -> Unit, (String) -> Unit>? = null
 
     /** Paces the design-lock notice, so a burst of refusals is said once. */
-    private val lockNotice = RefusalPacer()
+    internal val lockNotice = RefusalPacer()
 
     /** Which phase of its blink the alarm bell is in. */
     private var bellOn = true
@@ -129,7 +129,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The renderer is rebuilt with each new view, since it holds this view's context.
         renderer = WidgetRenderer(requireContext(), viewModel.trends)
-            .also { it.setPictures { id -> viewModel.pictureOf(id) } }
+            .also { it.pictures = SettingsImageLookup(this) }
         binding.canvas.setListener(this)
         binding.canvas.setEmptyHint(getString(R.string.hint_double_tap))
 
@@ -158,7 +158,13 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
                 // A logic change re-renders with the current engine state.
                 launch { viewModel.logicLive.collect { render() } }
                 launch { viewModel.selection.collect { updateToolsButton() } }
-                launch { viewModel.activeAlarmCount.collect { count -> paintBell(count) } }
+                launch { viewModel.activeAlarms.collect { paintBell(it.size) } }
+                // Edits, undo, page changes and the session unlock redraw the canvas while
+                // stopped, and the canvas is told the selection.
+                launch { observeProject() }
+                launch { observeSessionUnlocked() }
+                launch { viewModel.currentPageId.collect { render() } }
+                launch { viewModel.selection.collect { binding.canvas.setSelection(it) } }
             }
         }
     }
@@ -176,7 +182,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
 
     // region Rendering
 
-    private fun render(state: EngineState = viewModel.state.value) {
+    internal fun render(state: EngineState = viewModel.state.value) {
         // render is also called from dialog and sheet callbacks, which can fire after the view is
         // gone.
         val binding = _binding ?: return
@@ -221,7 +227,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         // "p1|false|sigA;sigB". Views are rebuilt only when it changes; otherwise the existing
         // views are just rebound below. The bit preview is not part of it, so callers that change
         // the preview clear renderedSignature to force a rebuild.
-        val signature = page.id + "|" + state.running + "|" + page.widgets.joinToString(";") { it.renderSignature() }
+        val signature = page.id + "|" + state.running + "|" + page.widgets.joinToString(";", transform = WidgetSignature)
         if (signature != renderedSignature) {
             renderedSignature = signature
             binding.canvas.removeAllViews()
@@ -331,13 +337,13 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         MenuEntry.BIT_PREVIEW -> row(
             if (viewModel.bitPreview) R.string.action_set_off_state else R.string.action_set_on_state,
         ) { cycleBitPreview() }
-        MenuEntry.UNDO -> row(R.string.action_undo) { viewModel.undo() }
-        MenuEntry.REDO -> row(R.string.action_redo) { viewModel.redo() }
+        MenuEntry.UNDO -> row(R.string.action_undo, MenuUndoAction(this))
+        MenuEntry.REDO -> row(R.string.action_redo, RowForRedoAction(this))
         MenuEntry.EXIT -> row(R.string.action_exit_project) { callbacks?.onExitProject() }
     }
 
     /** Say the design is locked, with the way to unlock it attached. */
-    private fun sayLocked() {
+    internal fun sayLocked() {
         val binding = _binding ?: return
         Snackbar.make(binding.root, R.string.design_locked, Snackbar.LENGTH_LONG)
             .setAction(R.string.action_unlock) { (activity as? MainActivityCallbacks)?.onUnlockDesign() }
@@ -345,12 +351,12 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     }
 
     /** The same notice, but only when the design is locked. */
-    private fun saidIfLocked() {
+    internal fun saidIfLocked() {
         if (!viewModel.designAllowed) sayLocked()
     }
 
     /** Keep the caller's answer, adding the notice when the lock is why it was refused. */
-    private fun edited(applied: Boolean): Boolean {
+    internal fun edited(applied: Boolean): Boolean {
         if (!applied) saidIfLocked()
         return applied
     }
@@ -470,35 +476,29 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             tags = viewModel.allTags,
             servers = viewModel.servers,
             titleRes = R.string.title_widget_list,
-            hintRes = if (viewModel.designAllowed) R.string.hint_widget_list else R.string.hint_widget_list_locked,
+            subtitleRes = if (viewModel.designAllowed) R.string.hint_widget_list else R.string.hint_widget_list_locked,
             emptyRes = R.string.widget_list_empty,
-            onPicked = { widget -> openSettings(widget.id) },
+            onPick = RevealWidgetAction(this),
         )
     }
 
     private fun showPages() {
         ManagerSheets.showPages(
             requireContext(),
-            { viewModel.pages },
-            { viewModel.currentPage },
+            PagesGetPagesAction(this),
+            PagesCurrentPageIdAction(this),
             ManagerSheets.PageCallbacks(
-                { id -> viewModel.openPage(id) },
-                { page -> edited(viewModel.deletePage(page)) },
-                { page -> edited(viewModel.copyPage(page)) },
-                { page -> edited(viewModel.toggleRulePage(page)) },
-                { edited(viewModel.addPage()) },
-                {
-                    // A refused rule-page add is explained by the cap when design is allowed,
-                    // otherwise by the lock.
-                    if (!viewModel.addRulePage()) {
-                        if (viewModel.designAllowed) showRulePageCap() else sayLocked()
-                    }
-                },
-                { page, name -> edited(viewModel.renamePage(page, name)) },
-                { page, up -> edited(viewModel.movePage(page, up)) },
-                { edited(viewModel.addPageGroup()) },
-                { group -> viewModel.openPageGroup(group) },
-                { relayCanvas() },
+                PagesOpenPageAction(this),
+                PagesUpdatePageAction(this),
+                PagesAddPageAction(this),
+                PagesDeletePageAction(this),
+                PagesNewPageIdAction(this),
+                PagesRoomForRulePageAction(this),
+                PagesMoveRulePageAction(this),
+                PagesSetRuleEnabledAction(this),
+                PagesRulePagesAction(this),
+                PagesRulesWarningAction(this),
+                PagesDesignLockedAction(this),
             ),
         )
     }
@@ -511,11 +511,11 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         GlobalSettingsDialog.show(
             context = requireContext(),
             settings = viewModel.settings,
-            onSave = { if (edited(viewModel.saveSettings(it))) applySettings() },
+            onSave = GlobalSettingsSaver(this),
         )
     }
 
-    private fun applySettings() {
+    internal fun applySettings() {
         val settings = viewModel.settings
         binding.canvas.setShowGrid(settings.showGrid)
         binding.canvas.setSnapToGrid(settings.snapToGrid)
@@ -526,13 +526,13 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         ManagerSheets.showServers(
             requireContext(),
             viewLifecycleOwner.lifecycleScope,
-            { viewModel.servers },
+            ServerListProvider(this),
             ManagerSheets.ServerCallbacks(
-                { server -> edited(viewModel.addServer(server)) },
-                { server -> edited(viewModel.updateServer(server)) },
-                { server -> edited(viewModel.removeServer(server)) },
-                { sayLocked() },
-                { server, onDone -> showEmulator(server, onDone) },
+                ServerUpdateAction(this),
+                ServerAddAction(this),
+                ServerDeleteAction(this),
+                NewServerIdSupplier(this),
+                ServerEmulatorAction(this),
             ),
         )
     }
@@ -545,9 +545,9 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         PhoneBookDialog.show(
             requireContext(),
             viewModel.phoneBook,
-            { viewModel.flushPhoneBook() },
-            { viewModel.addPhoneNumber(it) },
-            { edited(viewModel.deletePhoneNumbers(it)); viewModel.flushPhoneBook() },
+            PhoneIdSupplier(this),
+            PhoneInUseLookup(this),
+            SavePhoneBookAction(this),
         )
     }
 
@@ -555,9 +555,9 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         MessageLibraryDialog.show(
             requireContext(),
             viewModel.messages,
-            { viewModel.flushMessages() },
-            { edited(viewModel.updateMessage(it)) },
-            { edited(viewModel.deleteMessages(it)); viewModel.flushMessages() },
+            MessageLibraryNewIdAction(this),
+            MessageLibraryMessageInUseAction(this),
+            MessageLibrarySaveAction(this),
         )
     }
 
@@ -572,9 +572,9 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             viewLifecycleOwner.lifecycleScope,
             server,
             viewModel.allTags,
-            { viewModel.isRunning },
-            { sayLocked() },
-            { updated -> if (edited(viewModel.updateServer(updated))) onDone() },
+            LiveEmulatorProvider(this),
+            RunningProvider(this),
+            EmulatorSaver(this, onDone),
         )
     }
 
@@ -586,7 +586,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
      * Re-tint the tools button: brand colour when there is a selection to act on,
      * the idle grey otherwise.
      */
-    private fun updateToolsButton() {
+    internal fun updateToolsButton() {
         val useful = !viewModel.isRunning && viewModel.designAllowed &&
             viewModel.selection.value.isNotEmpty()
         binding.buttonTools.setIconTint(
@@ -623,29 +623,15 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         SelectionToolsSheet.show(
             context = requireContext(),
             count = ids.size,
-            bounds = bounds,
-            hasClipboard = viewModel.hasClipboard,
+            box = bounds,
+            canPaste = viewModel.hasClipboard,
             callbacks = SelectionToolsSheet.Callbacks(
+                onPlace = { promptForSelectionGeometry() },
                 onScale = { promptForSelectionScale() },
-                onGeometry = { promptForSelectionGeometry() },
-                onArrange = { op ->
-                    if (edited(viewModel.arrangeSelection(op))) {
-                        toast(getString(R.string.arranged_selection))
-                    }
-                },
-                onDistribute = { axis ->
-                    if (edited(viewModel.distributeSelection(axis))) {
-                        // ids is captured when the sheet opens, so the count shown is the
-                        // selection at that moment.
-                        toast(getString(R.string.distributed_selection, ids.size))
-                    }
-                },
-                onCopy = {
-                    if (viewModel.copyWidgets(ids)) {
-                        toast(resources.getQuantityString(R.plurals.copied_widgets, ids.size, ids.size))
-                    }
-                },
+                onAlign = AlignSelectionAction(this),
+                onLayer = LayerSelectionAction(this),
                 onCut = { confirmCut(ids) },
+                onCopy = CopyWidgetsAction(this, ids),
                 onPaste = { pasteBeside() },
                 onDelete = { confirmDeleteSelection(ids) },
             ),
@@ -820,8 +806,8 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
                 val y = dialogBinding.inputY.text?.toString()?.trim()?.toIntOrNull() ?: frame.top
                 edited(
                     viewModel.placeSelection(
-                        x = x,
-                        y = y,
+                        xDp = x,
+                        yDp = y,
                         widthDp = if (width.isEmpty()) null else w,
                         heightDp = if (height.isEmpty()) null else h,
                     ),
@@ -848,9 +834,9 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         }
         ManagerSheets.showWidgetLibrary(
             requireContext(),
-            hasClipboard = viewModel.hasClipboard,
-            onPicked = { kind -> addWidget(kind, xDp, yDp) },
-            onPasted = { pasteWidget(xDp, yDp) },
+            canPaste = viewModel.hasClipboard,
+            onPick = { kind -> addWidget(kind, xDp, yDp) },
+            onPaste = { pasteWidget(xDp, yDp) },
         )
     }
 
@@ -877,7 +863,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         if (widgetId !in viewModel.selection.value) viewModel.select(widgetId)
         val widget = viewModel.widget(widgetId) ?: return
         val actions = mutableListOf<Pair<String, () -> Unit>>()
-        actions += getString(R.string.action_copy) to { if (viewModel.copyWidgets(setOf(widgetId))) toast(getString(R.string.copied_widget, widget.caption)) }
+        actions += getString(R.string.action_copy) to CopyWidgetAction(this, widgetId, widget)
         actions += getString(R.string.action_edit) to { openSettings(widgetId) }
         // A tag can be drawn as a widget; a drawn widget that reads the slave can go back to a tag.
         if (widget.kind.isDefinitionOnly) {
@@ -907,21 +893,10 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             .filter { WidgetValidator.canDrawAs(it, tag.dataType) }
         ManagerSheets.showWidgetLibrary(
             requireContext(),
-            hasClipboard = false,
-            onPicked = { kind ->
-                edited(
-                    viewModel.updateWidget(
-                        tag.copy(
-                            kind = kind,
-                            shapeMode = shapeModeFor(kind, tag),
-                            widthDp = kind.defaultWidthDp,
-                            heightDp = kind.defaultHeightDp,
-                        ),
-                    ),
-                )
-            },
-            onPasted = {},
-            kinds = drawable,
+            canPaste = false,
+            onPick = DrawTagAsKind(this, tag),
+            onPaste = DrawTagAsDismiss(),
+            only = drawable,
         )
     }
 
@@ -1069,11 +1044,11 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             viewModel.pages.filterNot { it.isRule },
             viewModel.allTags,
             WidgetSettingsSheet.Pictures(
-                { id -> viewModel.pictureOf(id) },
+                SettingsImageLookup(this),
                 { onChosen, onRefused -> choosePicture(onChosen, onRefused) },
-                { id, image -> viewModel.setPicture(id, image) },
+                { updated, picture -> if (picture == null) WidgetUpdate(this).invoke(updated) else WidgetPictureUpdate(this).invoke(updated, picture) },
             ),
-            { updated -> edited(viewModel.updateWidget(updated)) },
+            WidgetUpdate(this),
         )
     }
 
@@ -1102,12 +1077,8 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         val resolver = requireContext().applicationContext.contentResolver
         val id = viewModel.newImageId()
         viewLifecycleOwner.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { ImageImport.read(resolver, uri, id) }
-            // The view may have been destroyed while the file was read.
-            if (_binding == null) return@launch
-            result
-                .onSuccess { onChosen(it) }
-                .onFailure { onRefused(it.message ?: getString(R.string.picture_refused_unreadable)) }
+            // The read runs on IO; the view scope ends with the view, so a gone view gets no answer.
+            importPictureFrom(onChosen, onRefused, resolver, uri, id)
         }
     }
 
@@ -1143,7 +1114,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     private var bellBlink: Runnable? = null
 
     /** The bell is grey with no active alarm, and blinks while any is active. */
-    private fun paintBell(activeCount: Int) {
+    internal fun paintBell(activeCount: Int) {
         val binding = _binding ?: return
         // Any running blink is cancelled first, so only one self-reposting runnable exists at a
         // time, whatever the count changes to.
@@ -1161,7 +1132,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
                 bellOn = !bellOn
                 binding.buttonAlarms.setIconTint(
                     ColorStateList.valueOf(
-                        ContextCompat.getColor(requireContext(), if (bellOn) R.color.status_idle else R.color.status_stopped),
+                        ContextCompat.getColor(requireContext(), if (bellOn) R.color.status_idle else R.color.status_error),
                     ),
                 )
                 // The runnable reposts itself every BELL_BLINK_MS (600 ms). It stops only when
@@ -1226,8 +1197,8 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
         val handle = ConnectionsSheet.show(
             context = requireContext(),
             servers = viewModel.servers,
-            runTargets = viewModel.runTargets,
-            onDisconnect = { viewModel.disconnect(it) },
+            widgets = viewModel.runTargets,
+            onOfflineChanged = OfflineToggle(this),
         )
         // The handle is drawn once before showing. After that, render redraws it for as long as it
         // is held.
@@ -1270,12 +1241,12 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     }
 
     /** The scrolling/period menu a trend widget shows. */
-    private fun showTrendMenu(widget: WidgetConfig) {
+    internal fun showTrendMenu(widget: WidgetConfig) {
         val items = mutableListOf<Pair<String, () -> Unit>>()
-        items += getString(R.string.action_trend_refresh) to { viewModel.fillTrend(widget.id) }
-        items += getString(R.string.action_trend_first) to { viewModel.goTrendStart(widget.id) }
-        items += getString(R.string.action_trend_last) to { viewModel.goTrendLatest(widget.id) }
-        items += getString(R.string.action_select_period) to { viewModel.selectTrendPeriod(widget.id) }
+        items += getString(R.string.action_trend_refresh) to TrendRefreshAction(this, widget)
+        items += getString(R.string.action_trend_first) to TrendPinAction(this, widget)
+        items += getString(R.string.action_trend_last) to TrendUnpinAction(this, widget)
+        items += getString(R.string.action_select_period) to TrendPeriodMenuAction(this, widget)
 
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(widget.tag)
@@ -1329,14 +1300,10 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
                 }
                 (view.getTag(R.id.widget_binding) as? CanvasWidgetBinding)
                     ?.instrument
-                    ?.setOnValuePicked { value -> viewModel.write(widget.id, formatForWrite(value, widget)) }
+                    ?.onValuePicked = RunTouchRelease(this, widget)
                 (view.getTag(R.id.widget_binding) as? CanvasWidgetBinding)
                     ?.instrument
-                    ?.setOnValueDragged { value ->
-                        val text = formatForWrite(value, widget)
-                        // A non-null answer from dragWrite is a message to show.
-                        viewModel.dragWrite(widget.id, text)?.let { toast(it) }
-                    }
+                    ?.onValueDragged = RunTouchDrag(this, widget)
             }
 
             widget.kind == WidgetKind.BIT_ENTRY && widget.enabled -> {
@@ -1381,7 +1348,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     }
 
     /** The text a slider value is written as. */
-    private fun formatForWrite(value: Double, widget: WidgetConfig): String =
+    internal fun formatForWrite(value: Double, widget: WidgetConfig): String =
         SliderWritePacer.format(value, widget.decimals)
 
     private fun promptForValue(widget: WidgetConfig) {

@@ -3,7 +3,7 @@ package com.cynonex.modbusclient.ui
 /**
  * Dismissing without choosing a kind leaves the tag unchanged.
  */
-private class DrawTagAsDismiss : () -> Unit {
+internal class DrawTagAsDismiss : () -> Unit {
     override fun invoke() {
         // Nothing to do on dismiss.
     }

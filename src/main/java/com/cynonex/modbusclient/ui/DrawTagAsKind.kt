@@ -5,7 +5,7 @@ import com.cynonex.modbusclient.WidgetConfig
 import com.cynonex.modbusclient.WidgetKind
 import com.cynonex.modbusclient.WidgetValidator
 
-private class DrawTagAsKind(
+internal class DrawTagAsKind(
     private val fragment: DesignerFragment,
     private val tag: WidgetConfig
 ) : (WidgetKind) -> Unit {

@@ -2,7 +2,6 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.project.NetworkServer
 
-import kotlin.jvm.functions.Function1
 
 class EmulatorSaver(
     private val fragment: DesignerFragment,

@@ -3,7 +3,6 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.GlobalSettings
 import com.cynonex.modbusclient.R
 
-import kotlin.jvm.functions.Function1
 
 class GlobalSettingsSaver(
     private val fragment: DesignerFragment,

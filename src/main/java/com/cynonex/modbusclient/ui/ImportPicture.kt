@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * loaded picture goes to [onChosen], a refused one reports the reason
  * to [onRefused].
  */
-private suspend fun DesignerFragment.importPictureFrom(
+internal suspend fun DesignerFragment.importPictureFrom(
     onChosen: (ProjectImage) -> Unit,
     onRefused: (String) -> Unit,
     resolver: ContentResolver,

@@ -2,7 +2,6 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.project.NetworkServer
 
-import kotlin.jvm.functions.Function0
 
 class LiveEmulatorProvider(
     private val fragment: DesignerFragment,

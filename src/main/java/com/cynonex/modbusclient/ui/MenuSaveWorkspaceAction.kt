@@ -1,6 +1,5 @@
 package com.cynonex.modbusclient.ui
 
-import kotlin.jvm.functions.Function0
 
 class MenuSaveWorkspaceAction(
     private val host: DesignerFragment.MainActivityCallbacks?,

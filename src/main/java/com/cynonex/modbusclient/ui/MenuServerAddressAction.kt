@@ -1,6 +1,5 @@
 package com.cynonex.modbusclient.ui
 
-import kotlin.jvm.functions.Function0
 
 class MenuServerAddressAction(
     private val host: DesignerFragment.MainActivityCallbacks?,

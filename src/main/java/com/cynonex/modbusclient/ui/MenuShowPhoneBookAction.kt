@@ -1,6 +1,5 @@
 package com.cynonex.modbusclient.ui
 
-import kotlin.jvm.functions.Function0
 
 class MenuShowPhoneBookAction(
     private val fragment: DesignerFragment,

@@ -1,6 +1,5 @@
 package com.cynonex.modbusclient.ui
 
-import kotlin.jvm.functions.Function0
 
 class MenuShowWidgetListAction(
     private val fragment: DesignerFragment,

@@ -2,7 +2,6 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.R
 
-import kotlin.jvm.functions.Function0
 
 class MenuUndoAction(
     private val fragment: DesignerFragment,

@@ -1,12 +1,11 @@
 package com.cynonex.modbusclient.ui
 
-import kotlin.jvm.functions.Function1
 
 class OfflineToggle(
     private val fragment: DesignerFragment,
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         // Passes the Boolean to setOffline unchanged.
-        fragment.viewModel.setOffline(p1)
+        fragment.viewModel.offline = p1
     }
 }

@@ -1,11 +1,11 @@
 package com.cynonex.modbusclient.ui
 
 /** Looks up what still uses the given phone-book entry. */
-private class PhoneInUseLookup(private val fragment: DesignerFragment) : (String) -> MutableList<String?>? {
+internal class PhoneInUseLookup(private val fragment: DesignerFragment) : (String) -> List<String> {
     /**
-     * The result may be null or hold null entries; passed through unchanged.
+     * The view model's list is passed through unchanged.
      */
-    override fun invoke(id: String): MutableList<String?>? {
+    override fun invoke(id: String): List<String> {
         return fragment.viewModel.phoneInUse(id)
     }
 }

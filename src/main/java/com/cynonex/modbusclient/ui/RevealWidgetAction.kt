@@ -3,7 +3,7 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.TagRef
 
-private class RevealWidgetAction(private val fragment: DesignerFragment) : (TagRef) -> Unit {
+internal class RevealWidgetAction(private val fragment: DesignerFragment) : (TagRef) -> Unit {
     override fun invoke(ref: TagRef) {
         // Reveals by page and widget id; the toast names the tag and page.
         fragment.viewModel.revealWidget(ref.pageId, ref.widget.id)

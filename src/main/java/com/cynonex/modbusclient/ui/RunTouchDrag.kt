@@ -2,7 +2,7 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.WidgetConfig
 
-private class RunTouchDrag(
+internal class RunTouchDrag(
     private val fragment: DesignerFragment,
     private val config: WidgetConfig
 ) : (Double) -> Unit {

@@ -3,7 +3,7 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.WidgetConfig
 
 /** Touch widgets — on release, write the last value and end the gesture. */
-private class RunTouchRelease(
+internal class RunTouchRelease(
     private val fragment: DesignerFragment,
     private val config: WidgetConfig
 ) : (Double) -> Unit {

@@ -3,9 +3,9 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.project.NetworkServer
 
 /** The current list of Modbus servers. */
-private class ServerListProvider(private val fragment: DesignerFragment) : () -> MutableList<NetworkServer?>? {
-    override fun invoke(): MutableList<NetworkServer?>? {
-        // Fetched on each call, so callers get the current list, possibly null.
-        return fragment.viewModel.getServers()
+internal class ServerListProvider(private val fragment: DesignerFragment) : () -> List<NetworkServer> {
+    override fun invoke(): List<NetworkServer> {
+        // Fetched on each call, so callers get the current list.
+        return fragment.viewModel.servers
     }
 }

@@ -2,7 +2,6 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.ProjectImage
 
-import kotlin.jvm.functions.Function1
 
 class SettingsImageLookup(
     private val fragment: DesignerFragment,

@@ -2,7 +2,7 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.WidgetConfig
 
-private class TrendPeriodMenuAction(
+internal class TrendPeriodMenuAction(
     private val fragment: DesignerFragment,
     private val config: WidgetConfig
 ) : () -> Unit {
@@ -10,7 +10,7 @@ private class TrendPeriodMenuAction(
         // requireContext throws if detached; the dialog opens on the currently shown period.
         TrendPeriodDialog.show(
             fragment.requireContext(),
-            fragment.viewModel.trends.shown(config).getTrendPeriod(),
+            fragment.viewModel.trends.shown(config).trendPeriod,
             TrendPeriodSelectedAction(fragment, config)
         )
     }

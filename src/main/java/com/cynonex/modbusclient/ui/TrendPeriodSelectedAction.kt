@@ -3,7 +3,7 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.TrendPeriod
 import com.cynonex.modbusclient.WidgetConfig
 
-private class TrendPeriodSelectedAction(
+internal class TrendPeriodSelectedAction(
     private val fragment: DesignerFragment,
     private val config: WidgetConfig
 ) : (TrendPeriod) -> Unit {

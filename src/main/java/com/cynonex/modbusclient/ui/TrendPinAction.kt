@@ -3,7 +3,7 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.WidgetConfig
 
-private class TrendPinAction(
+internal class TrendPinAction(
     private val fragment: DesignerFragment,
     private val config: WidgetConfig
 ) : () -> Unit {

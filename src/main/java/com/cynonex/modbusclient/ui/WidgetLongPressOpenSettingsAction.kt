@@ -1,6 +1,5 @@
 package com.cynonex.modbusclient.ui
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Long-press action that keeps only the widget id and passes it to openSettings.

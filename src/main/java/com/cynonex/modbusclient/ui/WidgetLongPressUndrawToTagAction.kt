@@ -2,7 +2,6 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.WidgetConfig
 
-import kotlin.jvm.functions.Function0
 
 class WidgetLongPressUndrawToTagAction(
     private val fragment: DesignerFragment,

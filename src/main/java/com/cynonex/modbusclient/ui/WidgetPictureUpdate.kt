@@ -3,7 +3,6 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.ProjectImage
 import com.cynonex.modbusclient.WidgetConfig
 
-import kotlin.jvm.functions.Function2
 
 class WidgetPictureUpdate(
     private val fragment: DesignerFragment,
