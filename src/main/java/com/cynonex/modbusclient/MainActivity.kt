@@ -99,9 +99,12 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
         // missing extra; finish then return stops the rest of onCreate, so no fragment, window
         // setting or collector is set up.
         if (id == null || !viewModel.open(id)) {
-            // No project to open: say so and leave.
-            Snackbar.make(binding.root, R.string.project_missing, Snackbar.LENGTH_LONG).show()
-            finish()
+            // No project to open: say so and leave once the note has been seen.
+            Snackbar.make(binding.root, R.string.project_missing, Snackbar.LENGTH_LONG)
+                .addCallback(object : Snackbar.Callback() {
+                    override fun onDismissed(transientBottomBar: Snackbar?, event: Int) = finish()
+                })
+                .show()
             return
         }
 
@@ -346,9 +349,9 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
         // With no project value there is nothing to export, and the action does nothing.
         val project = viewModel.project.value ?: return
         // The licence check comes first; text turns the refusal into a message for this context.
-        val refusal = exportRefusal(viewModel.licence)
+        val refusal = viewModel.licence.exportRefusal()
         if (refusal != null) {
-            say(text(refusal, this))
+            say(refusal.text(this))
             return
         }
         // choice is null when no brand option is offered, and then exportBrand ends up false, so
@@ -424,7 +427,7 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
                 ActivationDialog.show(this) { granted ->
                     Snackbar.make(
                         binding.root,
-                        getString(R.string.activation_level_done, label(granted, this)),
+                        getString(R.string.activation_level_done, granted.label(this)),
                         Snackbar.LENGTH_LONG,
                     ).show()
                 }
@@ -463,7 +466,7 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
 
     /** The project as export JSON, or null when refused (the reason is shown). */
     private fun exportedJson(): String? =
-        when (val out = viewModel.exportJson(exportBrand) { BrandingStorage.exportText(this) }) {
+        when (val out = viewModel.exportJson(exportBrand) { BrandingStorage.exportText(this).orEmpty() }) {
             is ProjectExport.Written -> out.json
             is ProjectExport.Refused -> {
                 // Refused carries its own reason text, which is shown before returning null.

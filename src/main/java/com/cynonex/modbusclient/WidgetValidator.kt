@@ -91,10 +91,10 @@ object WidgetValidator {
         // This path applies the scale but no action, and it keeps the base's Modbus fields
         // untouched.
         if (base.kind == WidgetKind.SHAPE && !form.shapeMode.needsBit) {
-            return withStyle(
+            return withScale(withStyle(
                 shaping.copy(tag = tag, name = name, enabled = form.enabled,
                     onColor = form.onColor, offColor = form.offColor), box, style
-            ).withScale(band, form)
+            ), band, form)
         }
 
         if (base.kind.isChart) {

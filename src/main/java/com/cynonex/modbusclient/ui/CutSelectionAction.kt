@@ -5,7 +5,7 @@ package com.cynonex.modbusclient.ui
  */
 private class CutSelectionAction(
     private val fragment: DesignerFragment,
-    private val selected: MutableSet<String?>
+    private val selected: Set<String>
 ) : () -> Unit {
     override fun invoke() {
         fragment.confirmCut(selected)

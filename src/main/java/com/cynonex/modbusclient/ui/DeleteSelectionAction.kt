@@ -5,7 +5,7 @@ package com.cynonex.modbusclient.ui
  */
 private class DeleteSelectionAction(
     private val fragment: DesignerFragment,
-    private val selected: MutableSet<String?>
+    private val selected: Set<String>
 ) : () -> Unit {
     override fun invoke() {
         fragment.confirmDeleteSelection(selected)

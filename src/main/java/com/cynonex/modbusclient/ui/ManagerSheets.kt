@@ -141,7 +141,7 @@ object ManagerSheets {
                                 id = callbacks.newId(), name = "",
                                 icon = PageIcon.RULE,
                                 kind = PageKind.RULE,
-                                ruleContent = RuleContent(),
+                                rule = RuleContent(),
                             )
                         }
                     }
@@ -285,8 +285,8 @@ object ManagerSheets {
                 // The previous error is cleared before the name is validated again.
                 binding.layoutName.error = null
                 val outcome = com.cynonex.modbusclient.project.PageValidator.validate(
-                    page = page,
-                    nameRaw = binding.inputName.text?.toString().orEmpty(),
+                    base = page,
+                    name = binding.inputName.text?.toString().orEmpty(),
                     icon = com.cynonex.modbusclient.project.PageIcon.fromLabel(binding.inputIcon.text.toString()),
                     backgroundColor = background,
                     others = others
@@ -480,11 +480,11 @@ object ManagerSheets {
                     // shown.
                     fieldLayouts.values.forEach { it.error = null }
                     val outcome = com.cynonex.modbusclient.project.NetworkServerValidator.validate(
-                        server = server,
-                        nameRaw = binding.inputName.text?.toString().orEmpty(),
-                        hostRaw = binding.inputHost.text?.toString().orEmpty(),
-                        portRaw = binding.inputPort.text?.toString().orEmpty(),
-                        intervalRaw = binding.inputPollInterval.text?.toString().orEmpty(),
+                        base = server,
+                        name = binding.inputName.text?.toString().orEmpty(),
+                        host = binding.inputHost.text?.toString().orEmpty(),
+                        port = binding.inputPort.text?.toString().orEmpty(),
+                        pollInterval = binding.inputPollInterval.text?.toString().orEmpty(),
                         others = others,
                         readGrouping = com.cynonex.modbusclient.ReadGrouping.fromLabel(binding.inputGrouping.text.toString()),
                         sharedReads = com.cynonex.modbusclient.SharedReads.fromLabel(binding.inputSharedReads.text.toString())
@@ -551,22 +551,8 @@ object ManagerSheets {
             .setCancelable(false)
             .show()
         scope.launch {
-            // A throwaway transport with no-op event and issue callbacks. Only the returned error
-            // is used, and null counts as reachable.
-            val error = NetworkModbusTransport(
-                context, onEvent = {}, onIssue = {},
-            ).checkReachable(
-                server, timeoutMs = TEST_TIMEOUT_MS,
-            )
-            waiting.dismiss()
-            MaterialAlertDialogBuilder(context)
-                .setTitle(R.string.test_title)
-                .setMessage(
-                    if (error == null) context.getString(R.string.test_ok, address)
-                    else context.getString(R.string.test_failed, address, error)
-                )
-                .setPositiveButton(R.string.action_close, null)
-                .show()
+            // A real connection is opened off the main thread; the outcome is said in plain words.
+            showTestConnectionResult(waiting, context, server, address)
         }
     }
 

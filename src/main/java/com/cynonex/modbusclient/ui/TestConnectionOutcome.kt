@@ -10,7 +10,7 @@ import com.cynonex.modbusclient.project.NetworkServer
  * Opens a real Modbus/TCP connection and reports what happened, in plain
  * words.
  */
-private suspend fun testConnectionOutcome(
+internal suspend fun testConnectionOutcome(
     server: NetworkServer,
     context: Context,
     target: String,
