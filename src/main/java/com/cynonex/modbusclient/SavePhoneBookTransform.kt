@@ -9,5 +9,5 @@ class SavePhoneBookTransform(
     /**
      * Whole-list replacement: an empty [entries] clears the phone book entirely.
      */
-    override fun invoke(p: Project): Project = p.copy(phones = entries)
+    override fun invoke(p: Project): Project = p.copy(phoneBook = entries)
 }

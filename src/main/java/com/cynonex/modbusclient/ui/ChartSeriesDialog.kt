@@ -18,7 +18,8 @@ import com.cynonex.modbusclient.project.NetworkServer
 /** Add / edit a single chart series. */
 object ChartSeriesDialog {
 
-    private const val MAX_DECIMALS = 6
+    // The 0..4 that WidgetValidator allows a series, so a saved series never fails the widget save.
+    private const val MAX_DECIMALS = 4
 
     fun show(
         context: Context,

@@ -335,7 +335,7 @@ class InstrumentView @JvmOverloads constructor(
     // —— Slider: a draggable fader ——
 
     private fun drawSlider(canvas: Canvas, c: WidgetConfig) {
-        val vertical = c.axis.isVertical()
+        val vertical = c.axis.isVertical
         val inset = edgeInset(c)
         val thumbLong = GRIP_LONG_DP * density
         val thumbShort = GRIP_SHORT_DP * density
@@ -422,7 +422,7 @@ class InstrumentView @JvmOverloads constructor(
         // shrink it further.
         text.textSize = tickTextSize(min(width.toFloat(), contentHeight))
         val lip = GRIP_LONG_DP * density / 2f + 2f * density
-        return if (c.axis.isVertical()) {
+        return if (c.axis.isVertical) {
             // Labels get at most half of the width left beside the grip.
             val labels = fitLabels(c, (width - 2 * inset - gripShort) * 0.5f)
             val halfGrip = gripShort / 2f
@@ -477,7 +477,7 @@ class InstrumentView @JvmOverloads constructor(
     // —— Bar: a vertical/horizontal tank ——
 
     private fun drawBar(canvas: Canvas, c: WidgetConfig) {
-        val vertical = c.axis.isVertical()
+        val vertical = c.axis.isVertical
         val shown = value
         val fraction = InstrumentScale.fraction(shown ?: c.scaleMin, c.scaleMin, c.scaleMax).toFloat()
         val zone = zoneOf(c, shown)
@@ -648,7 +648,7 @@ class InstrumentView @JvmOverloads constructor(
         // Only an interactive slider takes touches.
         if (!interactive || c.kind != WidgetKind.SLIDER) return false
         // sliderWrite decides whether values go out mid-drag or only on release.
-        val continuous = c.sliderWrite.isContinuous()
+        val continuous = c.sliderWrite.isContinuous
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                 // Keep the parent from intercepting the drag.
@@ -705,7 +705,7 @@ class InstrumentView @JvmOverloads constructor(
     /** The 0..1 fraction the touch point maps to along this slider's live end positions. */
     private fun fractionAt(event: MotionEvent, c: WidgetConfig): Float {
         val track = sliderTrack(c)
-        return if (c.axis.isVertical()) {
+        return if (c.axis.isVertical) {
             // At least 1px so a collapsed track cannot divide by zero. Y is inverted because the
             // vertical track starts at the bottom.
             val span = (track.startY - track.endY).coerceAtLeast(1f)

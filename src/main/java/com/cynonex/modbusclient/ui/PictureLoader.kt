@@ -65,7 +65,7 @@ object PictureLoader {
                 )
                 // Transparency is checked on the final pixels, after scaling and orientation,
                 // since those are what get encoded.
-                val output = PictureImport.encodingFor(hasTransparency = isSeeThrough(oriented))
+                val output = PictureImport.encodingFor(transparent = isSeeThrough(oriented))
                 val compressor = when (output.format) {
                     PictureImport.Format.PNG -> Bitmap.CompressFormat.PNG
                     PictureImport.Format.JPEG -> Bitmap.CompressFormat.JPEG
@@ -81,8 +81,8 @@ object PictureLoader {
                         id = id,
                         mimeType = output.format.mimeType,
                         bytes = out.toByteArray(),
-                        width = oriented.width,
-                        height = oriented.height,
+                        widthPx = oriented.width,
+                        heightPx = oriented.height,
                     ),
                 )
             } finally {
