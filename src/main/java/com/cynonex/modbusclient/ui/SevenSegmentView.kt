@@ -76,13 +76,15 @@ class SevenSegmentView @JvmOverloads constructor(
         if (text.isEmpty() || width == 0 || height == 0) return
 
         val glyphs = text.length
-        val gap = width.toFloat()
+        // The padding the renderer sets is kept clear, as a TextView would.
+        val gap = (width - paddingLeft - paddingRight).toFloat()
+        val room = (height - paddingTop - paddingBottom).toFloat()
         // Width alone limits each cell height here: a cell plus its gap is 0.78 cell heights wide.
         // For example, 780 px across 4 glyphs gives 780 / 3.12 = 250.
         val perGlyph = gap / (glyphs * (DIGIT_ASPECT + GAP_RATIO))
         // The smaller of the width-based and view-height limits is kept, then shrunk by FIT. With
         // the example above and a 200 px tall view, min(250, 200) × 0.96 = 192.
-        val fitted = minOf(perGlyph, height.toFloat()) * FIT
+        val fitted = minOf(perGlyph, room) * FIT
         val cellHeight = if (preferredHeightPx > 0f) minOf(fitted, preferredHeightPx) else fitted
         val digitWidth = cellHeight * DIGIT_ASPECT
         val spacing = cellHeight * GAP_RATIO
@@ -92,13 +94,13 @@ class SevenSegmentView @JvmOverloads constructor(
         val totalWidth = digitWidth * glyphs + spacing * (glyphs - 1)
 
         val originX = when (align) {
-            TextAlign.LEFT -> 0f
-            TextAlign.RIGHT -> width - totalWidth
+            TextAlign.LEFT -> paddingLeft.toFloat()
+            TextAlign.RIGHT -> width - paddingRight - totalWidth
             // Centring places 780 px of width around 568.32 px of glyphs, so the row starts at x =
             // 105.84.
-            TextAlign.CENTER -> (width - totalWidth) / 2f
+            TextAlign.CENTER -> paddingLeft + (gap - totalWidth) / 2f
         }
-        val originY = (height - cellHeight) / 2f
+        val originY = paddingTop + (room - cellHeight) / 2f
 
         onPaint.color = segmentColor
         // The RGB channels of segmentColor are kept, and the alpha byte is replaced with
