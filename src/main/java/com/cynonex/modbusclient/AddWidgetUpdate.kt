@@ -5,6 +5,6 @@ import com.cynonex.modbusclient.project.Page
 /**
  * Appends the widget without checking whether its id already exists.
  */
-private class AddWidgetUpdate(private val widget: WidgetConfig) : (Page) -> Page {
+internal class AddWidgetUpdate(private val widget: WidgetConfig) : (Page) -> Page {
     override fun invoke(it: Page) = it.copy(widgets = it.widgets + widget)
 }

@@ -2,7 +2,7 @@ package com.cynonex.modbusclient
 
 import com.cynonex.modbusclient.project.Project
 
-private class DeleteServerUpdate(private val serverId: String) : (Project) -> Project {
+internal class DeleteServerUpdate(private val serverId: String) : (Project) -> Project {
     /**
      * Drops the server by id; unlike adding, the list is not re-normalised.
      */

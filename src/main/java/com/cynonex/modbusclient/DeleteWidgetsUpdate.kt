@@ -4,7 +4,7 @@ import com.cynonex.modbusclient.project.Page
 
 // Widget operations ----------------------------------------------------------------------------
 
-private class DeleteWidgetsUpdate(private val widgetIds: Set<String>) : (Page) -> Page {
+internal class DeleteWidgetsUpdate(private val widgetIds: Set<String>) : (Page) -> Page {
     /**
      * Drops every widget whose id is in the set; an empty set changes nothing.
      */

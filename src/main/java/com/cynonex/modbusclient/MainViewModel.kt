@@ -208,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.settings ?: GlobalSettings()
 
     fun updateSettings(settings: GlobalSettings): Boolean =
-        mutate { it.copy(settings = settings) }
+        mutate(MainViewModelUpdateSettings1(settings))
 
     val servers: List<NetworkServer> get() = _project.value?.servers ?: emptyList()
 
@@ -452,10 +452,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val messages: List<MessageEntry> get() = _project.value?.messages ?: emptyList()
 
     /** Replaces the address book. */
-    fun savePhoneBook(entries: List<PhoneEntry>): Boolean = mutate { it.copy(phoneBook = entries) }
+    fun savePhoneBook(entries: List<PhoneEntry>): Boolean = mutate(SavePhoneBookTransform(entries))
 
     /** Replaces the message library. */
-    fun saveMessages(entries: List<MessageEntry>): Boolean = mutate { it.copy(messages = entries) }
+    fun saveMessages(entries: List<MessageEntry>): Boolean = mutate(SaveMessagesTransform(entries))
 
     fun newPhoneId(): String = "ph-${UUID.randomUUID().toString().take(8)}"
     fun newMessageId(): String = "msg-${UUID.randomUUID().toString().take(8)}"
@@ -690,7 +690,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updatePage(page: Page): Boolean =
-        mutate { project -> project.copy(pages = project.pages.map { if (it.id == page.id) page else it }) }
+        mutate(MainViewModelUpdatePage1(page))
 
     fun deletePage(pageId: String): PageDeletion? {
         val current = _project.value ?: return null
@@ -854,7 +854,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mutate(AddServerUpdate(server))
 
     fun updateServer(server: NetworkServer): Boolean =
-        mutate { project -> project.copy(servers = project.servers.map { if (it.id == server.id) server else it }) }
+        mutate(MainViewModelUpdateServer1(server))
 
     /**
      * Returns the reason it was refused, or null when it happened. The emulator
@@ -870,7 +870,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Counted across every page, not just the current one.
         val inUse = current.pages.sumOf { page -> page.widgets.count { it.serverId == serverId } }
         if (inUse > 0) return "$inUse widget(s) still use this server"
-        mutate { it.copy(servers = it.servers.filterNot { server -> server.id == serverId }) }
+        mutate(DeleteServerUpdate(serverId))
         return null
     }
 
@@ -947,7 +947,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (currentPage?.isRule == true) return false
         // The licence must have room for one more widget before the edit.
         if (!hasRoomFor(1)) return false
-        if (!mutatePage { it.copy(widgets = it.widgets + widget) }) return false
+        if (!mutatePage(AddWidgetUpdate(widget))) return false
         // Selected only when the edit was applied.
         _selection.value = setOf(widget.id)
         return true
@@ -955,7 +955,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Replaces a widget on the current page. Returns false when refused. */
     fun updateWidget(widget: WidgetConfig): Boolean =
-        mutatePage { page -> page.copy(widgets = page.widgets.map { if (it.id == widget.id) widget else it }) }
+        mutatePage(MainViewModelUpdateWidget1(widget))
 
     fun image(id: String): ProjectImage? = _project.value?.image(id)
 
@@ -972,7 +972,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteWidgets(widgetIds: Set<String>): Int {
         // Counted before the delete; a refused delete returns zero instead.
         val removed = widgets.count { it.id in widgetIds }
-        if (!mutatePage { it.copy(widgets = it.widgets.filterNot { widget -> widget.id in widgetIds }) }) return 0
+        if (!mutatePage(DeleteWidgetsUpdate(widgetIds))) return 0
         // Deleted ids leave the selection.
         _selection.value = _selection.value - widgetIds
         return removed
@@ -1159,11 +1159,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Changes where a server is reached, which a design lock may allow. */
     fun setServerAddress(serverId: String, host: String, port: Int): Boolean =
-        changeSiteData(LockAllowance.SERVER_ADDRESS) { project ->
-            project.copy(servers = project.servers.map { server ->
-                if (server.id == serverId) server.copy(host = host, port = port) else server
-            })
-        }
+        // The emulator's address is not site data, so it is left alone.
+        changeSiteData(LockAllowance.SERVER_ADDRESS, SetServerAddressTransform(serverId, host, port))
 
     /** Saves or adds a contact, which a design lock may allow. */
     fun setPhoneEntry(phoneId: String, name: String, number: String): Boolean =

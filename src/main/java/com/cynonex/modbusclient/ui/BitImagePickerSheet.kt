@@ -102,7 +102,7 @@ object BitImagePickerSheet {
         chosen: Boolean,
         onPick: () -> Unit,
     ) = ImageView(context).apply {
-        paintBitImage(image, color)
+        paintBitImage(this, image, color)
         contentDescription = image.label
         setPadding(margin, margin, margin, margin)
 

@@ -89,7 +89,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     private lateinit var rules: RulePageController
 
     /** Permission to send text messages, asked for by the rule pages. */
-    private val smsPermission = registerForActivityResult(
+    internal val smsPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (!granted && _binding != null) toast(getString(R.string.logic_sms_permission_denied))
@@ -146,9 +146,9 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             binding,
             viewModel,
             { message -> toast(message) },
-            { showRulePageCap() },
-            { warnOnlineRules() },
-            { smsPermission.launch(Manifest.permission.SEND_SMS) },
+            WarnOnlineRulesAction(this),
+            SmsPermissionRequest(this),
+            SayLockedAction(this),
         )
         // The collectors run only while the view is at least STARTED. They are cancelled on stop
         // and started again on start, each emission re-rendering.
@@ -375,7 +375,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     }
 
     /** Flip the preview between the on and off looks, and say which it now is. */
-    private fun cycleBitPreview() {
+    internal fun cycleBitPreview() {
         val shown = viewModel.flipBitPreview()
         if (shown == null) {
             sayLocked()

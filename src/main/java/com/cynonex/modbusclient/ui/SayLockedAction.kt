@@ -1,6 +1,6 @@
 package com.cynonex.modbusclient.ui
 
-private class SayLockedAction(
+internal class SayLockedAction(
     private val fragment: DesignerFragment
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.cynonex.modbusclient.ui
 
-private class SmsPermissionRequest(
+internal class SmsPermissionRequest(
     private val fragment: DesignerFragment
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.cynonex.modbusclient.ui
 
-private class WarnOnlineRulesAction(
+internal class WarnOnlineRulesAction(
     private val fragment: DesignerFragment
 ) : () -> Unit {
     override fun invoke() {
