@@ -61,7 +61,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val engine = PollingEngine(
         viewModelScope,
         Dispatchers.IO,
-        monotonic = PanelClock::elapsedRealtimeMs,
+        monotonic = PanelClockElapsed(PanelClock),
     )
 
     /** The built-in Modbus server that emulator mode talks to. */

@@ -1447,7 +1447,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             row.textOption.setTextColor(widget.textColor)
             // TextView.textSize takes sp, so fontSizeSp is passed unscaled here. popupWidth
             // multiplies by density because TextPaint wants pixels.
-            row.textOption.textSize = widget.fontSizeSp
+            row.textOption.textSize = widget.fontSizeSp.toFloat()
             row.textOption.typeface = widget.font.typeface(widget.fontStyle)
             row.imageTick.imageTintList = ColorStateList.valueOf(widget.textColor)
             row.imageTick.visibility = if (position == current) View.VISIBLE else View.INVISIBLE

@@ -285,8 +285,8 @@ object ManagerSheets {
                 // The previous error is cleared before the name is validated again.
                 binding.layoutName.error = null
                 val outcome = com.cynonex.modbusclient.project.PageValidator.validate(
-                    base = page,
-                    name = binding.inputName.text?.toString().orEmpty(),
+                    page = page,
+                    nameRaw = binding.inputName.text?.toString().orEmpty(),
                     icon = com.cynonex.modbusclient.project.PageIcon.fromLabel(binding.inputIcon.text.toString()),
                     backgroundColor = background,
                     others = others
@@ -480,11 +480,11 @@ object ManagerSheets {
                     // shown.
                     fieldLayouts.values.forEach { it.error = null }
                     val outcome = com.cynonex.modbusclient.project.NetworkServerValidator.validate(
-                        base = server,
-                        name = binding.inputName.text?.toString().orEmpty(),
-                        host = binding.inputHost.text?.toString().orEmpty(),
-                        port = binding.inputPort.text?.toString().orEmpty(),
-                        pollInterval = binding.inputPollInterval.text?.toString().orEmpty(),
+                        server = server,
+                        nameRaw = binding.inputName.text?.toString().orEmpty(),
+                        hostRaw = binding.inputHost.text?.toString().orEmpty(),
+                        portRaw = binding.inputPort.text?.toString().orEmpty(),
+                        intervalRaw = binding.inputPollInterval.text?.toString().orEmpty(),
                         others = others,
                         readGrouping = com.cynonex.modbusclient.ReadGrouping.fromLabel(binding.inputGrouping.text.toString()),
                         sharedReads = com.cynonex.modbusclient.SharedReads.fromLabel(binding.inputSharedReads.text.toString())
@@ -551,7 +551,7 @@ object ManagerSheets {
             .setCancelable(false)
             .show()
         scope.launch {
-            // A real connection is opened off the main thread; the outcome is said in plain words.
+            // Connects off the main thread, closes the waiting dialog and shows the outcome.
             showTestConnectionResult(waiting, context, server, address)
         }
     }
