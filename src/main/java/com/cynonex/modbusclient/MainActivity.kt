@@ -99,9 +99,12 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
         // missing extra; finish then return stops the rest of onCreate, so no fragment, window
         // setting or collector is set up.
         if (id == null || !viewModel.open(id)) {
-            // No project to open: say so and leave.
-            Snackbar.make(binding.root, R.string.project_missing, Snackbar.LENGTH_LONG).show()
-            finish()
+            // No project to open: say so and leave once the note has been seen.
+            Snackbar.make(binding.root, R.string.project_missing, Snackbar.LENGTH_LONG)
+                .addCallback(object : Snackbar.Callback() {
+                    override fun onDismissed(transientBottomBar: Snackbar?, event: Int) = finish()
+                })
+                .show()
             return
         }
 
@@ -463,7 +466,7 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
 
     /** The project as export JSON, or null when refused (the reason is shown). */
     private fun exportedJson(): String? =
-        when (val out = viewModel.exportJson(exportBrand) { BrandingStorage.exportText(this) }) {
+        when (val out = viewModel.exportJson(exportBrand) { BrandingStorage.exportText(this).orEmpty() }) {
             is ProjectExport.Written -> out.json
             is ProjectExport.Refused -> {
                 // Refused carries its own reason text, which is shown before returning null.

@@ -32,6 +32,7 @@ import com.cynonex.modbusclient.project.ProjectNameException
 import com.cynonex.modbusclient.project.ProjectStorage
 import java.io.IOException
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -77,7 +78,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _project = MutableStateFlow<Project?>(null)
     val project: StateFlow<Project?> = _project.asStateFlow()
 
-    private val _currentPageId = MutableStateFlow("")
+    internal val _currentPageId = MutableStateFlow("")
     val currentPageId: StateFlow<String> = _currentPageId.asStateFlow()
 
     // --- selection (widget ids on the current page) ---------------------------
@@ -180,9 +181,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Numeric entries and indicators show their stored bits instead of their
      * value. Not persisted and not part of the design — it never dirties.
      */
-    private var bitPreview: Boolean = false
-
-    fun getBitPreview(): Boolean = bitPreview
+    var bitPreview: Boolean = false
+        private set
 
     /** Returns the new value, or null when the design is locked. */
     fun flipBitPreview(): Boolean? {
@@ -195,18 +195,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // --- traffic viewer ---------------------------------------------------------
 
     /** Presentation of the packet log only — none of it ever dirties the design. */
-    private var trafficShowHex: Boolean = true
-    private var trafficAutoScroll: Boolean = true
-    private var trafficWritesOnly: Boolean = false
-
-    fun getTrafficShowHex(): Boolean = trafficShowHex
-    fun setTrafficShowHex(value: Boolean) { trafficShowHex = value }
-
-    fun getTrafficAutoScroll(): Boolean = trafficAutoScroll
-    fun setTrafficAutoScroll(value: Boolean) { trafficAutoScroll = value }
-
-    fun getTrafficWritesOnly(): Boolean = trafficWritesOnly
-    fun setTrafficWritesOnly(value: Boolean) { trafficWritesOnly = value }
+    var trafficShowHex: Boolean = true
+    var trafficAutoScroll: Boolean = true
+    var trafficWritesOnly: Boolean = false
 
     val hasClipboard: Boolean get() = clipboard.isNotEmpty()
 
@@ -217,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.settings ?: GlobalSettings()
 
     fun updateSettings(settings: GlobalSettings): Boolean =
-        mutate { it.copy(settings = settings) }
+        mutate(MainViewModelUpdateSettings1(settings))
 
     val servers: List<NetworkServer> get() = _project.value?.servers ?: emptyList()
 
@@ -362,7 +353,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val scanGate = RuleScanGate()
 
     /** Rolling history per chart-backed widget. */
-    private val trends = TrendStore()
+    val trends = TrendStore()
 
     /**
      * The trial clock. It runs only when the licence is time-limited and the
@@ -461,10 +452,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val messages: List<MessageEntry> get() = _project.value?.messages ?: emptyList()
 
     /** Replaces the address book. */
-    fun savePhoneBook(entries: List<PhoneEntry>): Boolean = mutate { it.copy(phoneBook = entries) }
+    fun savePhoneBook(entries: List<PhoneEntry>): Boolean = mutate(SavePhoneBookTransform(entries))
 
     /** Replaces the message library. */
-    fun saveMessages(entries: List<MessageEntry>): Boolean = mutate { it.copy(messages = entries) }
+    fun saveMessages(entries: List<MessageEntry>): Boolean = mutate(SaveMessagesTransform(entries))
 
     fun newPhoneId(): String = "ph-${UUID.randomUUID().toString().take(8)}"
     fun newMessageId(): String = "msg-${UUID.randomUUID().toString().take(8)}"
@@ -472,11 +463,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** What still sends to someone — used to confirm a delete. */
     fun phoneInUse(phoneId: String): List<String> =
         alarms.filter { phoneId in it.sms.phoneIds }.map { it.displayName } +
-            rulesTexting { it.phoneIds.contains(phoneId) }
+            rulesTexting(PhoneInUseCheck(phoneId))
 
     fun messageInUse(messageId: String): List<String> =
         alarms.filter { it.sms.messageId == messageId }.map { it.displayName } +
-            rulesTexting { it.messageId == messageId }
+            rulesTexting(MessageInUseMatcher(messageId))
 
     /** Rule blocks matching [uses], each named with its rule page. */
     private fun rulesTexting(uses: (LogicBlock) -> Boolean): List<String> =
@@ -614,8 +605,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return engine.submitWriteTo(WriteAction.widgetActionId(widget.id), widget.action.value)
     }
 
-    fun getTrends(): TrendStore = trends
-
     /**
      * While the design may be edited the period is saved on the widget;
      * otherwise it is only held for the screen.
@@ -624,7 +613,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Returns false for a widget not on the current page.
         val widget = widget(widgetId) ?: return false
         return if (designAllowed) {
-            updateWidget(widget.copy(period = period))
+            updateWidget(widget.copy(trendPeriod = period))
         } else {
             // Released at unlock through releasePeriods.
             trends.holdPeriod(widgetId, period)
@@ -632,14 +621,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun isRunning(): Boolean = engine.isRunning
-    fun getOffline(): Boolean = engine.offline
+    val isRunning: Boolean get() = engine.isRunning
 
-    fun setOffline(value: Boolean) {
-        // The gate is told only while rules run, and before the engine goes offline.
-        if (value && logic != null) scanGate.wentOffline()
-        engine.offline = value
-    }
+    var offline: Boolean
+        get() = engine.offline
+        set(value) {
+            // The gate is told only while rules run, and before the engine goes offline.
+            if (value && logic != null) scanGate.wentOffline()
+            engine.offline = value
+        }
 
     // --- project lifecycle ----------------------------------------------------
 
@@ -696,11 +686,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Appends a page. A rule page is refused when the licence has no room for one. */
     fun addPage(page: Page): Boolean {
         if (page.isRule && !hasRoomForRulePage()) return false
-        return mutate { it.copy(pages = it.pages + page) }
+        return mutate(AddPageUpdate(page))
     }
 
     fun updatePage(page: Page): Boolean =
-        mutate { project -> project.copy(pages = project.pages.map { if (it.id == page.id) page else it }) }
+        mutate(MainViewModelUpdatePage1(page))
 
     fun deletePage(pageId: String): PageDeletion? {
         val current = _project.value ?: return null
@@ -708,18 +698,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The last monitoring page is never deleted.
         if (!page.isRule && current.monitoringPages.size <= 1) return null
 
-        // What the deletion takes with it, counted on the design it leaves.
-        var tagsForgotten = 0
-        var pictures = 0
+        // What the deletion clears elsewhere: nav buttons aimed at it and rule actions naming it.
+        val pageButtons = Ref.IntRef()
+        val ruleActions = Ref.IntRef()
         // The counts are set inside the transform, so they describe the design mutate applied.
         // They are read only when it was applied.
         val applied = mutate { project ->
-            val kept = project.pages.filterNot { it.id == pageId }
-            // Pictures still used by a widget on a kept page stay; the rest go with the page. For
-            // example, 5 images with 3 still carried gives pictures = 2.
+            val kept = DeletePageUpdate(pageId, pageButtons, ruleActions).invoke(project).pages
+            // Pictures still used by a widget on a kept page stay; the rest go with the page.
             val keptImages = ProjectImages.carriedBy(project.images, kept.flatMap { it.widgets })
-            tagsForgotten = project.page(pageId)?.widgets?.size ?: 0
-            pictures = project.images.size - keptImages.size
             project.copy(pages = kept, images = keptImages)
         }
         if (!applied) return null
@@ -732,30 +719,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _selection.value = emptySet()
             retargetEngine()
         }
-        return PageDeletion(tagsForgotten, pictures)
+        return PageDeletion(pageButtons.element, ruleActions.element)
     }
 
     /** Swaps a rule page with the rule page before or after it. */
     fun moveRulePage(pageId: String, earlier: Boolean): Boolean =
-        mutate { project ->
-            val rules = project.rulePages
-            // Rule pages swap within the full page list, so monitoring pages between them keep
-            // their place. For example, [M1, R1, M2, R2] with R2 moved earlier gives [M1, R2, M2,
-            // R1].
-            val at = rules.indexOfFirst { it.id == pageId }
-            val other = rules.getOrNull(if (earlier) at - 1 else at + 1)
-            // With no such rule page, or one already at that end, the design is returned as is.
-            if (at < 0 || other == null) {
-                project
-            } else {
-                val from = project.pages.indexOfFirst { it.id == pageId }
-                val to = project.pages.indexOfFirst { it.id == other.id }
-                val pages = project.pages.toMutableList()
-                // pages[from] is read before also overwrites it, so the two entries swap.
-                pages[to] = pages[from].also { pages[from] = pages[to] }
-                project.copy(pages = pages)
-            }
-        }
+        // Rule pages run in executionOrder, so the move swaps that order, not list positions.
+        mutate(MoveRulePageTransform(earlier, pageId))
 
     /** Enables or disables one rule page without changing its evaluation order. */
     fun setRuleEnabled(pageId: String, enabled: Boolean): Boolean =
@@ -881,10 +851,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Appends a server. */
     fun addServer(server: NetworkServer): Boolean =
-        mutate { it.copy(servers = it.servers + server) }
+        mutate(AddServerUpdate(server))
 
     fun updateServer(server: NetworkServer): Boolean =
-        mutate { project -> project.copy(servers = project.servers.map { if (it.id == server.id) server else it }) }
+        mutate(MainViewModelUpdateServer1(server))
 
     /**
      * Returns the reason it was refused, or null when it happened. The emulator
@@ -900,7 +870,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Counted across every page, not just the current one.
         val inUse = current.pages.sumOf { page -> page.widgets.count { it.serverId == serverId } }
         if (inUse > 0) return "$inUse widget(s) still use this server"
-        mutate { it.copy(servers = it.servers.filterNot { server -> server.id == serverId }) }
+        mutate(DeleteServerUpdate(serverId))
         return null
     }
 
@@ -977,7 +947,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (currentPage?.isRule == true) return false
         // The licence must have room for one more widget before the edit.
         if (!hasRoomFor(1)) return false
-        if (!mutatePage { it.copy(widgets = it.widgets + widget) }) return false
+        if (!mutatePage(AddWidgetUpdate(widget))) return false
         // Selected only when the edit was applied.
         _selection.value = setOf(widget.id)
         return true
@@ -985,7 +955,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Replaces a widget on the current page. Returns false when refused. */
     fun updateWidget(widget: WidgetConfig): Boolean =
-        mutatePage { page -> page.copy(widgets = page.widgets.map { if (it.id == widget.id) widget else it }) }
+        mutatePage(MainViewModelUpdateWidget1(widget))
 
     fun image(id: String): ProjectImage? = _project.value?.image(id)
 
@@ -993,20 +963,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Saves a widget and the picture it depends on in a single commit. */
     fun updateWidgetWithPicture(widget: WidgetConfig, picture: ProjectImage): Boolean =
-        mutate { project ->
-            project.copy(
-                images = project.images.filterNot { it.id == picture.id } + picture,
-                pages = project.pages.map { page ->
-                    if (page.id == _currentPageId.value) {
-                        // The widget is replaced only on the current page. The picture is swapped
-                        // in by id, so a replaced picture moves to the end of the image list.
-                        page.copy(widgets = page.widgets.map { if (it.id == widget.id) widget else it })
-                    } else {
-                        page
-                    }
-                },
-            )
-        }
+        // A picture already carried byte for byte is reused rather than stored twice.
+        mutate(MainViewModelUpdateWidgetWithPicture1(picture, widget, this))
 
     fun deleteWidget(widgetId: String): Int = deleteWidgets(setOf(widgetId))
 
@@ -1014,7 +972,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteWidgets(widgetIds: Set<String>): Int {
         // Counted before the delete; a refused delete returns zero instead.
         val removed = widgets.count { it.id in widgetIds }
-        if (!mutatePage { it.copy(widgets = it.widgets.filterNot { widget -> widget.id in widgetIds }) }) return 0
+        if (!mutatePage(DeleteWidgetsUpdate(widgetIds))) return 0
         // Deleted ids leave the selection.
         _selection.value = _selection.value - widgetIds
         return removed
@@ -1201,11 +1159,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Changes where a server is reached, which a design lock may allow. */
     fun setServerAddress(serverId: String, host: String, port: Int): Boolean =
-        changeSiteData(LockAllowance.SERVER_ADDRESS) { project ->
-            project.copy(servers = project.servers.map { server ->
-                if (server.id == serverId) server.copy(host = host, port = port) else server
-            })
-        }
+        // The emulator's address is not site data, so it is left alone.
+        changeSiteData(LockAllowance.SERVER_ADDRESS, SetServerAddressTransform(serverId, host, port))
 
     /** Saves or adds a contact, which a design lock may allow. */
     fun setPhoneEntry(phoneId: String, name: String, number: String): Boolean =
