@@ -5,6 +5,6 @@ import com.cynonex.modbusclient.project.Project
 /**
  * Appends the alarm without checking whether its id already exists.
  */
-private class AddAlarmUpdate(private val alarm: Alarm) : (Project) -> Project {
+internal class AddAlarmUpdate(private val alarm: Alarm) : (Project) -> Project {
     override fun invoke(it: Project) = it.copy(alarms = it.alarms + alarm)
 }

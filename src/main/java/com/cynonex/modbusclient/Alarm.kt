@@ -138,7 +138,7 @@ data class Alarm(
     fun asReadTarget(fallbackServerId: String): WidgetConfig = WidgetConfig(
         id = readId(id),
         kind = WidgetKind.DISPLAY,
-        label = "⚠ $displayName · $displayTag",
+        tag = "⚠ $displayName · $displayTag",
         serverId = this.serverId.ifEmpty { fallbackServerId },
         unitId = unitId,
         readFunction = readFunction,

@@ -2,7 +2,7 @@ package com.cynonex.modbusclient
 
 import com.cynonex.modbusclient.project.Project
 
-private class DeleteAlarmUpdate(private val alarmId: String) : (Project) -> Project {
+internal class DeleteAlarmUpdate(private val alarmId: String) : (Project) -> Project {
     /**
      * Drops every alarm with this id; an unknown id changes nothing.
      */

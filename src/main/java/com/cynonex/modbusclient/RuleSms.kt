@@ -18,7 +18,7 @@ object RuleSms {
     /** The SMS settings of a rule's SMS action: its first two contacts, message and minimum gap. */
     fun action(action: LogicAction): SmsAction = SmsAction(
         enabled = true,
-        phoneId = action.phoneIds.getOrElse(0) { "" },
+        firstPhoneId = action.phoneIds.getOrElse(0) { "" },
         secondPhoneId = action.phoneIds.getOrElse(1) { "" },
         messageId = action.messageId,
         minGapMinutes = action.minGapMinutes,
@@ -55,7 +55,7 @@ object RuleSms {
         // A coil or bit-indexed type becomes a single 0/1 value. Any other type reads its
         // registers.
         val values = when {
-            widget.dataType.isCoil() -> intArrayOf(if (memory.coil(widget.registerAddress)) 1 else 0)
+            widget.dataType.isCoil -> intArrayOf(if (memory.coil(widget.registerAddress)) 1 else 0)
             // Reads just the addressed bit of the register, not the whole register value.
             widget.dataType.needsBitIndex ->
                 intArrayOf(if (memory.bit(widget.registerAddress, widget.bitIndex)) 1 else 0)

@@ -24,10 +24,9 @@ data class WriteAction(
             id = id,
             kind = if (dataType.isBit) WidgetKind.BIT_ENTRY else WidgetKind.ENTRY,
             tag = tag,
-            poll = 0,
             serverId = serverId.ifEmpty { fallbackServerId },
             unitId = unitId,
-            address = address,
+            registerAddress = address,
             dataType = dataType,
             bitIndex = bitIndex,
             // A value spanning several registers takes a multiple write (FC 16);

@@ -58,9 +58,9 @@ object AlarmDialog {
         binding.inputLow.setText(trimNumber(base.lowLimit))
 
         binding.inputServer.setSimpleItems(servers.map { it.name }.toTypedArray())
-        // Only plottable types can be alarmed
+        // Only types read as a number can be alarmed
         binding.inputDataType.setSimpleItems(
-            DataType.entries.filter { it.isPlottable }.map { it.label }.toTypedArray()
+            DataType.entries.filter { alarmable(it) }.map { it.label }.toTypedArray()
         )
         // Function choice is ignored for types reading the coil bank
         binding.inputFunction.setSimpleItems(ReadFunction.entries.map { it.label }.toTypedArray())
@@ -197,6 +197,13 @@ object AlarmDialog {
         }
         dialog.show()
     }
+
+    /**
+     * Whether [type]'s reading is a number AlarmMonitor can compare: hex and binary are shown as
+     * digit strings, so an alarm on them would never trip.
+     */
+    internal fun alarmable(type: DataType): Boolean =
+        type.isPlottable && type != DataType.HEX16 && type != DataType.HEX32 && type != DataType.BINARY
 
     /**
      * An unknown id falls back to the first server's name, and to an empty name when there are no

@@ -134,22 +134,22 @@ class AlarmsFragment : Fragment() {
 
     /** The notification, SMS and sound hooks the alarm dialog needs. */
     private fun annunciation() = Annunciation(
-        phoneBook = viewModel.phoneBook,
+        phones = viewModel.phoneBook,
         messages = viewModel.messages,
-        canSendSms = viewModel.canSendSms(),
-        hasNotificationPermission = { viewModel.hasNotificationPermission() },
-        hasSmsPermission = { viewModel.hasSmsPermission() },
-        deviceAlarmVolumeIsZero = { viewModel.deviceAlarmVolumeIsZero() },
+        hasTelephony = viewModel.canSendSms(),
+        mayNotify = { viewModel.hasNotificationPermission() },
+        maySendSms = { viewModel.hasSmsPermission() },
+        deviceVolumeIsZero = { viewModel.deviceAlarmVolumeIsZero() },
         previewSound = { viewModel.previewSound(it) },
         stopPreview = { viewModel.stopPreview() },
-        requestNotificationPermission = if (Build.VERSION.SDK_INT >= 33) {
+        requestNotify = if (Build.VERSION.SDK_INT >= 33) {
             { notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }
         } else {
             // Notifications need no runtime permission below API 33, so the dialog gets no request
             // hook there.
             null
         },
-        requestSmsPermission = { smsPermission.launch(Manifest.permission.SEND_SMS) },
+        requestSms = { smsPermission.launch(Manifest.permission.SEND_SMS) },
     )
 
     override fun onCreateView(
@@ -281,13 +281,13 @@ class AlarmsFragment : Fragment() {
             return
         }
 
-        // Only tags with an address and a plottable data type can be alarmed.
+        // Only tags with an address and a data type read as a number can be alarmed.
         AlarmDialog.show(
             context = requireContext(),
             existing = alarm,
             servers = viewModel.servers,
-            tags = viewModel.allTags.filter { it.widget.hasAddress && it.widget.dataType.isPlottable() },
-            newAlarmId = { viewModel.newAlarmId() },
+            known = viewModel.allTags.filter { it.widget.hasAddress && AlarmDialog.alarmable(it.widget.dataType) },
+            newId = { viewModel.newAlarmId() },
             annunciation = annunciation(),
         ) { saved ->
             edited(if (alarm == null) viewModel.addAlarm(saved) else viewModel.updateAlarm(saved))

@@ -102,7 +102,7 @@ object SoundActionDialog {
     private fun collect(bd: DialogAlarmSoundBinding, base: SoundAction): SoundAction = base.copy(
         enabled = bd.switchEnabled.isChecked,
         effect = AlarmSound.fromLabel(bd.inputEffect.text.toString()),
-        volume = currentVolume(bd),
+        volumePercent = currentVolume(bd),
         untilAcknowledged = bd.switchUntilAck.isChecked,
     )
 }
