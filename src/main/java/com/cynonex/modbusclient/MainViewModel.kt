@@ -386,7 +386,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- device behaviour -----------------------------------------------------
 
-    private val annunciator = AndroidAnnunciator(application)
+    internal val annunciator = AndroidAnnunciator(application)
 
     private val governor = SmsGovernor()
 
@@ -406,7 +406,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun previewSound(action: SoundAction) {
         // Plays under PREVIEW_EVENT_ID, which stopPreview and reviewSiren tell apart from alarm
         // events. It always plays once.
-        annunciator.startSiren(PREVIEW_EVENT_ID, action.copy(looping = false))
+        annunciator.startSiren(PREVIEW_EVENT_ID, action.copy(untilAcknowledged = false))
     }
 
     /**
@@ -432,13 +432,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Takes the oldest alarm event waiting to be announced. */
     fun takeAlarmAnnouncement(): AlarmEvent? = pendingAnnouncements.removeFirstOrNull()
 
-    fun addAlarm(alarm: Alarm): Boolean = mutate { it.copy(alarms = it.alarms + alarm) }
+    fun addAlarm(alarm: Alarm): Boolean = mutate(AddAlarmUpdate(alarm))
 
     fun updateAlarm(alarm: Alarm): Boolean =
-        mutate { it.copy(alarms = it.alarms.map { a -> if (a.id == alarm.id) alarm else a }) }
+        mutate(MainViewModelUpdateAlarm1(alarm))
 
     fun deleteAlarm(alarmId: String): Boolean =
-        mutate { it.copy(alarms = it.alarms.filterNot { a -> a.id == alarmId }) }
+        mutate(DeleteAlarmUpdate(alarmId))
 
     /** Acknowledges one alarm event and withdraws its notification. */
     fun acknowledgeAlarm(eventId: String) {
@@ -581,14 +581,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Recorded before sending, so the gap counts from now even if a send later fails.
         governor.record(sourceId, occasion, outgoing.size)
-        // Only successful sends are logged; a failed send leaves no note.
-        viewModelScope.launch(Dispatchers.IO) {
-            outgoing.forEach { dispatch ->
-                if (annunciator.send(dispatch.phone, dispatch.text)) {
-                    packetLog.addNote(PacketDirection.INFO, "SMS — $who sent to ${dispatch.name}", System.currentTimeMillis())
-                }
-            }
-        }
+        // Each send is logged, a failed one as an error.
+        viewModelScope.launch(Dispatchers.IO) { sendSms(outgoing, who) }
     }
 
     /** Starts, keeps or silences the siren to match the active set. */
@@ -596,7 +590,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val byId = alarms.associateBy { it.id }
         // An event is eligible only when its alarm has a sound. Silenced events are handed over so
         // they can be passed by.
-        val wanted = sirenFor(monitor.active, { event -> byId[event.alarmId]?.sound != null }, silenced)
+        val wanted = sirenFor(monitor.active, { event -> SirenSoundLookup(byId)(event.alarmId) != null }, silenced)
         if (wanted == null) {
             // A preview still playing is left alone when no alarm wants the siren.
             if (annunciator.soundingFor() != PREVIEW_EVENT_ID) annunciator.stopSiren()
