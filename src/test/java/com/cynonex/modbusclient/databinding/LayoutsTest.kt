@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ContextThemeWrapper
 import com.cynonex.modbusclient.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,30 +19,13 @@ import java.lang.reflect.InvocationTargetException
 @RunWith(RobolectricTestRunner::class)
 class LayoutsTest {
 
-    /**
-     * Layouts holding a custom view whose class is not written yet are skipped for now, each
-     * until all its view classes are on the build. Their bindings import the same classes, so
-     * they stay off the build until then, and the binding loop below picks them up once they do.
-     */
-    private val customViews = mapOf(
-        "canvas_widget" to listOf("ChartView", "InstrumentView", "SevenSegmentView"),
-        "fragment_designer" to listOf("CanvasView"),
-        "item_logic_block" to listOf("GateSymbolView"),
-        "sheet_logic_block" to listOf("GateSymbolView"),
-        "sheet_math_block" to listOf("GateSymbolView"),
-        "sheet_state_block" to listOf("GateSymbolView", "TimerDiagramView"),
-    )
-    private val skippedForNow = customViews.filterValues { names ->
-        names.any { runCatching { Class.forName("com.cynonex.modbusclient.ui.$it") }.isFailure }
-    }.keys
-
     private val inflater: LayoutInflater
         get() = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_TikaModbusClient))
 
     @Test
     fun everyLayoutAndBindingInflatesUnderTheAppTheme() {
         val failures = mutableListOf<String>()
-        val layouts = R.layout::class.java.fields.filter { it.name !in skippedForNow }
+        val layouts = R.layout::class.java.fields
         for (field in layouts) {
             runCatching { inflater.inflate(field.getInt(null), null, false) }
                 .onFailure { failures += "layout ${field.name}: $it" }
@@ -62,8 +44,8 @@ class LayoutsTest {
             }
         }
         assertEquals(emptyList<String>(), failures)
-        assertEquals(66 - skippedForNow.size, layouts.size)
-        // 65 bindings in all, less those waiting for their custom views.
-        assertTrue(bindings.size >= 65 - skippedForNow.size)
+        // 66 layouts; all but item_logic_action have a binding.
+        assertEquals(66, layouts.size)
+        assertEquals(65, bindings.size)
     }
 }
