@@ -34,6 +34,6 @@ data class WidgetState(
             val regs = rawRegisters?.takeIf { it.isNotEmpty() } ?: return null
             // Each word is padded to at least four hex digits, so 255 becomes "0x00FF". Values
             // wider than 16 bits print more digits.
-            return regs.joinToString(" ") { word -> "0x%04X".format(word) }
+            return regs.joinToString(" ", transform = HexWord)
         }
 }
