@@ -83,6 +83,14 @@ class PollingEngineTest {
         assertTrue(rows.any { it.direction == PacketDirection.TX } && rows.any { it.direction == PacketDirection.RX })
         assertTrue(rows.any { it.summary.startsWith("speed wrote 77") })
 
+        // Offline suspends the link; back online, reads resume.
+        engine.offline = true
+        assertEquals("Suspended", engine.state.value.servers[server.id]!!.statusMessage)
+        engine.offline = false
+        val before = engine.state.value.widgets["speed"]!!.successCount
+        await { it.servers[server.id]!!.connected && it.widgets["speed"]!!.successCount > before }
+        assertTrue(engine.packetLog.snapshot().any { it.summary == "ONLINE — requests resumed" })
+
         // Refused at once: a value the type cannot hold, and any write once stopped.
         assertEquals("Expected 0 or 1", engine.submitWrite(pump, "maybe"))
         engine.stop()

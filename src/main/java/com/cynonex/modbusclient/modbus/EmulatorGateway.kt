@@ -31,6 +31,9 @@ class EmulatorGateway {
     /** The listening socket, null until [start] opens one and after [shutdown]. */
     @Volatile private var listening: ServerSocket? = null
 
+    /** The thread accepting connections on [listening]. */
+    private var acceptor: Thread? = null
+
     /** Accepted connections, closed by [shutdown]. */
     private val clients: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
 
@@ -56,7 +59,7 @@ class EmulatorGateway {
         thread(name = "emulator-bind") { BindWorker(opened, this)() }.join()
         val socket = opened.element ?: return 0
         listening = socket
-        thread(isDaemon = true, name = "emulator-accept") { acceptOn(socket) }
+        acceptor = thread(isDaemon = true, name = "emulator-accept") { acceptOn(socket) }
         return socket.localPort
     }
 
@@ -89,6 +92,10 @@ class EmulatorGateway {
     fun shutdown() {
         listening?.let { closeQuietly(it) }
         listening = null
+        // A socket closed under a blocked accept is released only when that accept returns, so
+        // the port is known shut once the accepting thread has ended.
+        acceptor?.join()
+        acceptor = null
         synchronized(clients) {
             clients.forEach { closeQuietly(it) }
             clients.clear()
