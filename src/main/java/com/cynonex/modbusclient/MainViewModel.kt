@@ -32,6 +32,7 @@ import com.cynonex.modbusclient.project.ProjectNameException
 import com.cynonex.modbusclient.project.ProjectStorage
 import java.io.IOException
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -77,7 +78,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _project = MutableStateFlow<Project?>(null)
     val project: StateFlow<Project?> = _project.asStateFlow()
 
-    private val _currentPageId = MutableStateFlow("")
+    internal val _currentPageId = MutableStateFlow("")
     val currentPageId: StateFlow<String> = _currentPageId.asStateFlow()
 
     // --- selection (widget ids on the current page) ---------------------------
@@ -180,9 +181,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Numeric entries and indicators show their stored bits instead of their
      * value. Not persisted and not part of the design — it never dirties.
      */
-    private var bitPreview: Boolean = false
-
-    fun getBitPreview(): Boolean = bitPreview
+    var bitPreview: Boolean = false
+        private set
 
     /** Returns the new value, or null when the design is locked. */
     fun flipBitPreview(): Boolean? {
@@ -195,18 +195,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // --- traffic viewer ---------------------------------------------------------
 
     /** Presentation of the packet log only — none of it ever dirties the design. */
-    private var trafficShowHex: Boolean = true
-    private var trafficAutoScroll: Boolean = true
-    private var trafficWritesOnly: Boolean = false
-
-    fun getTrafficShowHex(): Boolean = trafficShowHex
-    fun setTrafficShowHex(value: Boolean) { trafficShowHex = value }
-
-    fun getTrafficAutoScroll(): Boolean = trafficAutoScroll
-    fun setTrafficAutoScroll(value: Boolean) { trafficAutoScroll = value }
-
-    fun getTrafficWritesOnly(): Boolean = trafficWritesOnly
-    fun setTrafficWritesOnly(value: Boolean) { trafficWritesOnly = value }
+    var trafficShowHex: Boolean = true
+    var trafficAutoScroll: Boolean = true
+    var trafficWritesOnly: Boolean = false
 
     val hasClipboard: Boolean get() = clipboard.isNotEmpty()
 
@@ -217,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.settings ?: GlobalSettings()
 
     fun updateSettings(settings: GlobalSettings): Boolean =
-        mutate { it.copy(settings = settings) }
+        mutate(MainViewModelUpdateSettings1(settings))
 
     val servers: List<NetworkServer> get() = _project.value?.servers ?: emptyList()
 
@@ -362,7 +353,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val scanGate = RuleScanGate()
 
     /** Rolling history per chart-backed widget. */
-    private val trends = TrendStore()
+    val trends = TrendStore()
 
     /**
      * The trial clock. It runs only when the licence is time-limited and the
@@ -374,7 +365,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val trialExpired: StateFlow<Boolean> = _trialExpired.asStateFlow()
     fun trialExpiryShown() { _trialExpired.value = false }
 
-    private var trialJob: Job? = null
+    internal var trialJob: Job? = null
 
     /** Widgets held by a gesture in progress. */
     private val held = HeldWidgets()
@@ -386,7 +377,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- device behaviour -----------------------------------------------------
 
-    private val annunciator = AndroidAnnunciator(application)
+    internal val annunciator = AndroidAnnunciator(application)
 
     private val governor = SmsGovernor()
 
@@ -406,7 +397,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun previewSound(action: SoundAction) {
         // Plays under PREVIEW_EVENT_ID, which stopPreview and reviewSiren tell apart from alarm
         // events. It always plays once.
-        annunciator.startSiren(PREVIEW_EVENT_ID, action.copy(looping = false))
+        annunciator.startSiren(PREVIEW_EVENT_ID, action.copy(untilAcknowledged = false))
     }
 
     /**
@@ -432,13 +423,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Takes the oldest alarm event waiting to be announced. */
     fun takeAlarmAnnouncement(): AlarmEvent? = pendingAnnouncements.removeFirstOrNull()
 
-    fun addAlarm(alarm: Alarm): Boolean = mutate { it.copy(alarms = it.alarms + alarm) }
+    fun addAlarm(alarm: Alarm): Boolean = mutate(AddAlarmUpdate(alarm))
 
     fun updateAlarm(alarm: Alarm): Boolean =
-        mutate { it.copy(alarms = it.alarms.map { a -> if (a.id == alarm.id) alarm else a }) }
+        mutate(MainViewModelUpdateAlarm1(alarm))
 
     fun deleteAlarm(alarmId: String): Boolean =
-        mutate { it.copy(alarms = it.alarms.filterNot { a -> a.id == alarmId }) }
+        mutate(DeleteAlarmUpdate(alarmId))
 
     /** Acknowledges one alarm event and withdraws its notification. */
     fun acknowledgeAlarm(eventId: String) {
@@ -461,10 +452,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val messages: List<MessageEntry> get() = _project.value?.messages ?: emptyList()
 
     /** Replaces the address book. */
-    fun savePhoneBook(entries: List<PhoneEntry>): Boolean = mutate { it.copy(phoneBook = entries) }
+    fun savePhoneBook(entries: List<PhoneEntry>): Boolean = mutate(SavePhoneBookTransform(entries))
 
     /** Replaces the message library. */
-    fun saveMessages(entries: List<MessageEntry>): Boolean = mutate { it.copy(messages = entries) }
+    fun saveMessages(entries: List<MessageEntry>): Boolean = mutate(SaveMessagesTransform(entries))
 
     fun newPhoneId(): String = "ph-${UUID.randomUUID().toString().take(8)}"
     fun newMessageId(): String = "msg-${UUID.randomUUID().toString().take(8)}"
@@ -472,11 +463,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** What still sends to someone — used to confirm a delete. */
     fun phoneInUse(phoneId: String): List<String> =
         alarms.filter { phoneId in it.sms.phoneIds }.map { it.displayName } +
-            rulesTexting { it.phoneIds.contains(phoneId) }
+            rulesTexting(PhoneInUseCheck(phoneId))
 
     fun messageInUse(messageId: String): List<String> =
         alarms.filter { it.sms.messageId == messageId }.map { it.displayName } +
-            rulesTexting { it.messageId == messageId }
+            rulesTexting(MessageInUseMatcher(messageId))
 
     /** Rule blocks matching [uses], each named with its rule page. */
     private fun rulesTexting(uses: (LogicBlock) -> Boolean): List<String> =
@@ -581,14 +572,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Recorded before sending, so the gap counts from now even if a send later fails.
         governor.record(sourceId, occasion, outgoing.size)
-        // Only successful sends are logged; a failed send leaves no note.
-        viewModelScope.launch(Dispatchers.IO) {
-            outgoing.forEach { dispatch ->
-                if (annunciator.send(dispatch.phone, dispatch.text)) {
-                    packetLog.addNote(PacketDirection.INFO, "SMS — $who sent to ${dispatch.name}", System.currentTimeMillis())
-                }
-            }
-        }
+        // Each send is logged, a failed one as an error.
+        viewModelScope.launch(Dispatchers.IO) { sendSms(outgoing, who) }
     }
 
     /** Starts, keeps or silences the siren to match the active set. */
@@ -596,7 +581,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val byId = alarms.associateBy { it.id }
         // An event is eligible only when its alarm has a sound. Silenced events are handed over so
         // they can be passed by.
-        val wanted = sirenFor(monitor.active, { event -> byId[event.alarmId]?.sound != null }, silenced)
+        val wanted = sirenFor(monitor.active, { event -> SirenSoundLookup(byId)(event.alarmId) != null }, silenced)
         if (wanted == null) {
             // A preview still playing is left alone when no alarm wants the siren.
             if (annunciator.soundingFor() != PREVIEW_EVENT_ID) annunciator.stopSiren()
@@ -614,8 +599,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return engine.submitWriteTo(WriteAction.widgetActionId(widget.id), widget.action.value)
     }
 
-    fun getTrends(): TrendStore = trends
-
     /**
      * While the design may be edited the period is saved on the widget;
      * otherwise it is only held for the screen.
@@ -624,7 +607,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Returns false for a widget not on the current page.
         val widget = widget(widgetId) ?: return false
         return if (designAllowed) {
-            updateWidget(widget.copy(period = period))
+            updateWidget(widget.copy(trendPeriod = period))
         } else {
             // Released at unlock through releasePeriods.
             trends.holdPeriod(widgetId, period)
@@ -632,14 +615,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun isRunning(): Boolean = engine.isRunning
-    fun getOffline(): Boolean = engine.offline
+    val isRunning: Boolean get() = engine.isRunning
 
-    fun setOffline(value: Boolean) {
-        // The gate is told only while rules run, and before the engine goes offline.
-        if (value && logic != null) scanGate.wentOffline()
-        engine.offline = value
-    }
+    var offline: Boolean
+        get() = engine.offline
+        set(value) {
+            // The gate is told only while rules run, and before the engine goes offline.
+            if (value && logic != null) scanGate.wentOffline()
+            engine.offline = value
+        }
 
     // --- project lifecycle ----------------------------------------------------
 
@@ -696,11 +680,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Appends a page. A rule page is refused when the licence has no room for one. */
     fun addPage(page: Page): Boolean {
         if (page.isRule && !hasRoomForRulePage()) return false
-        return mutate { it.copy(pages = it.pages + page) }
+        return mutate(AddPageUpdate(page))
     }
 
     fun updatePage(page: Page): Boolean =
-        mutate { project -> project.copy(pages = project.pages.map { if (it.id == page.id) page else it }) }
+        mutate(MainViewModelUpdatePage1(page))
 
     fun deletePage(pageId: String): PageDeletion? {
         val current = _project.value ?: return null
@@ -708,18 +692,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The last monitoring page is never deleted.
         if (!page.isRule && current.monitoringPages.size <= 1) return null
 
-        // What the deletion takes with it, counted on the design it leaves.
-        var tagsForgotten = 0
-        var pictures = 0
+        // What the deletion clears elsewhere: nav buttons aimed at it and rule actions naming it.
+        val pageButtons = Ref.IntRef()
+        val ruleActions = Ref.IntRef()
         // The counts are set inside the transform, so they describe the design mutate applied.
         // They are read only when it was applied.
         val applied = mutate { project ->
-            val kept = project.pages.filterNot { it.id == pageId }
-            // Pictures still used by a widget on a kept page stay; the rest go with the page. For
-            // example, 5 images with 3 still carried gives pictures = 2.
+            val kept = DeletePageUpdate(pageId, pageButtons, ruleActions).invoke(project).pages
+            // Pictures still used by a widget on a kept page stay; the rest go with the page.
             val keptImages = ProjectImages.carriedBy(project.images, kept.flatMap { it.widgets })
-            tagsForgotten = project.page(pageId)?.widgets?.size ?: 0
-            pictures = project.images.size - keptImages.size
             project.copy(pages = kept, images = keptImages)
         }
         if (!applied) return null
@@ -732,30 +713,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _selection.value = emptySet()
             retargetEngine()
         }
-        return PageDeletion(tagsForgotten, pictures)
+        return PageDeletion(pageButtons.element, ruleActions.element)
     }
 
     /** Swaps a rule page with the rule page before or after it. */
     fun moveRulePage(pageId: String, earlier: Boolean): Boolean =
-        mutate { project ->
-            val rules = project.rulePages
-            // Rule pages swap within the full page list, so monitoring pages between them keep
-            // their place. For example, [M1, R1, M2, R2] with R2 moved earlier gives [M1, R2, M2,
-            // R1].
-            val at = rules.indexOfFirst { it.id == pageId }
-            val other = rules.getOrNull(if (earlier) at - 1 else at + 1)
-            // With no such rule page, or one already at that end, the design is returned as is.
-            if (at < 0 || other == null) {
-                project
-            } else {
-                val from = project.pages.indexOfFirst { it.id == pageId }
-                val to = project.pages.indexOfFirst { it.id == other.id }
-                val pages = project.pages.toMutableList()
-                // pages[from] is read before also overwrites it, so the two entries swap.
-                pages[to] = pages[from].also { pages[from] = pages[to] }
-                project.copy(pages = pages)
-            }
-        }
+        // Rule pages run in executionOrder, so the move swaps that order, not list positions.
+        mutate(MoveRulePageTransform(earlier, pageId))
 
     /** Enables or disables one rule page without changing its evaluation order. */
     fun setRuleEnabled(pageId: String, enabled: Boolean): Boolean =
@@ -881,10 +845,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Appends a server. */
     fun addServer(server: NetworkServer): Boolean =
-        mutate { it.copy(servers = it.servers + server) }
+        mutate(AddServerUpdate(server))
 
     fun updateServer(server: NetworkServer): Boolean =
-        mutate { project -> project.copy(servers = project.servers.map { if (it.id == server.id) server else it }) }
+        mutate(MainViewModelUpdateServer1(server))
 
     /**
      * Returns the reason it was refused, or null when it happened. The emulator
@@ -900,7 +864,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Counted across every page, not just the current one.
         val inUse = current.pages.sumOf { page -> page.widgets.count { it.serverId == serverId } }
         if (inUse > 0) return "$inUse widget(s) still use this server"
-        mutate { it.copy(servers = it.servers.filterNot { server -> server.id == serverId }) }
+        mutate(DeleteServerUpdate(serverId))
         return null
     }
 
@@ -959,7 +923,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val received: Boolean get() = _project.value?.imported == true
 
     fun widgetRefusal(count: Int): LicenceRefusal? =
-        refusesWidgets(licence, received, widgetCount, count)
+        licence.refusesWidgets(received, widgetCount, count)
 
     fun hasRoomFor(count: Int): Boolean = widgetRefusal(count) == null
 
@@ -967,7 +931,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.rulePageCount ?: 0
 
     fun rulePageRefusal(): LicenceRefusal? =
-        refusesRulePage(licence, received, rulePageCount)
+        licence.refusesRulePage(received, rulePageCount)
 
     fun hasRoomForRulePage(): Boolean = rulePageRefusal() == null
 
@@ -977,7 +941,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (currentPage?.isRule == true) return false
         // The licence must have room for one more widget before the edit.
         if (!hasRoomFor(1)) return false
-        if (!mutatePage { it.copy(widgets = it.widgets + widget) }) return false
+        if (!mutatePage(AddWidgetUpdate(widget))) return false
         // Selected only when the edit was applied.
         _selection.value = setOf(widget.id)
         return true
@@ -985,7 +949,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Replaces a widget on the current page. Returns false when refused. */
     fun updateWidget(widget: WidgetConfig): Boolean =
-        mutatePage { page -> page.copy(widgets = page.widgets.map { if (it.id == widget.id) widget else it }) }
+        mutatePage(MainViewModelUpdateWidget1(widget))
 
     fun image(id: String): ProjectImage? = _project.value?.image(id)
 
@@ -993,20 +957,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Saves a widget and the picture it depends on in a single commit. */
     fun updateWidgetWithPicture(widget: WidgetConfig, picture: ProjectImage): Boolean =
-        mutate { project ->
-            project.copy(
-                images = project.images.filterNot { it.id == picture.id } + picture,
-                pages = project.pages.map { page ->
-                    if (page.id == _currentPageId.value) {
-                        // The widget is replaced only on the current page. The picture is swapped
-                        // in by id, so a replaced picture moves to the end of the image list.
-                        page.copy(widgets = page.widgets.map { if (it.id == widget.id) widget else it })
-                    } else {
-                        page
-                    }
-                },
-            )
-        }
+        // A picture already carried byte for byte is reused rather than stored twice.
+        mutate(MainViewModelUpdateWidgetWithPicture1(picture, widget, this))
 
     fun deleteWidget(widgetId: String): Int = deleteWidgets(setOf(widgetId))
 
@@ -1014,7 +966,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteWidgets(widgetIds: Set<String>): Int {
         // Counted before the delete; a refused delete returns zero instead.
         val removed = widgets.count { it.id in widgetIds }
-        if (!mutatePage { it.copy(widgets = it.widgets.filterNot { widget -> widget.id in widgetIds }) }) return 0
+        if (!mutatePage(DeleteWidgetsUpdate(widgetIds))) return 0
         // Deleted ids leave the selection.
         _selection.value = _selection.value - widgetIds
         return removed
@@ -1177,13 +1129,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Why export is unavailable under the current licence, or null when it may run. */
     val exportRefusal: String?
-        get() = com.cynonex.modbusclient.exportRefusal(licence)?.sentence
+        get() = licence.exportRefusal()?.sentence
 
     /**
      * The export content, or a refusal when the licence does not allow it —
      * see [BrandingRules.exported]. Null when no project is open.
      */
-    fun exportJson(includeBrand: Boolean = false, phoneBrand: () -> String = { "" }): ProjectExport? {
+    fun exportJson(includeBrand: Boolean = false, phoneBrand: () -> String? = { null }): ProjectExport? {
         val project = _project.value ?: return null
         val export = BrandingRules.exported(licence, project, includeBrand, phoneBrand)
             ?: return ProjectExport.Refused(LicenceRefusal.EXPORT.sentence)
@@ -1201,11 +1153,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Changes where a server is reached, which a design lock may allow. */
     fun setServerAddress(serverId: String, host: String, port: Int): Boolean =
-        changeSiteData(LockAllowance.SERVER_ADDRESS) { project ->
-            project.copy(servers = project.servers.map { server ->
-                if (server.id == serverId) server.copy(host = host, port = port) else server
-            })
-        }
+        // The emulator's address is not site data, so it is left alone.
+        changeSiteData(LockAllowance.SERVER_ADDRESS, SetServerAddressTransform(serverId, host, port))
 
     /** Saves or adds a contact, which a design lock may allow. */
     fun setPhoneEntry(phoneId: String, name: String, number: String): Boolean =
@@ -1253,7 +1202,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Key derivation is slow, so it is kept off the main thread.
         val made = withContext(Dispatchers.Default) {
-            DesignLock.create(password, allow)
+            makeDesignLock(password, allow)
         }
         if (made is DesignLockResult.Refused) return LockSetting.BadPassword(made.problem)
         made as DesignLockResult.Made
@@ -1320,11 +1269,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Unlocks the open design this session, or returns false on a wrong password. */
-    suspend fun unlockDesign(password: String): Boolean = unlockIf { it.unlockOpens(password) }
+    suspend fun unlockDesign(password: String): Boolean = unlockIf(UnlockDesignCheck(password))
 
     /** Unlocks the open design this session by its recovery key. */
     suspend fun unlockDesignWithRecoveryKey(key: String): Boolean =
-        unlockIf { it.unlockWithRecoveryKeyOpens(key) }
+        unlockIf(UnlockRecoveryKeyCheck(key))
 
     /**
      * Runs the slow check off the main thread against the project's design
@@ -1334,7 +1283,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val project = _project.value ?: return false
         val lock = project.designLock ?: return false
         // The password or key check is slow, so it runs on Default.
-        val accepted = withContext(Dispatchers.Default) { opens(lock) }
+        val accepted = withContext(Dispatchers.Default) { unlockIf(lock, opens) }
         if (!accepted) return false
         // Compared by equality with the lock just checked, so a lock set or removed meanwhile
         // keeps the session locked.
@@ -1471,11 +1420,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .maxOfOrNull { id -> LogicSamples.staleAfterMs(maxOf(pollIntervals[id] ?: 100L, state.servers[id]?.cycleMs ?: 0L)) }
             ?: 3000L
 
-        // The predicate ignores its argument. It holds only when the server serving every enabled
-        // read target reports connected. A target no server has claimed counts as disconnected.
-        val step = scanGate.tick(now, state.offline, staleAfter) { _ ->
-            readTargets.all { target -> state.servedBy[target.id]?.let { state.servers[it]?.connected } == true }
-        }
+        // The scan waits until every enabled read target has landed a read since the gate started
+        // waiting.
+        val step = scanGate.tick(now, state.offline, staleAfter, ReadsReadyCheck(readTargets, state))
         if (step.resume) runtime.resume()
         if (!step.scan) return
 
@@ -1615,13 +1562,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         trialJob = null
         // Null when no trial applies, so no timer is set.
         val remaining = trial.remainingMillis() ?: return
-        trialJob = viewModelScope.launch {
-            delay(remaining)
-            expireTrial()
-        }
+        trialJob = viewModelScope.launch { armTrialTimer(remaining) }
     }
 
-    private fun expireTrial() {
+    internal fun expireTrial() {
         // Nothing is running, so a late timer or scan changes nothing.
         if (!engine.isRunning && logic == null) return
         stop()

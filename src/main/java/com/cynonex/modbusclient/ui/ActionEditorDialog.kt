@@ -50,7 +50,7 @@ object ActionEditorDialog {
         }
     )
 
-    private val KINDS = listOf(
+    internal val KINDS = listOf(
         ActionKind.WRITE,
         ActionKind.STEP,
         ActionKind.SMS,
@@ -197,8 +197,9 @@ object ActionEditorDialog {
         // refresh only repaints the target button with the issues of the action as it would be
         // saved now. It does not rebuild visibility.
         refresh = {
-            fields.paintTag(
-                binding.buttonTarget, tagId,
+            fields.paintTag(binding.buttonTarget, tagId)
+            fields.showIssues(
+                binding.textIssues,
                 issuesFor(current(
                     { kind },
                     { tagId },
@@ -208,7 +209,8 @@ object ActionEditorDialog {
                     { limit }, { limitText },
                     { firstId }, { secondId }, { messageId },
                     binding, original, { pageId }, env
-                ))
+                )),
+                true,
             )
         }
         // redraw rebuilds which groups show and rebinds the value fields for the current kind,
@@ -228,7 +230,7 @@ object ActionEditorDialog {
         }
         val kindLabels = KINDS.map { kindLabel(context, it) }
         // The adapter greys out and disables kinds that allowed() rejects.
-        binding.inputKind.setAdapter(KindAdapter(context, kindLabels) { index -> allowed(original, hasPage, hasMessage, KINDS[index]) })
+        binding.inputKind.setAdapter(KindAdapter(context, kindLabels, ActionEditorDialogShow14(original, hasPage, hasMessage)))
         binding.inputKind.setText(kindLabel(context, kind), false)
         binding.inputKind.setOnItemClickListener { _, _, position, _ ->
             val next = KINDS[position]
@@ -282,7 +284,7 @@ object ActionEditorDialog {
                     ActionKind.WRITE -> {
                         // Bit targets and tag-sourced values need no typed number. Only a plain
                         // numeric write requires parsable text.
-                        if (targetTag(env, { tagId })?.isBit() != true && !value.fromTag
+                        if (targetTag(env, { tagId })?.isBit != true && !value.fromTag
                             && BlockEditorSheet.parseNumber(valueText) == null
                         ) {
                             binding.valueWrite.layoutValue.error = errorText
@@ -414,7 +416,7 @@ object ActionEditorDialog {
                     // A tag-sourced value keeps only the tag id; its constant is not saved.
                     value().fromTag -> LogicValue(fromTag = true, tagId = value().tagId)
                     // A boolean tag is always 0/1.
-                    target?.isBit() == true ->
+                    target?.isBit == true ->
                         LogicValue(constant = if (value().constant == 0.0) 0.0 else 1.0)
 
                     else -> LogicValue(
@@ -526,8 +528,8 @@ object ActionEditorDialog {
             if (speed) R.string.logic_hint_pick_step_target else R.string.hint_pick_output_tag,
             if (speed) R.string.logic_pick_step_empty else R.string.pick_output_tag_empty
         ) { picked ->
-            val wasBit = env.logicTags[tagId()]?.isBit() == true
-            val isBit = env.logicTags[picked.widget.id]?.isBit() == true
+            val wasBit = env.logicTags[tagId()]?.isBit == true
+            val isBit = env.logicTags[picked.widget.id]?.isBit == true
             // Switching between a bit and a numeric target converts the written value.
             if (wasBit != isBit) {
                 setValue(
@@ -604,7 +606,7 @@ object ActionEditorDialog {
         fields.paintTag(buttonTarget, tagId())
         val tag = targetTag(env, tagId)
         // A bit target shows the on/off toggle in place of the number field.
-        val bit = write && tag?.isBit() == true
+        val bit = write && tag?.isBit == true
         valueWrite.root.isVisible = write && !bit
         groupBit.isVisible = bit
         if (write && !bit) {

@@ -141,7 +141,7 @@ object ManagerSheets {
                                 id = callbacks.newId(), name = "",
                                 icon = PageIcon.RULE,
                                 kind = PageKind.RULE,
-                                ruleContent = RuleContent(),
+                                rule = RuleContent(),
                             )
                         }
                     }

@@ -76,13 +76,15 @@ class SevenSegmentView @JvmOverloads constructor(
         if (text.isEmpty() || width == 0 || height == 0) return
 
         val glyphs = text.length
-        val gap = width.toFloat()
+        // The padding the renderer sets is kept clear, as a TextView would.
+        val gap = (width - paddingLeft - paddingRight).toFloat()
+        val room = (height - paddingTop - paddingBottom).toFloat()
         // Width alone limits each cell height here: a cell plus its gap is 0.78 cell heights wide.
         // For example, 780 px across 4 glyphs gives 780 / 3.12 = 250.
         val perGlyph = gap / (glyphs * (DIGIT_ASPECT + GAP_RATIO))
         // The smaller of the width-based and view-height limits is kept, then shrunk by FIT. With
         // the example above and a 200 px tall view, min(250, 200) × 0.96 = 192.
-        val fitted = minOf(perGlyph, height.toFloat()) * FIT
+        val fitted = minOf(perGlyph, room) * FIT
         val cellHeight = if (preferredHeightPx > 0f) minOf(fitted, preferredHeightPx) else fitted
         val digitWidth = cellHeight * DIGIT_ASPECT
         val spacing = cellHeight * GAP_RATIO
@@ -92,13 +94,13 @@ class SevenSegmentView @JvmOverloads constructor(
         val totalWidth = digitWidth * glyphs + spacing * (glyphs - 1)
 
         val originX = when (align) {
-            TextAlign.LEFT -> 0f
-            TextAlign.RIGHT -> width - totalWidth
+            TextAlign.LEFT -> paddingLeft.toFloat()
+            TextAlign.RIGHT -> width - paddingRight - totalWidth
             // Centring places 780 px of width around 568.32 px of glyphs, so the row starts at x =
             // 105.84.
-            TextAlign.CENTER -> (width - totalWidth) / 2f
+            TextAlign.CENTER -> paddingLeft + (gap - totalWidth) / 2f
         }
-        val originY = (height - cellHeight) / 2f
+        val originY = paddingTop + (room - cellHeight) / 2f
 
         onPaint.color = segmentColor
         // The RGB channels of segmentColor are kept, and the alpha byte is replaced with
@@ -199,34 +201,34 @@ class SevenSegmentView @JvmOverloads constructor(
 
         /** Lit segments per glyph; glyphs missing here render blank. */
         val SEGMENTS: Map<Char, Int> = mapOf(
-            '0' to A or B or C or D or E or F,
-            '1' to B or C,
-            '2' to A or B or G or E or D,
-            '3' to A or B or G or C or D,
-            '4' to F or G or B or C,
-            '5' to A or F or G or C or D,
-            '6' to A or F or G or E or C or D,
-            '7' to A or B or C,
-            '8' to A or B or C or D or E or F or G,
-            '9' to A or B or C or D or F or G,
-            'A' to A or B or C or E or F or G,
-            'B' to F or E or D or C or G,
-            'C' to A or F or E or D,
-            'D' to B or C or D or E or G,
-            'E' to A or F or G or E or D,
-            'F' to A or F or G or E,
-            'H' to F or E or G or B or C,
-            'I' to B or C,
-            'J' to B or C or D or E,
-            'L' to F or E or D,
-            'N' to E or G or C,
-            'O' to A or B or C or D or E or F,
-            'P' to A or B or E or F or G,
-            'R' to E or G,
-            'S' to A or F or G or C or D,
-            'T' to F or G or E or D,
-            'U' to B or C or D or E or F,
-            'Y' to B or C or D or F or G,
+            '0' to (A or B or C or D or E or F),
+            '1' to (B or C),
+            '2' to (A or B or G or E or D),
+            '3' to (A or B or G or C or D),
+            '4' to (F or G or B or C),
+            '5' to (A or F or G or C or D),
+            '6' to (A or F or G or E or C or D),
+            '7' to (A or B or C),
+            '8' to (A or B or C or D or E or F or G),
+            '9' to (A or B or C or D or F or G),
+            'A' to (A or B or C or E or F or G),
+            'B' to (F or E or D or C or G),
+            'C' to (A or F or E or D),
+            'D' to (B or C or D or E or G),
+            'E' to (A or F or G or E or D),
+            'F' to (A or F or G or E),
+            'H' to (F or E or G or B or C),
+            'I' to (B or C),
+            'J' to (B or C or D or E),
+            'L' to (F or E or D),
+            'N' to (E or G or C),
+            'O' to (A or B or C or D or E or F),
+            'P' to (A or B or E or F or G),
+            'R' to (E or G),
+            'S' to (A or F or G or C or D),
+            'T' to (F or G or E or D),
+            'U' to (B or C or D or E or F),
+            'Y' to (B or C or D or F or G),
             '-' to G,
             '_' to D,
             ' ' to 0,
