@@ -65,18 +65,18 @@ class TrafficFragment : Fragment() {
 
         // Restore the toggles from the ViewModel, which outlives this fragment instance.
         // The switches raise their listeners on programmatic assignment, so set before wiring.
-        binding.switchShowHex.isChecked = viewModel.getTrafficShowHex()
-        binding.switchAutoScroll.isChecked = viewModel.getTrafficAutoScroll()
-        adapter.showHex = viewModel.getTrafficShowHex()
+        binding.switchShowHex.isChecked = viewModel.trafficShowHex
+        binding.switchAutoScroll.isChecked = viewModel.trafficAutoScroll
+        adapter.showHex = viewModel.trafficShowHex
 
         binding.switchShowHex.setOnCheckedChangeListener { _, checked ->
-            viewModel.setTrafficShowHex(checked)
+            viewModel.trafficShowHex = checked
             adapter.showHex = checked
         }
 
-        binding.switchWritesOnly.isChecked = viewModel.getTrafficWritesOnly()
+        binding.switchWritesOnly.isChecked = viewModel.trafficWritesOnly
         binding.switchWritesOnly.setOnCheckedChangeListener { _, checked ->
-            viewModel.setTrafficWritesOnly(checked)
+            viewModel.trafficWritesOnly = checked
             // Changing the filter does not bump the log revision, so refresh directly instead of
             // waiting for the flow.
             refresh()
@@ -92,7 +92,7 @@ class TrafficFragment : Fragment() {
             }
         })
         binding.switchAutoScroll.setOnCheckedChangeListener { _, checked ->
-            viewModel.setTrafficAutoScroll(checked)
+            viewModel.trafficAutoScroll = checked
             // Unchecking leaves pinnedToTail as it is; refresh checks both flags. Checking does
             // not scroll at once; the jump happens on the next refresh.
             if (checked) pinnedToTail = true // explicitly opting in to tailing means: snap there
@@ -164,9 +164,9 @@ class TrafficFragment : Fragment() {
             requireContext(),
             viewModel.servers,
             viewModel.pollTargets,
-        ) { viewModel.setOffline(it) }
+        ) { viewModel.offline = it }
         // Show the current state right away.
-        handle.render(viewModel.state.value, viewModel.getOffline())
+        handle.render(viewModel.state.value, viewModel.offline)
         // Clearing the handle on dismiss keeps onDestroyView from dismissing a sheet that is
         // already gone.
         handle.onDismiss { connections = null }
@@ -179,12 +179,12 @@ class TrafficFragment : Fragment() {
         val current = _binding ?: return
 
         val all = viewModel.packetLog.snapshot()
-        val shown = if (viewModel.getTrafficWritesOnly()) all.filter { it.notable } else all
+        val shown = if (viewModel.trafficWritesOnly) all.filter { it.notable } else all
 
         // The callback runs after the new list is committed, so the scroll targets the new last
         // position.
         adapter.submitList(shown) {
-            if (viewModel.getTrafficAutoScroll() && pinnedToTail && shown.isNotEmpty()) {
+            if (viewModel.trafficAutoScroll && pinnedToTail && shown.isNotEmpty()) {
                 current.recyclerPackets.scrollToPosition(shown.size - 1)
             }
         }
