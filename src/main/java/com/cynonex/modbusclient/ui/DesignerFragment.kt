@@ -146,9 +146,9 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             binding,
             viewModel,
             { message -> toast(message) },
-            { showRulePageCap() },
-            { warnOnlineRules() },
-            { smsPermission.launch(Manifest.permission.SEND_SMS) },
+            warnOnline = { warnOnlineRules() },
+            requestSmsPermission = { smsPermission.launch(Manifest.permission.SEND_SMS) },
+            sayLocked = { sayLocked() },
         )
         // The collectors run only while the view is at least STARTED. They are cancelled on stop
         // and started again on start, each emission re-rendering.
