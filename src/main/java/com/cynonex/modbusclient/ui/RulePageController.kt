@@ -314,7 +314,7 @@ internal class RulePageController(
     // --- Editing ----------------------------------------------------------------
 
     private fun refuseWhileRunning(): Boolean {
-        if (!viewModel.isRunning()) return false
+        if (!viewModel.isRunning) return false
         toast(context.getString(R.string.hint_stop_before_rules))
         return true
     }
