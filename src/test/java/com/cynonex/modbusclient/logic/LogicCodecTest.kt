@@ -1,17 +1,21 @@
 package com.cynonex.modbusclient.logic
 
+import com.cynonex.modbusclient.project.Page
+import com.cynonex.modbusclient.project.PageKind
+import com.cynonex.modbusclient.project.Project
+import com.cynonex.modbusclient.project.ProjectCodec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** A rule page's blocks survive LogicCodec's save and load, as a project file carries them. */
+/** A rule page's blocks survive LogicCodec's save and load, alone and inside a project file. */
 class LogicCodecTest {
 
     @Test
     fun ruleSurvivesEncodeAndDecode() {
         val rule = RuleContent(
             enabled = false,
-            executionOrder = 2,
+            executionOrder = 1,
             blocks = listOf(
                 LogicBlock("g1", name = "Both", gate = LogicGate.NAND,
                     inputs = listOf(LogicInput(tagId = "in1", invert = true),
@@ -29,5 +33,10 @@ class LogicCodecTest {
         )
         val saved = LogicCodec.encodeRule(rule).toString()
         assertEquals(rule, LogicCodec.decodeRule(JSONObject(saved)))
+
+        val page = Page(id = "r1", name = "Pumps", kind = PageKind.RULE, rule = rule)
+        val project = Project(id = "p", name = "Plant", createdAt = 0L, updatedAt = 0L, servers = emptyList(),
+            pages = listOf(Page.default(), page))
+        assertEquals(page, ProjectCodec.decode(ProjectCodec.encode(project)).pages.single { it.isRule })
     }
 }
