@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ContextThemeWrapper
 import com.cynonex.modbusclient.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,23 +19,13 @@ import java.lang.reflect.InvocationTargetException
 @RunWith(RobolectricTestRunner::class)
 class LayoutsTest {
 
-    /**
-     * Layouts holding a custom view whose class is not written yet (CanvasView, ChartView,
-     * GateSymbolView): skipped for now. Their bindings import the same classes, so they stay off
-     * the build until then, and the binding loop below picks them up once they compile.
-     */
-    private val skippedForNow = setOf(
-        "canvas_widget", "fragment_designer", "item_logic_block",
-        "sheet_logic_block", "sheet_math_block", "sheet_state_block",
-    )
-
     private val inflater: LayoutInflater
         get() = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_TikaModbusClient))
 
     @Test
     fun everyLayoutAndBindingInflatesUnderTheAppTheme() {
         val failures = mutableListOf<String>()
-        val layouts = R.layout::class.java.fields.filter { it.name !in skippedForNow }
+        val layouts = R.layout::class.java.fields
         for (field in layouts) {
             runCatching { inflater.inflate(field.getInt(null), null, false) }
                 .onFailure { failures += "layout ${field.name}: $it" }
@@ -55,8 +44,8 @@ class LayoutsTest {
             }
         }
         assertEquals(emptyList<String>(), failures)
-        assertEquals(66 - skippedForNow.size, layouts.size)
-        // 65 bindings in all, less at most the six waiting for their custom views.
-        assertTrue(bindings.size >= 59)
+        // 66 layouts; all but item_logic_action have a binding.
+        assertEquals(66, layouts.size)
+        assertEquals(65, bindings.size)
     }
 }
