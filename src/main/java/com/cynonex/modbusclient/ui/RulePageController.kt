@@ -66,8 +66,8 @@ internal class RulePageController(
     internal val viewModel: MainViewModel,
     private val toast: (String) -> Unit,
     private val warnOnline: () -> Unit,
-    private val requestSmsPermission: () -> Unit = {},
-    private val sayLocked: () -> Unit = {}
+    private val requestSmsPermission: () -> Unit = RulePageControllerEmpty1,
+    private val sayLocked: () -> Unit = RulePageControllerEmpty2
 ) {
 
     private var page: Page? = null
@@ -314,7 +314,7 @@ internal class RulePageController(
     // --- Editing ----------------------------------------------------------------
 
     private fun refuseWhileRunning(): Boolean {
-        if (!viewModel.isRunning()) return false
+        if (!viewModel.isRunning) return false
         toast(context.getString(R.string.hint_stop_before_rules))
         return true
     }
