@@ -83,7 +83,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     private lateinit var lamp: ConnectionLamp
 
     /** The open connections sheet, if any. */
-    private var connections: ConnectionsSheet.Handle? = null
+    internal var connections: ConnectionsSheet.Handle? = null
 
     /** Drives the designer's logic-rule pages. */
     private lateinit var rules: RulePageController
@@ -115,7 +115,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     internal val lockNotice = RefusalPacer()
 
     /** Which phase of its blink the alarm bell is in. */
-    private var bellOn = true
+    internal var bellOn = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -639,7 +639,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
     }
 
     /** Put the clipboard group alongside the selection it was cut or copied from. */
-    private fun pasteBeside() {
+    internal fun pasteBeside() {
         val frame = SelectionTools.bounds(viewModel.clipboard) ?: return
         // Room is checked before anything is placed, so a licence refusal gets its own dialog
         // rather than the lock notice.
