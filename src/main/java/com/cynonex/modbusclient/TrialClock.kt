@@ -4,7 +4,7 @@ package com.cynonex.modbusclient
  * The trial's clock. The deadline is a wall-clock time set when [start] is called.
  */
 class TrialClock(
-    private val minutes: Int = 15,
+    private val minutes: Int = AppAccess.TRIAL_MINUTES,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     /**
