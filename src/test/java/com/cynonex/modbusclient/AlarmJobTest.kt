@@ -1,50 +1,67 @@
 package com.cynonex.modbusclient
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.telephony.SmsManager
-import com.cynonex.modbusclient.log.PacketDirection
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * R6, R7, R9 while a project runs against the emulator on 127.0.0.1: the alarm is raised, its
- * notification, siren, write and SMS go out, silence and acknowledge act, the history keeps the
- * event, and the panel service runs only while the project does.
+ * R6, R7, R9 from the panel: RUN against the emulator on 127.0.0.1 raises the alarm; the bell
+ * blinks, the popup shows, the notification, siren, write and SMS go out; Silence stops the siren,
+ * acknowledging in the alarm list withdraws the notification, STOP keeps the event in the history,
+ * which clears; the panel service runs only while the project does.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmJobTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     /** Lets the engine's loop (on the main looper) and its socket work (on IO threads) go on until [done]. */
     private fun runUntil(done: () -> Boolean) {
         repeat(200) {
             if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            idle(100)
             Thread.sleep(10)
         }
         assertTrue("not reached", done())
     }
 
+    private fun popup(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains("Above 80") == true }
+
     @Test
-    fun alarmIsRaisedAnnouncedAcknowledgedAndKept() {
+    fun alarmIsRaisedAnnouncedSilencedAcknowledgedAndKept() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         val repository = ProjectStorage.repository(app)
         val project = repository.create("Tanks")
         repository.save(
@@ -62,37 +79,51 @@ class AlarmJobTest {
                 messages = listOf(MessageEntry("m1", "High", "{name}: {value}")),
             ),
         )
-        val viewModel = MainViewModel(app)
-        assertTrue(viewModel.open(project.id))
-        viewModel.toggleRun()
-        val panel = shadowOf(app).nextStartedService
-        assertEquals(PanelService::class.java.name, panel.component?.className)
-        assertEquals(1, panel.getIntExtra("alarms", 0))
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id),
+        ).setup().get()
+        val log = activity.viewModel.packetLog
+        activity.requireViewById<View>(R.id.buttonRun).performClick()
+        assertEquals(PanelService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
-        val log = viewModel.packetLog
-        runUntil { log.snapshot().any { it.direction == PacketDirection.INFO && it.summary.startsWith("✉") } }
-        val event = viewModel.activeAlarms.value.single()
-        assertEquals("90", event.value)
-        assertEquals(event, viewModel.takeAlarmAnnouncement())
+        runUntil { popup() != null && log.snapshot().any { it.summary.startsWith("✉") } }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertEquals("Level high", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(1, notifications.allNotifications.size)
         assertEquals("Level high: 90", shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams.text)
         runUntil { log.snapshot().any { it.summary.contains("FC06 write addr 1 = 0007") } }
-        assertTrue(viewModel.isSounding())
+        assertTrue(players.single().isPlaying)
+        val bell = activity.requireViewById<MaterialButton>(R.id.buttonAlarms)
+        val tint = bell.iconTint?.defaultColor
+        idle(600)
+        assertNotEquals(tint, bell.iconTint?.defaultColor)
 
-        // Silenced, the siren stays off while the alarm stands; acknowledged, its notification goes.
-        viewModel.silenceSiren()
-        runUntil { log.snapshot().count { it.direction == PacketDirection.RX } >= 6 }
-        assertFalse(viewModel.isSounding())
-        viewModel.acknowledgeAlarm(event.eventId)
+        popup()!!.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertFalse(activity.viewModel.isSounding())
+
+        // The alarm list: acknowledge the active event there, then back to the panel and STOP.
+        fun alarms(tab: Int): RecyclerView {
+            activity.requireViewById<View>(R.id.buttonAlarms).performClick()
+            idle()
+            activity.requireViewById<TabLayout>(R.id.tabs).getTabAt(tab)!!.select()
+            idle()
+            return activity.requireViewById(R.id.recyclerAlarms)
+        }
+        alarms(tab = 1).findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<View>(R.id.buttonEdit).performClick()
+        idle()
         assertTrue(notifications.allNotifications.isEmpty())
-        assertEquals(1, log.snapshot().count { it.summary.startsWith("✉") })
-
-        viewModel.stop()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(event.eventId), viewModel.alarmHistory.value.map { it.eventId })
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        activity.requireViewById<View>(R.id.buttonRun).performClick()
+        idle()
         assertEquals(PanelService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        viewModel.clearAlarmHistory()
-        assertTrue(viewModel.alarmHistory.value.isEmpty())
+        val list = alarms(tab = 3)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(1, log.snapshot().count { it.summary.startsWith("✉") })
+        activity.requireViewById<View>(R.id.buttonClearHistory).performClick()
+        idle()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertTrue(activity.requireViewById<View>(R.id.textEmpty).visibility == View.VISIBLE)
     }
 }
