@@ -1,26 +1,36 @@
 package com.cynonex.modbusclient.ui
 
+import android.content.Intent
+import android.media.MediaPlayer
+import android.view.View
 import android.widget.AutoCompleteTextView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import com.cynonex.modbusclient.Alarm
+import androidx.recyclerview.widget.RecyclerView
+import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MessageEntry
 import com.cynonex.modbusclient.PhoneEntry
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.project.NetworkServer
+import com.cynonex.modbusclient.project.ProjectStorage
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 
-/** R6/R7: an alarm is defined in its dialog, crossed limits are refused, its SMS is chosen. */
+/**
+ * R6/R7: from the alarm list, an alarm is defined in its dialog: crossed limits are refused, its
+ * sound is previewed once, its SMS is chosen with the gap checked, and the saved alarm is listed.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDialogTest {
 
@@ -30,11 +40,16 @@ class AlarmDialogTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun AlertDialog.text(id: Int, value: String) = findViewById<android.widget.TextView>(id)!!.setText(value)
+    private fun AlertDialog.text(id: Int, value: String) = findViewById<TextView>(id)!!.setText(value)
 
     private fun AlertDialog.pick(id: Int, position: Int) {
         val field = findViewById<AutoCompleteTextView>(id)!!
         field.onItemClickListener.onItemClick(null, field, position, position.toLong())
+    }
+
+    private fun AlertDialog.click(id: Int) {
+        findViewById<View>(id)!!.performClick()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun AlertDialog.save() {
@@ -43,17 +58,27 @@ class AlarmDialogTest {
     }
 
     @Test
-    fun definesAnAlarmRefusingCrossedLimitsAndChoosesItsSms() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.setTheme(R.style.Theme_TikaModbusClient)
-        var saved: Alarm? = null
-        val annunciation = Annunciation(
-            phones = listOf(PhoneEntry("p1", "Ann", "+100 200")),
-            messages = listOf(MessageEntry("m1", "High", "{name} at {value}")),
-            hasTelephony = true, mayNotify = { true }, maySendSms = { true }, deviceVolumeIsZero = { false },
-            previewSound = {}, stopPreview = {}, requestNotify = null, requestSms = null,
+    fun definesAnAlarmRefusingCrossedLimitsPreviewingItsSoundAndChoosingItsSms() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val repository = ProjectStorage.repository(app)
+        val project = repository.create("Tanks")
+        repository.save(
+            project.copy(
+                servers = listOf(NetworkServer.emulator()),
+                phoneBook = listOf(PhoneEntry("p1", "Ann", "+100 200")),
+                messages = listOf(MessageEntry("m1", "High", "{name} at {value}")),
+            ),
         )
-        AlarmDialog.show(activity, null, listOf(NetworkServer.emulator()), emptyList(), { "a9" }, annunciation) { saved = it }
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id),
+        ).setup().get()
+        activity.requireViewById<View>(R.id.buttonAlarms).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.requireViewById<View>(R.id.buttonAdd).performClick()
         val alarmDialog = latest()
         // Hex and binary readings are no numbers to compare, so they are not offered.
         val types = alarmDialog.findViewById<AutoCompleteTextView>(R.id.inputDataType)!!.adapter
@@ -64,11 +89,22 @@ class AlarmDialogTest {
         alarmDialog.text(R.id.inputHigh, "80")
         alarmDialog.text(R.id.inputLow, "90")
         alarmDialog.save()
-        assertNull(saved)
+        assertTrue(alarmDialog.isShowing)
         assertEquals(activity.getString(R.string.error_limits_crossed),
             alarmDialog.findViewById<TextInputLayout>(R.id.layoutLow)!!.error)
 
-        alarmDialog.findViewById<android.view.View>(R.id.buttonSms)!!.performClick()
+        // The preview plays the chosen tone once, and Stop ends it.
+        alarmDialog.click(R.id.buttonSound)
+        val soundDialog = latest()
+        soundDialog.findViewById<MaterialSwitch>(R.id.switchEnabled)!!.isChecked = true
+        soundDialog.click(R.id.buttonTest)
+        assertTrue(players.single().isPlaying)
+        assertFalse(players.single().isLooping)
+        soundDialog.click(R.id.buttonStopTest)
+        assertFalse(activity.viewModel.isSounding())
+        soundDialog.save()
+
+        alarmDialog.click(R.id.buttonSms)
         val smsDialog = latest()
         smsDialog.findViewById<MaterialSwitch>(R.id.switchEnabled)!!.isChecked = true
         smsDialog.pick(R.id.inputFirst, 1)
@@ -82,11 +118,13 @@ class AlarmDialogTest {
 
         alarmDialog.text(R.id.inputLow, "10")
         alarmDialog.save()
-        val alarm = saved!!
-        assertEquals("a9", alarm.id)
+        assertFalse(alarmDialog.isShowing)
+        val alarm = activity.viewModel.alarms.single()
         assertEquals(80.0 to 10.0, alarm.highLimit to alarm.lowLimit)
+        assertTrue(alarm.sound.enabled)
         assertEquals(listOf("p1"), alarm.sms.phoneIds)
         assertEquals("m1" to 15, alarm.sms.messageId to alarm.sms.minGapMinutes)
-        assertFalse(alarmDialog.isShowing)
+        val row = activity.requireViewById<RecyclerView>(R.id.recyclerAlarms).findViewHolderForAdapterPosition(0)!!
+        assertEquals("Level high", row.itemView.requireViewById<TextView>(R.id.textTitle).text.toString())
     }
 }
