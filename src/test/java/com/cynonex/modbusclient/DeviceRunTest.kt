@@ -58,7 +58,6 @@ class DeviceRunTest {
                 pages = project.pages.mapIndexed { i, page -> if (i == 0) page.copy(widgets = listOf(display, entry)) else page },
             ),
         )
-        forgetEarlierApplication()
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
