@@ -112,6 +112,12 @@ class LauncherActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
+    /** The text of the snackbar the activity shows last. */
+    private fun said(activity: Activity): String {
+        ShadowLooper.idleMainLooper()
+        return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.text.toString()
+    }
+
     private fun exported(project: Project): File =
         File(app.cacheDir, "export.json").apply { writeText(ProjectCodec.encode(project)) }
 
@@ -129,9 +135,14 @@ class LauncherActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("elsewhere-1", opened(activity))
 
-        // A file that is no project is refused with the codec's reason, and nothing is stored.
+        // A file that is no project, and a brand file whose seal fails, are refused with their
+        // reasons, and nothing is stored.
         import(activity, launcher, File(app.cacheDir, "bad.json").apply { writeText("{\"name\":\"x\"}") })
-        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.import_failed, "Not a valid project file"), said(activity))
+        import(activity, launcher, File(app.cacheDir, "brand.json").apply {
+            writeText("{\"format\":\"hmi-brand\",\"v\":1,\"payload\":\"e30=\",\"seal\":\"AAAA\"}")
+        })
+        assertEquals(app.getString(R.string.brand_problem_seal), said(activity))
         assertEquals(2, repository.list().size)
     }
 
