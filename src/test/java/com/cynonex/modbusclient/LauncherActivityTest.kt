@@ -135,6 +135,20 @@ class LauncherActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("elsewhere-1", opened(activity))
 
+        // A project past the FREE widget cap is refused at opening, with the cap named.
+        val big = Project.empty("big-1", "Big", 0L).let { p ->
+            p.copy(pages = listOf(p.pages[0].copy(widgets = (1..LICENCE_WIDGET_CAP + 1).map {
+                WidgetConfig.create(WidgetKind.entries[0], "w$it", "T$it", 0, 0)
+            })))
+        }
+        import(activity, launcher, exported(big))
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val cap = latest().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertEquals(app.getString(R.string.licence_cap_open_message, "Big", LICENCE_WIDGET_CAP + 1,
+            app.getString(R.string.licence_free), LICENCE_WIDGET_CAP), cap)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
         // A file that is no project, and a brand file whose seal fails, are refused with their
         // reasons, and nothing is stored.
         import(activity, launcher, File(app.cacheDir, "bad.json").apply { writeText("{\"name\":\"x\"}") })
@@ -143,7 +157,7 @@ class LauncherActivityTest {
             writeText("{\"format\":\"hmi-brand\",\"v\":1,\"payload\":\"e30=\",\"seal\":\"AAAA\"}")
         })
         assertEquals(app.getString(R.string.brand_problem_seal), said(activity))
-        assertEquals(2, repository.list().size)
+        assertEquals(3, repository.list().size)
     }
 
     @Test
