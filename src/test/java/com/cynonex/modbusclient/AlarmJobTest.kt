@@ -79,10 +79,12 @@ class AlarmJobTest {
                 messages = listOf(MessageEntry("m1", "High", "{name}: {value}")),
             ),
         )
-        val activity = Robolectric.buildActivity(
+        forgetViewModelFactory()
+        val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id),
-        ).setup().get()
+        ).setup()
+        val activity = controller.get()
         val log = activity.viewModel.packetLog
         activity.requireViewById<View>(R.id.buttonRun).performClick()
         assertEquals(PanelService::class.java.name, shadowOf(app).nextStartedService.component?.className)
@@ -125,5 +127,7 @@ class AlarmJobTest {
         idle()
         assertEquals(0, list.adapter!!.itemCount)
         assertTrue(activity.requireViewById<View>(R.id.textEmpty).visibility == View.VISIBLE)
+        // Ends the view model too, so its emulator and players do not outlive the test.
+        controller.destroy()
     }
 }

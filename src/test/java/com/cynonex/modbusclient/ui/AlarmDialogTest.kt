@@ -11,6 +11,7 @@ import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MessageEntry
 import com.cynonex.modbusclient.PhoneEntry
 import com.cynonex.modbusclient.R
+import com.cynonex.modbusclient.forgetViewModelFactory
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -72,10 +73,12 @@ class AlarmDialogTest {
                 messages = listOf(MessageEntry("m1", "High", "{name} at {value}")),
             ),
         )
-        val activity = Robolectric.buildActivity(
+        forgetViewModelFactory()
+        val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id),
-        ).setup().get()
+        ).setup()
+        val activity = controller.get()
         activity.requireViewById<View>(R.id.buttonAlarms).performClick()
         ShadowLooper.idleMainLooper()
         activity.requireViewById<View>(R.id.buttonAdd).performClick()
@@ -126,5 +129,7 @@ class AlarmDialogTest {
         assertEquals("m1" to 15, alarm.sms.messageId to alarm.sms.minGapMinutes)
         val row = activity.requireViewById<RecyclerView>(R.id.recyclerAlarms).findViewHolderForAdapterPosition(0)!!
         assertEquals("Level high", row.itemView.requireViewById<TextView>(R.id.textTitle).text.toString())
+        // Ends the view model too, so its emulator and players do not outlive the test.
+        controller.destroy()
     }
 }
