@@ -31,16 +31,6 @@ class DesignLockJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val repository = ProjectStorage.repository(app)
 
-    /**
-     * AndroidViewModelFactory keeps the first Application it is given in a static, and hands it to
-     * every later AndroidViewModel; under Robolectric each test has its own Application (and files),
-     * so the static is cleared before each test.
-     */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     private fun designer(project: Project): MainActivity {
         repository.import(project)

@@ -43,7 +43,7 @@ class GateActivityTest {
         assertEquals(View.VISIBLE, gate.imageLogo.visibility)
         // FREE is the time-limited licence, so the trial note follows the licence state.
         assertEquals(
-            context.getString(R.string.licence_state_free_stable) + "\n" +
+            context.getString(R.string.licence_state_free_stable, LICENCE_WIDGET_CAP, LICENCE_RULE_PAGE_CAP) + "\n" +
                 context.getString(R.string.gate_state_trial, AppAccess.TRIAL_MINUTES),
             gate.textStatus.text.toString(),
         )

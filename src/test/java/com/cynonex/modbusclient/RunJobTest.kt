@@ -48,7 +48,6 @@ class RunJobTest {
         val repository = ProjectStorage.repository(app)
         val project = repository.create("Line")
         repository.save(project.copy(servers = servers, pages = project.pages.mapIndexed { i, p -> if (i == 0) p.copy(widgets = widgets) else p }))
-        forgetEarlierApplication()
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -21,7 +21,6 @@ import com.cynonex.modbusclient.TrendPeriod
 import com.cynonex.modbusclient.TrendUnit
 import com.cynonex.modbusclient.WidgetConfig
 import com.cynonex.modbusclient.WidgetKind
-import com.cynonex.modbusclient.forgetEarlierApplication
 import com.cynonex.modbusclient.project.Page
 import com.cynonex.modbusclient.project.Project
 import com.cynonex.modbusclient.project.ProjectStorage
@@ -46,8 +45,6 @@ class DesignerJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun freshApplication() = forgetEarlierApplication()
 
     /** A saved project whose first page holds [widgets]; its servers are on 127.0.0.1. */
     private fun project(widgets: List<WidgetConfig> = emptyList(), more: List<Page> = emptyList(), edit: (Project) -> Project = { it }): Project {

@@ -15,7 +15,6 @@ import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.WidgetConfig
 import com.cynonex.modbusclient.WidgetKind
-import com.cynonex.modbusclient.forgetEarlierApplication
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
 import com.google.android.material.textfield.TextInputLayout
@@ -64,7 +63,6 @@ class EmulatorJobTest {
         val repository = ProjectStorage.repository(app)
         val project = repository.create("Emulated")
         repository.save(project.copy(servers = listOf(emulator), pages = project.pages.mapIndexed { i, p -> if (i == 0) p.copy(widgets = listOf(speed)) else p }))
-        forgetEarlierApplication()
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]

@@ -15,7 +15,6 @@ import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.WidgetConfig
 import com.cynonex.modbusclient.WidgetKind
-import com.cynonex.modbusclient.forgetEarlierApplication
 import com.cynonex.modbusclient.log.PacketDirection
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
@@ -63,7 +62,6 @@ class TrafficScreenTest {
         val repository = ProjectStorage.repository(app)
         val project = repository.create("Traffic")
         repository.save(project.copy(servers = servers, pages = project.pages.mapIndexed { i, p -> if (i == 0) p.copy(widgets = widgets) else p }))
-        forgetEarlierApplication()
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         vm = ViewModelProvider(activity)[MainViewModel::class.java]
@@ -90,7 +88,8 @@ class TrafficScreenTest {
         idle()
 
         val all = vm.packetLog.snapshot()
-        assertEquals(all.size, list.adapter!!.itemCount)
+        // The adapter diffs off the main thread, so its count is waited for.
+        runUntil { list.adapter!!.itemCount == all.size }
         val tx = all.count { it.direction == PacketDirection.TX }
         val rx = all.count { it.direction == PacketDirection.RX }
         assertTrue(tx > 1 && rx > 1)
@@ -105,7 +104,7 @@ class TrafficScreenTest {
         root.requireViewById<View>(R.id.switchWritesOnly).performClick()
         idle()
         list.layout(0, 0, 1000, 20000)
-        assertEquals(all.count { it.notable }, list.adapter!!.itemCount)
+        runUntil { list.adapter!!.itemCount == all.count { it.notable } }
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<View>(R.id.rowHex).visibility)
 
         root.requireViewById<View>(R.id.buttonShare).performClick()
@@ -116,7 +115,7 @@ class TrafficScreenTest {
 
         root.requireViewById<View>(R.id.buttonClear).performClick()
         idle()
-        assertEquals(0, list.adapter!!.itemCount)
+        runUntil { list.adapter!!.itemCount == 0 }
         assertEquals(View.VISIBLE, root.requireViewById<View>(R.id.textEmpty).visibility)
     }
 
