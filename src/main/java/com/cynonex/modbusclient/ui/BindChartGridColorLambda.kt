@@ -14,6 +14,6 @@ internal class BindChartGridColorLambda(
         // Store before repainting, because the repaint reads the colour through gridColor instead
         // of taking color.
         setGridColor(color)
-        WidgetSettingsSheet.bindChartPaintGrid(binding, gridColor, context)
+        WidgetSettingsSheet.paintGrid(binding, gridColor, context)
     }
 }

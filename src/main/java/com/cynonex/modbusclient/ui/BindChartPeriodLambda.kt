@@ -9,12 +9,12 @@ internal class BindChartPeriodLambda(
     private val setPeriod: (TrendPeriod) -> Unit,
     private val binding: SheetWidgetSettingsBinding,
     private val context: Context,
-    private val period: () -> TrendPeriod?,
+    private val period: () -> TrendPeriod,
 ) : (TrendPeriod) -> Unit {
     override fun invoke(p: TrendPeriod) {
         // Store before redrawing, because the redraw reads the period back through the getter
         // instead of taking p.
         setPeriod(p)
-        WidgetSettingsSheet.bindChartShowPeriod(binding, context, period)
+        WidgetSettingsSheet.showPeriod(binding, context, period)
     }
 }

@@ -10,7 +10,7 @@ import com.cynonex.modbusclient.databinding.SheetWidgetPictureBinding
  */
 internal class BindPictureChosenLambda(
     private val sheet: Dialog,
-    private val onChosen: (ProjectImage?) -> Unit,
+    private val onChosen: (ProjectImage) -> Unit,
     private val current: () -> ProjectImage?,
     private val block: SheetWidgetPictureBinding,
     private val previewW: Int,

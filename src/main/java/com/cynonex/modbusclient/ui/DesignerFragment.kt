@@ -1045,7 +1045,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             viewModel.allTags,
             WidgetSettingsSheet.Pictures(
                 SettingsImageLookup(this),
-                { onChosen, onRefused -> choosePicture(onChosen, onRefused) },
+                ChoosePictureReference(this),
                 { updated, picture -> if (picture == null) WidgetUpdate(this).invoke(updated) else WidgetPictureUpdate(this).invoke(updated, picture) },
             ),
             WidgetUpdate(this),

@@ -18,6 +18,7 @@ import com.cynonex.modbusclient.project.Page
 import com.cynonex.modbusclient.project.PageIcon
 import com.cynonex.modbusclient.project.PageKind
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * The project manager — pages, servers and the widget library as bottom sheets.
@@ -37,7 +38,7 @@ object ManagerSheets {
     }
 
     /** A section heading inside a scrolling sheet. */
-    private fun sectionHeading(context: Context, @androidx.annotation.StringRes text: Int): android.view.View {
+    internal fun sectionHeading(context: Context, @androidx.annotation.StringRes text: Int): android.view.View {
         // Converts dp to pixels. At density 2.0, 8dp of padding becomes 16 pixels.
         val d = context.resources.displayMetrics.density
         return android.widget.TextView(context).apply {
@@ -51,7 +52,7 @@ object ManagerSheets {
     }
 
     /** A wrapped, dim note line. */
-    private fun noteRow(context: Context, text: String): android.view.View {
+    internal fun noteRow(context: Context, text: String): android.view.View {
         // Same dp-to-pixel conversion as in sectionHeading.
         val d = context.resources.displayMetrics.density
         return android.widget.TextView(context).apply {
@@ -80,39 +81,10 @@ object ManagerSheets {
         binding.textTitle.setText(R.string.title_pages)
         binding.buttonAdd.setText(R.string.action_add_page)
 
-        // Declared before it is assigned so the row handlers built inside the lambda can call
-        // refresh() on the lambda itself.
-        lateinit var refresh: () -> Unit
-        refresh = {
-            val list = pages()
-            binding.rows.removeAllViews()
-            list.forEach { page ->
-                val row = ItemSheetRowBinding.inflate(
-                    LayoutInflater.from(context), binding.rows, true
-                )
-                row.textTitle.text = page.name
-                row.textSubtitle.text = context.getString(
-                    if (page.isRule) R.string.page_kind_rule else R.string.page_kind_screen
-                )
-                row.root.isSelected = page.id == currentPageId()
-
-                row.root.setOnClickListener {
-                    callbacks.onOpen(page)
-                    sheet.dismiss()
-                }
-                row.buttonEdit.setOnClickListener {
-                    // Pages are read again at tap time, so the name check sees pages added or
-                    // renamed since the sheet opened.
-                    showPageDialog(context, page, pages()) { edited ->
-                        say(context, callbacks.onSave(edited))
-                        refresh()
-                    }
-                }
-                row.buttonDelete.setOnClickListener {
-                    confirmDelete(context, callbacks, page) { refresh() }
-                }
-            }
-        }
+        // Declared before it is assigned so the row handlers built inside the refresh can call
+        // the refresh itself.
+        val refresh = Ref.ObjectRef<() -> Unit>()
+        refresh.element = ShowPagesRefresh(callbacks, binding, pages, context, currentPageId, sheet, refresh)
 
         binding.buttonAdd.setOnClickListener {
             // With logic off, the screen/rule chooser is skipped and a screen page is drafted
@@ -156,14 +128,14 @@ object ManagerSheets {
         }
 
         binding.buttonClose.setOnClickListener { sheet.dismiss() }
-        refresh()
+        refresh.element()
         sheet.show()
     }
 
     /**
      * A null message means there is nothing to report, and no dialog opens.
      */
-    private fun say(context: Context, message: String?) {
+    internal fun say(context: Context, message: String?) {
         if (message == null) return
         MaterialAlertDialogBuilder(context)
             .setMessage(message)
@@ -171,7 +143,7 @@ object ManagerSheets {
             .show()
     }
 
-    private fun confirmDelete(
+    internal fun confirmDelete(
         context: Context, callbacks: PageCallbacks, page: Page, after: () -> Unit
     ) {
         // The deleteWarning text is appended directly after the formatted message. With the
@@ -204,7 +176,7 @@ object ManagerSheets {
     }
 
     /** Rename, re-iconify and re-colour a page in one dialog. */
-    private fun showPageDialog(
+    internal fun showPageDialog(
         context: Context,
         page: Page,
         others: List<Page>,
@@ -226,40 +198,20 @@ object ManagerSheets {
         binding.inputIcon.setText(page.icon.label, false)
 
         // Holds the picked colour until Save. Cancel drops it, and the page keeps its old colour.
-        var background = page.backgroundColor
-
-        /** The swatch button doubles as the colour preview. */
-        fun showBackground() {
-            // Clear the tint so the swatch shows its own colour.
-            val d = context.resources.displayMetrics.density
-            binding.buttonBackground.setIconTint(null)
-            binding.buttonBackground.icon = android.graphics.drawable.GradientDrawable().apply {
-                shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                // At density 3.0, the 4dp radius is 12 pixels and the 20dp swatch is 60 by 60
-                // pixels.
-                cornerRadius = 4 * d
-                setColor(background)
-                // The outline keeps a swatch visible when its colour is close to the button's own.
-                setStroke((1.5f * d).toInt(), com.cynonex.modbusclient.ui.ManagerSheets.SWATCH_OUTLINE)
-                setSize((20 * d).toInt(), (20 * d).toInt())
-            }
-            binding.buttonBackground.text = context.getString(
-                R.string.label_page_background_value,
-                com.cynonex.modbusclient.Palette.toShortHex(background)
-            )
-        }
+        val background = Ref.IntRef().apply { element = page.backgroundColor }
         // Rule pages offer no background choice.
         binding.buttonBackground.visibility =
             if (page.isRule) android.view.View.GONE else android.view.View.VISIBLE
 
         // Drawn once up front, so the swatch shows the page's current colour before any pick.
-        showBackground()
+        showBackground(context, binding, background)
         binding.buttonBackground.setOnClickListener {
             ColorPickerSheet.show(
                 context,
                 context.getString(R.string.title_page_color),
-                background
-            ) { background = it; showBackground() }
+                background.element,
+                onPicked = ManagerSheetsShowPageDialog21(background, context, binding),
+            )
         }
 
         // An empty name marks a new page. Rule pages are checked first so they get their own
@@ -288,7 +240,7 @@ object ManagerSheets {
                     page = page,
                     nameRaw = binding.inputName.text?.toString().orEmpty(),
                     icon = com.cynonex.modbusclient.project.PageIcon.fromLabel(binding.inputIcon.text.toString()),
-                    backgroundColor = background,
+                    backgroundColor = background.element,
                     others = others
                 )
                 when (outcome) {
@@ -317,6 +269,31 @@ object ManagerSheets {
         dialog.show()
     }
 
+    /** The swatch button doubles as the colour preview. */
+    internal fun showBackground(
+        context: Context,
+        binding: com.cynonex.modbusclient.databinding.DialogPageBinding,
+        background: Ref.IntRef,
+    ) {
+        // Clear the tint so the swatch shows its own colour.
+        val d = context.resources.displayMetrics.density
+        binding.buttonBackground.setIconTint(null)
+        binding.buttonBackground.icon = android.graphics.drawable.GradientDrawable().apply {
+            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+            // At density 3.0, the 4dp radius is 12 pixels and the 20dp swatch is 60 by 60
+            // pixels.
+            cornerRadius = 4 * d
+            setColor(background.element)
+            // The outline keeps a swatch visible when its colour is close to the button's own.
+            setStroke((1.5f * d).toInt(), com.cynonex.modbusclient.ui.ManagerSheets.SWATCH_OUTLINE)
+            setSize((20 * d).toInt(), (20 * d).toInt())
+        }
+        binding.buttonBackground.text = context.getString(
+            R.string.label_page_background_value,
+            com.cynonex.modbusclient.Palette.toShortHex(background.element)
+        )
+    }
+
     fun showServers(
         context: Context,
         scope: kotlinx.coroutines.CoroutineScope,
@@ -329,87 +306,90 @@ object ManagerSheets {
         binding.textTitle.setText(R.string.title_servers)
         binding.buttonAdd.setText(R.string.action_add_server)
 
-        // Same self-referencing pattern as the pages sheet: the delete handler calls refresh.
-        lateinit var refresh: () -> Unit
-        refresh = {
-            val list = servers()
-            binding.textSubtitle.text = context.resources.getQuantityString(
-                R.plurals.server_count, list.size, list.size
-            )
-            binding.rows.removeAllViews()
-            list.forEach { server ->
-                val row = com.cynonex.modbusclient.databinding.ItemSheetRowBinding
-                    .inflate(LayoutInflater.from(context), binding.rows, true)
-                row.icon.setImageResource(
-                    if (server.isEmulator) R.drawable.ic_emulator else R.drawable.ic_link
-                )
-                row.textTitle.text = server.name
-                row.textSubtitle.text = server.summary
-
-                // The emulator row has no delete button. The row and the pencil both open it, and
-                // the emulator callback is given refresh so it can redraw the sheet afterwards.
-                if (server.isEmulator) {
-                    // The built-in emulator can't be deleted; tapping it opens it.
-                    row.buttonDelete.visibility = android.view.View.GONE
-                    val open = android.view.View.OnClickListener {
-                        callbacks.onEmulator(server) { refresh() }
-                    }
-                    row.root.setOnClickListener(open)
-                    row.buttonEdit.setOnClickListener(open)
-                } else {
-                    row.root.setOnClickListener {
-                        // Servers are read again at tap time, so validation compares against the
-                        // current list.
-                        showServerDialog(
-                            context, scope, server, servers()
-                        ) { edited ->
-                            callbacks.onSave(edited)
-                            refresh()
-                        }
-                    }
-                    // The pencil repeats the row tap, so both open the same dialog.
-                    row.buttonEdit.setOnClickListener { row.root.performClick() }
-                    row.buttonDelete.setOnClickListener {
-                        MaterialAlertDialogBuilder(context)
-                            .setTitle(R.string.confirm_delete_server_title)
-                            .setMessage(
-                                context.getString(R.string.confirm_delete_server_message, server.name)
-                            )
-                            .setPositiveButton(R.string.action_delete) { _, _ ->
-                                val refused = callbacks.onDelete(server)
-                                // Only a completed delete redraws the list. A refusal leaves the
-                                // list as it was and explains why in its own dialog.
-                                if (refused == null) {
-                                    refresh()
-                                } else {
-                                    // Explain why the server was kept.
-                                    MaterialAlertDialogBuilder(context)
-                                        .setTitle(R.string.server_not_removed_title)
-                                        .setMessage(refused)
-                                        .setPositiveButton(R.string.action_close, null)
-                                        .show()
-                                }
-                            }
-                            .setNegativeButton(R.string.action_cancel, null)
-                            .show()
-                    }
-                }
-            }
-        }
-
         binding.buttonAdd.setOnClickListener {
             // An empty name makes the dialog use the "add" title.
             val server = NetworkServer(id = callbacks.newId(), name = "")
-            showServerDialog(context, scope, server, servers()) { created ->
-                callbacks.onAdd(created)
-                // Unlike pages, adding a server redraws the list and keeps the sheet open.
-                refresh()
-            }
+            // Unlike pages, adding a server redraws the list and keeps the sheet open.
+            showServerDialog(context, scope, server, servers(), ShowServersAddHandler(callbacks, servers, binding, context, scope))
         }
         binding.buttonClose.setOnClickListener { sheet.dismiss() }
 
-        refresh()
+        showServersRefresh(servers, binding, context, callbacks, scope)
         sheet.show()
+    }
+
+    /**
+     * Rebuilds the server rows from servers(); the edit, delete and emulator handlers run it again
+     * after a change.
+     */
+    internal fun showServersRefresh(
+        servers: () -> List<NetworkServer>,
+        binding: SheetListBinding,
+        context: Context,
+        callbacks: ServerCallbacks,
+        scope: kotlinx.coroutines.CoroutineScope,
+    ) {
+        val list = servers()
+        binding.textSubtitle.text = context.resources.getQuantityString(
+            R.plurals.server_count, list.size, list.size
+        )
+        binding.rows.removeAllViews()
+        list.forEach { server ->
+            val row = com.cynonex.modbusclient.databinding.ItemSheetRowBinding
+                .inflate(LayoutInflater.from(context), binding.rows, true)
+            row.icon.setImageResource(
+                if (server.isEmulator) R.drawable.ic_emulator else R.drawable.ic_link
+            )
+            row.textTitle.text = server.name
+            row.textSubtitle.text = server.summary
+
+            // The emulator row has no delete button. The row and the pencil both open it, and
+            // the emulator callback is given refresh so it can redraw the sheet afterwards.
+            if (server.isEmulator) {
+                // The built-in emulator can't be deleted; tapping it opens it.
+                row.buttonDelete.visibility = android.view.View.GONE
+                val open = android.view.View.OnClickListener {
+                    callbacks.onEmulator(server, ShowServersRefreshAction(servers, binding, context, callbacks, scope))
+                }
+                row.root.setOnClickListener(open)
+                row.buttonEdit.setOnClickListener(open)
+            } else {
+                row.root.setOnClickListener {
+                    // Servers are read again at tap time, so validation compares against the
+                    // current list.
+                    showServerDialog(
+                        context, scope, server, servers(),
+                        ShowServersSaveHandler(callbacks, servers, binding, context, scope),
+                    )
+                }
+                // The pencil repeats the row tap, so both open the same dialog.
+                row.buttonEdit.setOnClickListener { row.root.performClick() }
+                row.buttonDelete.setOnClickListener {
+                    MaterialAlertDialogBuilder(context)
+                        .setTitle(R.string.confirm_delete_server_title)
+                        .setMessage(
+                            context.getString(R.string.confirm_delete_server_message, server.name)
+                        )
+                        .setPositiveButton(R.string.action_delete) { _, _ ->
+                            val refused = callbacks.onDelete(server)
+                            // Only a completed delete redraws the list. A refusal leaves the
+                            // list as it was and explains why in its own dialog.
+                            if (refused == null) {
+                                showServersRefresh(servers, binding, context, callbacks, scope)
+                            } else {
+                                // Explain why the server was kept.
+                                MaterialAlertDialogBuilder(context)
+                                    .setTitle(R.string.server_not_removed_title)
+                                    .setMessage(refused)
+                                    .setPositiveButton(R.string.action_close, null)
+                                    .show()
+                            }
+                        }
+                        .setNegativeButton(R.string.action_cancel, null)
+                        .show()
+                }
+            }
+        }
     }
 
     private fun showServerDialog(

@@ -3,6 +3,7 @@ package com.cynonex.modbusclient.ui
 import android.content.Context
 import com.cynonex.modbusclient.WriteAction
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
+import com.cynonex.modbusclient.ui.WidgetSettingsSheet.showAction
 import kotlin.jvm.internal.Ref
 
 internal class SetActionAndRefresh(

@@ -3,6 +3,7 @@ package com.cynonex.modbusclient.ui
 import android.content.Context
 import com.cynonex.modbusclient.ListItem
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
+import com.cynonex.modbusclient.ui.WidgetSettingsSheet.refreshItems
 import kotlin.jvm.internal.Ref
 
 internal class SetItemsAndRefresh(

@@ -2,14 +2,15 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.BitImage
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
+import com.cynonex.modbusclient.ui.WidgetSettingsSheet.refreshImages
 import kotlin.jvm.internal.Ref
 
 internal class SetOffColorAndRefresh(
     private val offColor: Ref.IntRef,
     private val binding: SheetWidgetSettingsBinding,
-    private val onImage: Ref.ObjectRef<BitImage?>,
+    private val onImage: Ref.ObjectRef<BitImage>,
     private val onColor: Ref.IntRef,
-    private val offImage: Ref.ObjectRef<BitImage?>
+    private val offImage: Ref.ObjectRef<BitImage>
 ) : (Int) -> Unit {
 
     override fun invoke(element: Int) {

@@ -1,6 +1,7 @@
 package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
+import com.cynonex.modbusclient.ui.WidgetSettingsSheet.refreshZoneColors
 import kotlin.jvm.internal.Ref
 
 internal class SetZoneLowColorAndRefresh(

@@ -2,16 +2,17 @@ package com.cynonex.modbusclient.ui
 
 import android.content.Context
 import android.view.View
+import com.cynonex.modbusclient.BitImage
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
 import kotlin.jvm.internal.Ref
 
 /** Forwards clicks to [WidgetSettingsSheet] together with the captured sheet state. */
 class SheetClickListener(
     private val context: Context,
-    private val firstRef: Ref.ObjectRef<*>,
+    private val firstRef: Ref.ObjectRef<BitImage>,
     private val firstIntRef: Ref.IntRef,
     private val binding: SheetWidgetSettingsBinding,
-    private val secondRef: Ref.ObjectRef<*>,
+    private val secondRef: Ref.ObjectRef<BitImage>,
     private val secondIntRef: Ref.IntRef,
 ) : View.OnClickListener {
     /**

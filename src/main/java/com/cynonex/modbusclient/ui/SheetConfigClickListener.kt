@@ -2,16 +2,19 @@ package com.cynonex.modbusclient.ui
 
 import android.content.Context
 import android.view.View
+import com.cynonex.modbusclient.TagRef
 import com.cynonex.modbusclient.WidgetConfig
+import com.cynonex.modbusclient.WriteAction
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
+import com.cynonex.modbusclient.project.NetworkServer
 import kotlin.jvm.internal.Ref
 
 /** Forwards clicks to [WidgetSettingsSheet] together with the captured widget config. */
 class SheetConfigClickListener(
     private val context: Context,
-    private val ref: Ref.ObjectRef<*>,
-    private val firstList: List<*>,
-    private val secondList: List<*>,
+    private val ref: Ref.ObjectRef<WriteAction>,
+    private val firstList: List<NetworkServer>,
+    private val secondList: List<TagRef>,
     private val config: WidgetConfig,
     private val binding: SheetWidgetSettingsBinding,
 ) : View.OnClickListener {

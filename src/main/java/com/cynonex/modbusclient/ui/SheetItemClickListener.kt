@@ -17,10 +17,10 @@ class SheetItemClickListener(
     private val flagD: Boolean,
 ) : AdapterView.OnItemClickListener {
     /**
-     * The values fixed at construction go to the sheet handler unchanged on every click, together
-     * with the clicked position and id.
+     * The values fixed at construction go to the sheet's refresh unchanged on every click; it
+     * re-reads the chosen texts itself, so the clicked position and id are not needed.
      */
     override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        WidgetSettingsSheet.handleItemClick22(flagA, flagB, binding, flagC, context, config, flagD, adapterView, view, position, id)
+        WidgetSettingsSheet.refresh(flagA, flagB, binding, flagC, context, config, flagD)
     }
 }

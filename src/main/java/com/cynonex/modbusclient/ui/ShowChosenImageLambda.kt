@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 internal class ShowChosenImageLambda(
     private val chosen: Ref.ObjectRef<ProjectImage?>,
     private val pictures: WidgetSettingsSheet.Pictures?,
-    private val imageId: Ref.ObjectRef<String?>,
+    private val imageId: Ref.ObjectRef<String>,
 ) : () -> ProjectImage? {
     /**
      * Use the picked image only while its id still matches imageId. Otherwise look it up by id, or

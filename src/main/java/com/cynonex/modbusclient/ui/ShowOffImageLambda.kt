@@ -5,9 +5,9 @@ import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
 import kotlin.jvm.internal.Ref
 
 internal class ShowOffImageLambda(
-    private val offImage: Ref.ObjectRef<BitImage?>,
+    private val offImage: Ref.ObjectRef<BitImage>,
     private val binding: SheetWidgetSettingsBinding,
-    private val onImage: Ref.ObjectRef<BitImage?>,
+    private val onImage: Ref.ObjectRef<BitImage>,
     private val onColor: Ref.IntRef,
     private val offColor: Ref.IntRef,
 ) : (BitImage) -> Unit {
@@ -15,6 +15,6 @@ internal class ShowOffImageLambda(
         // Set the off image first, because the refresh reads both images and both colours from the
         // same refs the on picker updates.
         offImage.element = it
-        WidgetSettingsSheet.showRefreshImages(binding, onImage, onColor, offImage, offColor)
+        WidgetSettingsSheet.refreshImages(binding, onImage, onColor, offImage, offColor)
     }
 }

@@ -5,16 +5,16 @@ import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
 import kotlin.jvm.internal.Ref
 
 internal class ShowOnImageLambda(
-    private val onImage: Ref.ObjectRef<BitImage?>,
+    private val onImage: Ref.ObjectRef<BitImage>,
     private val binding: SheetWidgetSettingsBinding,
     private val onColor: Ref.IntRef,
-    private val offImage: Ref.ObjectRef<BitImage?>,
+    private val offImage: Ref.ObjectRef<BitImage>,
     private val offColor: Ref.IntRef,
 ) : (BitImage) -> Unit {
     override fun invoke(it: BitImage) {
         // Set the on image first, because the refresh reads both images and both colours from the
         // shared refs.
         onImage.element = it
-        WidgetSettingsSheet.showRefreshImages(binding, onImage, onColor, offImage, offColor)
+        WidgetSettingsSheet.refreshImages(binding, onImage, onColor, offImage, offColor)
     }
 }

@@ -16,12 +16,12 @@ import com.cynonex.modbusclient.ui.ManagerSheets.PageCallbacks
 import kotlin.jvm.internal.Ref
 
 /** Rebuilds the manager sheet's rows, screens above rule pages. */
-private class ShowPagesRefresh(
+internal class ShowPagesRefresh(
     private val callbacks: PageCallbacks,
     private val binding: SheetListBinding,
     private val pages: () -> List<Page>,
     private val context: Context,
-    private val currentPageId: () -> String,
+    private val currentPageId: () -> String?,
     private val sheet: BottomSheetDialog,
     private val refresh: Ref.ObjectRef<() -> Unit>,
 ) : () -> Unit {
@@ -90,15 +90,15 @@ private class ShowPagesRefresh(
                     context,
                     page,
                     pages(),
-                    PageDialogSaved(callbacks, refresh, context),
+                    ManagerSheetsShowPages1121(callbacks, refresh, context),
                 )
             }
             row.buttonDelete.setOnClickListener {
-                ManagerSheets.showPagesConfirmDelete(
+                ManagerSheets.confirmDelete(
                     context,
                     callbacks,
                     page,
-                    ConfirmedPageDelete(refresh),
+                    ManagerSheetsShowPages1131(refresh),
                 )
             }
             row.buttonEdit.isVisible = !locked
@@ -130,13 +130,12 @@ private class ShowPagesRefresh(
             row.switchEnabled.isChecked = page.rule.enabled
             // After the toggle the whole list is rebuilt, replacing this row and its switch.
             row.switchEnabled.setOnCheckedChangeListener { _, checked ->
-                ManagerSheets.showPagesSay(context, callbacks.onToggleRule(page, checked))
+                ManagerSheets.say(context, callbacks.onToggleRule(page, checked))
                 refresh.element()
             }
-            refuseWhenLocked(
-                row.switchEnabled,
+            row.switchEnabled.refuseWhenLocked(
                 locked,
-                RuleSwitchLocked(context),
+                ManagerSheetsShowPages122(context),
             )
             // One control opens the popup holding every edit.
             row.buttonMore.isVisible = !locked
@@ -149,7 +148,7 @@ private class ShowPagesRefresh(
                 // action each choice runs.
                 val actions = mutableListOf<Pair<Int, () -> Unit>>()
                 actions.add(
-                    R.string.action_edit_rule_page to EditRulePageAction(
+                    R.string.action_edit_rule_page to ManagerSheetsShowPages1241(
                         context,
                         page,
                         pages,
@@ -161,7 +160,7 @@ private class ShowPagesRefresh(
                 // rule gets only edit and delete.
                 if (index > 0) {
                     actions.add(
-                        R.string.action_run_earlier to RunEarlierAction(
+                        R.string.action_run_earlier to ManagerSheetsShowPages1242(
                             callbacks,
                             page,
                             refresh,
@@ -171,7 +170,7 @@ private class ShowPagesRefresh(
                 }
                 if (index < rules.lastIndex) {
                     actions.add(
-                        R.string.action_run_later to RunLaterAction(
+                        R.string.action_run_later to ManagerSheetsShowPages1243(
                             callbacks,
                             page,
                             refresh,
@@ -180,7 +179,7 @@ private class ShowPagesRefresh(
                     )
                 }
                 actions.add(
-                    R.string.action_delete to DeleteRulePageAction(
+                    R.string.action_delete to ManagerSheetsShowPages1244(
                         page,
                         refresh,
                         context,

@@ -7,7 +7,7 @@ import com.cynonex.modbusclient.ui.ManagerSheets.ServerCallbacks
 import kotlinx.coroutines.CoroutineScope
 
 /** Rebuilds the server-manager rows. */
-private class ShowServersRefreshAction(
+internal class ShowServersRefreshAction(
     private val servers: () -> List<NetworkServer>,
     private val binding: SheetListBinding,
     private val context: Context,

@@ -7,7 +7,7 @@ import com.cynonex.modbusclient.ui.ManagerSheets.ServerCallbacks
 import kotlinx.coroutines.CoroutineScope
 
 /** Edit sheet → saves the edited server and re-renders the list. */
-private class ShowServersSaveHandler(
+internal class ShowServersSaveHandler(
     private val callbacks: ServerCallbacks,
     private val servers: () -> List<NetworkServer>,
     private val binding: SheetListBinding,

@@ -41,9 +41,11 @@ import com.cynonex.modbusclient.WidgetKind
 import com.cynonex.modbusclient.WidgetValidator
 import com.cynonex.modbusclient.WriteAction
 import com.cynonex.modbusclient.WriteFunction
+import com.cynonex.modbusclient.databinding.SheetWidgetPictureBinding
 import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.Page
+import kotlin.jvm.internal.Ref
 
 /**
  * Edits one widget's settings. The form is checked by [WidgetValidator], and a
@@ -94,10 +96,10 @@ object WidgetSettingsSheet {
         /**
          * The colour and image choices are held here until save, so cancelling discards them.
          */
-        var draftOnImage = widget.onImage
-        var draftOffImage = widget.offImage
-        var draftOnColor = widget.onColor
-        var draftOffColor = widget.offColor
+        val draftOnImage = Ref.ObjectRef<BitImage>().apply { element = widget.onImage }
+        val draftOffImage = Ref.ObjectRef<BitImage>().apply { element = widget.offImage }
+        val draftOnColor = Ref.IntRef().apply { element = widget.onColor }
+        val draftOffColor = Ref.IntRef().apply { element = widget.offColor }
 
         binding.inputTag.setText(widget.tag)
         binding.inputName.setText(widget.name)
@@ -125,20 +127,20 @@ object WidgetSettingsSheet {
 
         // The picture the widget will show. A newly imported one is only
         // handed on to the project when the sheet is saved.
-        var draftImageId = widget.imageId
-        var chosen: ProjectImage? = null
+        val draftImageId = Ref.ObjectRef<String>().apply { element = widget.imageId }
+        val chosen = Ref.ObjectRef<ProjectImage?>()
 
         binding.groupPicture.root.visibility = if (kind.isPicture) View.VISIBLE else View.GONE
         if (kind.isPicture) {
             bindPicture(
                 context, binding, dialog, widget,
-                pictures, { chosen ?: draftImageId?.let { pictures?.find(it) } },
-                { chosen != null && chosen?.id == draftImageId },
+                pictures, ShowChosenImageLambda(chosen, pictures, draftImageId),
+                { chosen.element != null && chosen.element?.id == draftImageId.element },
                 {
                     // draftImageId follows the chosen picture, which makes isNew true until the
                     // sheet closes.
-                    chosen = it
-                    draftImageId = it.id
+                    chosen.element = it
+                    draftImageId.element = it.id
                 },
             )
         }
@@ -224,32 +226,23 @@ object WidgetSettingsSheet {
         refreshImages(binding, draftOnImage, draftOnColor, draftOffImage, draftOffColor)
         // The picker previews the images in the state's current colour.
         binding.buttonOnImage.setOnClickListener {
-            BitImagePickerSheet.show(context, context.getString(R.string.label_on_image), draftOnImage, draftOnColor) {
-                // Both previews are repainted together, so each always shows its own state's image
-                // in its current colour.
-                draftOnImage = it
-                refreshImages(binding, draftOnImage, draftOnColor, draftOffImage, draftOffColor)
-            }
+            // Both previews are repainted together, so each always shows its own state's image
+            // in its current colour.
+            BitImagePickerSheet.show(context, context.getString(R.string.label_on_image), draftOnImage.element, draftOnColor.element,
+                ShowOnImageLambda(draftOnImage, binding, draftOnColor, draftOffImage, draftOffColor))
         }
-        binding.buttonOffImage.setOnClickListener {
-            BitImagePickerSheet.show(context, context.getString(R.string.label_off_image), draftOffImage, draftOffColor) {
-                draftOffImage = it
-                refreshImages(binding, draftOnImage, draftOnColor, draftOffImage, draftOffColor)
-            }
-        }
+        binding.buttonOffImage.setOnClickListener(
+            SheetClickListener(context, draftOffImage, draftOffColor, binding, draftOnImage, draftOnColor),
+        )
 
         binding.buttonOnColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.title_bit_on_color), draftOnColor) {
-                // The preview follows the new colour, because images are shown tinted with it.
-                draftOnColor = it
-                refreshImages(binding, draftOnImage, draftOnColor, draftOffImage, draftOffColor)
-            }
+            // The preview follows the new colour, because images are shown tinted with it.
+            ColorPickerSheet.show(context, context.getString(R.string.title_bit_on_color), draftOnColor.element,
+                onPicked = SetOnColorAndRefresh(draftOnColor, binding, draftOnImage, draftOffImage, draftOffColor))
         }
         binding.buttonOffColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.title_bit_off_color), draftOffColor) {
-                draftOffColor = it
-                refreshImages(binding, draftOnImage, draftOnColor, draftOffImage, draftOffColor)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.title_bit_off_color), draftOffColor.element,
+                onPicked = SetOffColorAndRefresh(draftOffColor, binding, draftOnImage, draftOnColor, draftOffImage))
         }
 
         binding.groupShape.visibility = if (isShape) View.VISIBLE else View.GONE
@@ -288,11 +281,11 @@ object WidgetSettingsSheet {
         binding.inputDivisions.setText(widget.scaleDivisions.toString())
         // One control sets the gauge style or the axis, whichever the kind has.
         val editsGauge = kind == WidgetKind.GAUGE
-        var draftNeedleColor = widget.needleColor
-        var draftZoneLowColor = widget.zoneLowColor
-        var draftZoneNormalColor = widget.zoneNormalColor
-        var draftZoneHighColor = widget.zoneHighColor
-        var draftBodyColor = widget.bodyColor
+        val draftNeedleColor = Ref.IntRef().apply { element = widget.needleColor }
+        val draftZoneLowColor = Ref.IntRef().apply { element = widget.zoneLowColor }
+        val draftZoneNormalColor = Ref.IntRef().apply { element = widget.zoneNormalColor }
+        val draftZoneHighColor = Ref.IntRef().apply { element = widget.zoneHighColor }
+        val draftBodyColor = Ref.IntRef().apply { element = widget.bodyColor }
         binding.layoutInstrumentStyle.hint = context.getString(
             if (editsGauge) R.string.label_gauge_style else R.string.label_axis,
         )
@@ -317,28 +310,15 @@ object WidgetSettingsSheet {
         binding.inputSliderWrite.setText(widget.sliderWrite.label, false)
 
         binding.groupAction.visibility = if (kind == WidgetKind.BIT_ENTRY) View.VISIBLE else View.GONE
-        var draftAction = widget.action
+        val draftAction = Ref.ObjectRef<WriteAction>().apply { element = widget.action }
         /**
          * Only a bit entry carries a write action. Other kinds save their stored action unchanged.
          */
         if (kind == WidgetKind.BIT_ENTRY) {
             showAction(binding, context, draftAction)
-            binding.buttonAction.setOnClickListener {
-                // The targets offered are the other addressed, plottable tags, never this widget
-                // itself.
-                WriteActionDialog.show(
-                    context,
-                    draftAction,
-                    servers,
-                    pickable(siblings, widget.id),
-                    R.string.section_action,
-                    R.string.hint_write_action_button,
-                    true,
-                ) {
-                    draftAction = it
-                    showAction(binding, context, draftAction)
-                }
-            }
+            binding.buttonAction.setOnClickListener(
+                SheetConfigClickListener(context, draftAction, servers, siblings, widget, binding),
+            )
         }
 
         var draftGridColor = widget.gridColor
@@ -363,34 +343,24 @@ object WidgetSettingsSheet {
         binding.buttonNeedleColor.visibility = if (editsGauge) View.VISIBLE else View.GONE
         refreshZoneColors(binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor)
         binding.buttonBodyColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.label_body_color), draftBodyColor) {
-                draftBodyColor = it
-                refreshZoneColors(binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.label_body_color), draftBodyColor.element,
+                onPicked = SetBodyColorAndRefresh(draftBodyColor, binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftNeedleColor))
         }
         binding.buttonNeedleColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.label_needle_color), draftNeedleColor) {
-                draftNeedleColor = it
-                refreshZoneColors(binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.label_needle_color), draftNeedleColor.element,
+                onPicked = SetNeedleColorAndRefresh(draftNeedleColor, binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor))
         }
         binding.buttonZoneLowColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.label_zone_low_color), draftZoneLowColor) {
-                draftZoneLowColor = it
-                refreshZoneColors(binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.label_zone_low_color), draftZoneLowColor.element,
+                onPicked = SetZoneLowColorAndRefresh(draftZoneLowColor, binding, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor))
         }
         binding.buttonZoneNormalColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.label_zone_normal_color), draftZoneNormalColor) {
-                draftZoneNormalColor = it
-                refreshZoneColors(binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.label_zone_normal_color), draftZoneNormalColor.element,
+                onPicked = SetZoneNormalColorAndRefresh(draftZoneNormalColor, binding, draftZoneLowColor, draftZoneHighColor, draftBodyColor, draftNeedleColor))
         }
         binding.buttonZoneHighColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.label_zone_high_color), draftZoneHighColor) {
-                draftZoneHighColor = it
-                refreshZoneColors(binding, draftZoneLowColor, draftZoneNormalColor, draftZoneHighColor, draftBodyColor, draftNeedleColor)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.label_zone_high_color), draftZoneHighColor.element,
+                onPicked = SetZoneHighColorAndRefresh(draftZoneHighColor, binding, draftZoneLowColor, draftZoneNormalColor, draftBodyColor, draftNeedleColor))
         }
 
         binding.inputFont.setAdapter(
@@ -419,55 +389,42 @@ object WidgetSettingsSheet {
 
         binding.inputBorderWidth.setText(widget.borderWidthDp.toString())
 
-        var draftBackground = widget.backgroundColor
-        var draftText = widget.textColor
-        var draftBorder = widget.borderColor
+        val draftBackground = Ref.IntRef().apply { element = widget.backgroundColor }
+        val draftText = Ref.IntRef().apply { element = widget.textColor }
+        val draftBorder = Ref.IntRef().apply { element = widget.borderColor }
         refreshColors(binding, draftBackground, draftText, draftBorder)
         binding.buttonBackgroundColor.setOnClickListener {
             ColorPickerSheet.show(
                 context,
                 context.getString(R.string.title_widget_background),
-                draftBackground,
+                draftBackground.element,
                 allowNone = true,
-            ) {
-                draftBackground = it
-                refreshColors(binding, draftBackground, draftText, draftBorder)
-            }
+                SetBackgroundAndRefresh(draftBackground, binding, draftText, draftBorder),
+            )
         }
         binding.buttonTextColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.title_widget_text_color), draftText) {
-                draftText = it
-                refreshColors(binding, draftBackground, draftText, draftBorder)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.title_widget_text_color), draftText.element,
+                onPicked = SetTextColorAndRefresh(draftText, binding, draftBackground, draftBorder))
         }
         binding.buttonBorderColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.title_widget_border_color), draftBorder) {
-                draftBorder = it
-                refreshColors(binding, draftBackground, draftText, draftBorder)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.title_widget_border_color), draftBorder.element,
+                onPicked = SetBorderColorAndRefresh(draftBorder, binding, draftBackground, draftText))
         }
 
-        var draftItems = widget.items.toList()
+        val draftItems = Ref.ObjectRef<List<ListItem>>().apply { element = widget.items.toList() }
         binding.groupItems.visibility = if (isList) View.VISIBLE else View.GONE
         refreshItems(binding, draftItems, context)
         // The whole list is edited in a sheet of its own.
         binding.buttonEditItems.setOnClickListener {
-            ListItemsDialog.show(context, draftItems) {
-                draftItems = it
-                refreshItems(binding, draftItems, context)
-            }
+            ListItemsDialog.show(context, draftItems.element, SetItemsAndRefresh(draftItems, binding, context))
         }
 
         /**
          * Changing the data type or the shape mode can change which fields apply, so both rerun
          * the full refresh.
          */
-        binding.inputDataType.setOnItemClickListener { _, _, _, _ ->
-            refresh(isModbus, isShape, binding, isList, context, widget, isEntry)
-        }
-        binding.inputShapeMode.setOnItemClickListener { _, _, _, _ ->
-            refresh(isModbus, isShape, binding, isList, context, widget, isEntry)
-        }
+        binding.inputDataType.setOnItemClickListener(SheetItemClickListener(isModbus, isShape, binding, isList, context, widget, isEntry))
+        binding.inputShapeMode.setOnItemClickListener(SheetItemClickListener(isModbus, isShape, binding, isList, context, widget, isEntry))
         /**
          * Decimals change only the sample in the scale hint.
          */
@@ -559,16 +516,16 @@ object WidgetSettingsSheet {
                 offText = binding.inputOffText.text?.toString().orEmpty(),
                 bitBehaviour = BitBehaviour.fromLabel(binding.inputBehaviour.text.toString()),
                 stateTextPosition = StateTextPosition.fromLabel(binding.inputStatePosition.text.toString()),
-                onImage = draftOnImage,
-                offImage = draftOffImage,
-                onColor = draftOnColor,
-                offColor = draftOffColor,
+                onImage = draftOnImage.element,
+                offImage = draftOffImage.element,
+                onColor = draftOnColor.element,
+                offColor = draftOffColor.element,
                 text = binding.inputText.text?.toString().orEmpty(),
                 targetPageId = pages.find { it.name == binding.inputTargetPage.text.toString() }?.id.orEmpty(),
-                backgroundColor = draftBackground,
-                textColor = draftText,
+                backgroundColor = draftBackground.element,
+                textColor = draftText.element,
                 borderWidth = binding.inputBorderWidth.text?.toString().orEmpty(),
-                borderColor = draftBorder,
+                borderColor = draftBorder.element,
                 font = WidgetFont.fromLabel(binding.inputFont.text.toString()),
                 fontSize = binding.inputFontSize.text.toString(),
                 fontStyle = FontStyle.fromLabel(binding.inputFontStyle.text.toString()),
@@ -585,10 +542,10 @@ object WidgetSettingsSheet {
                 normalLow = binding.inputNormalLow.text?.toString().orEmpty(),
                 normalHigh = binding.inputNormalHigh.text?.toString().orEmpty(),
                 scaleDivisions = binding.inputDivisions.text?.toString().orEmpty(),
-                zoneLowColor = draftZoneLowColor,
-                zoneNormalColor = draftZoneNormalColor,
-                zoneHighColor = draftZoneHighColor,
-                bodyColor = draftBodyColor,
+                zoneLowColor = draftZoneLowColor.element,
+                zoneNormalColor = draftZoneNormalColor.element,
+                zoneHighColor = draftZoneHighColor.element,
+                bodyColor = draftBodyColor.element,
                 gaugeStyle = if (editsGauge) {
                     // The label is read as a gauge style only when the control was filled with
                     // gauge styles.
@@ -602,23 +559,23 @@ object WidgetSettingsSheet {
                     // Otherwise the same control held axis labels.
                     Axis.fromLabel(binding.inputInstrumentStyle.text.toString())
                 },
-                needleColor = draftNeedleColor,
+                needleColor = draftNeedleColor.element,
                 series = draftSeries.toList(),
-                items = draftItems,
+                items = draftItems.element,
                 scaleMode = ScaleMode.fromLabel(binding.inputScaleMode.text.toString()),
                 showGrid = binding.switchShowGrid.isChecked,
                 gridColor = draftGridColor,
                 trendPeriod = draftTrendPeriod,
                 showLegend = binding.switchShowLegend.isChecked,
                 showValues = binding.switchShowValues.isChecked,
-                action = draftAction,
+                action = draftAction.element,
                 sliderWrite = if (isSlider) {
                     // Only a slider shows this choice. Other kinds keep their stored value.
                     SliderWrite.fromLabel(binding.inputSliderWrite.text.toString())
                 } else {
                     widget.sliderWrite
                 },
-                imageId = if (kind.isPicture) draftImageId else widget.imageId,
+                imageId = if (kind.isPicture) draftImageId.element else widget.imageId,
                 imageFit = if (kind.isPicture) {
                     // Fit is read from the picture section only for picture kinds, and is kept as
                     // stored otherwise.
@@ -634,7 +591,7 @@ object WidgetSettingsSheet {
                 is WidgetConfig -> {
                     // A newly chosen picture is saved together with the widget
                     // that uses it.
-                    val added = chosen?.takeIf { it.id == verdict.imageId }
+                    val added = chosen.element?.takeIf { it.id == verdict.imageId }
                     // The picture goes to saveWith only if the validated widget still points at
                     // the freshly imported picture. Otherwise the import is not used, and a plain
                     // onSave stores the widget alone.
@@ -650,65 +607,103 @@ object WidgetSettingsSheet {
         dialog.show()
     }
 
-    private fun refreshImages(
+    /** Opens the off-state image picker; the pick repaints both previews ([ShowOffImageLambda]). */
+    internal fun handleClick5(
+        context: Context,
+        draftOffImage: Ref.ObjectRef<BitImage>,
+        draftOffColor: Ref.IntRef,
         binding: SheetWidgetSettingsBinding,
-        onImage: BitImage,
-        onColor: Int,
-        offImage: BitImage,
-        offColor: Int,
+        draftOnImage: Ref.ObjectRef<BitImage>,
+        draftOnColor: Ref.IntRef,
+        @Suppress("UNUSED_PARAMETER") view: View?,
     ) {
-        tintedBitImage(binding.previewOnImage, onImage, onColor)
-        tintedBitImage(binding.previewOffImage, offImage, offColor)
-        binding.buttonOnImage.setText(onImage.label)
-        binding.buttonOffImage.setText(offImage.label)
-        swatch(binding.buttonOnColor, onColor, R.string.title_bit_on_color)
-        swatch(binding.buttonOffColor, offColor, R.string.title_bit_off_color)
+        BitImagePickerSheet.show(context, context.getString(R.string.label_off_image), draftOffImage.element, draftOffColor.element,
+            ShowOffImageLambda(draftOffImage, binding, draftOnImage, draftOnColor, draftOffColor))
     }
 
-    private fun showAction(binding: SheetWidgetSettingsBinding, context: Context, action: WriteAction) {
-        binding.buttonAction.text = context.getString(
-            R.string.label_action,
-            action.summaryWithTrigger(),
+    /** Opens the bit entry's write action; the saved action is shown on its button ([SetActionAndRefresh]). */
+    internal fun handleClick8(
+        context: Context,
+        draftAction: Ref.ObjectRef<WriteAction>,
+        servers: List<NetworkServer>,
+        siblings: List<TagRef>,
+        widget: WidgetConfig,
+        binding: SheetWidgetSettingsBinding,
+        @Suppress("UNUSED_PARAMETER") view: View?,
+    ) {
+        // The targets offered are the other addressed, plottable tags, never this widget
+        // itself.
+        WriteActionDialog.show(
+            context,
+            draftAction.element,
+            servers,
+            pickable(siblings, widget.id),
+            R.string.section_action,
+            R.string.hint_write_action_button,
+            true,
+            SetActionAndRefresh(draftAction, binding, context),
         )
     }
 
-    private fun refreshZoneColors(
+    internal fun refreshImages(
         binding: SheetWidgetSettingsBinding,
-        lowColor: Int,
-        normalColor: Int,
-        highColor: Int,
-        bodyColor: Int,
-        needleColor: Int,
+        onImage: Ref.ObjectRef<BitImage>,
+        onColor: Ref.IntRef,
+        offImage: Ref.ObjectRef<BitImage>,
+        offColor: Ref.IntRef,
     ) {
-        swatch(binding.buttonZoneLowColor, lowColor, R.string.label_zone_low_color)
-        swatch(binding.buttonZoneNormalColor, normalColor, R.string.label_zone_normal_color)
-        swatch(binding.buttonZoneHighColor, highColor, R.string.label_zone_high_color)
-        swatch(binding.buttonBodyColor, bodyColor, R.string.label_body_color)
-        swatch(binding.buttonNeedleColor, needleColor, R.string.label_needle_color)
+        tintedBitImage(binding.previewOnImage, onImage.element, onColor.element)
+        tintedBitImage(binding.previewOffImage, offImage.element, offColor.element)
+        binding.buttonOnImage.setText(onImage.element.label)
+        binding.buttonOffImage.setText(offImage.element.label)
+        swatch(binding.buttonOnColor, onColor.element, R.string.title_bit_on_color)
+        swatch(binding.buttonOffColor, offColor.element, R.string.title_bit_off_color)
     }
 
-    private fun refreshColors(
-        binding: SheetWidgetSettingsBinding,
-        background: Int,
-        text: Int,
-        border: Int,
-    ) {
-        swatch(binding.buttonBackgroundColor, background, R.string.label_background_color)
-        swatch(binding.buttonTextColor, text, R.string.label_text_color)
-        swatch(binding.buttonBorderColor, border, R.string.title_widget_border_color)
+    internal fun showAction(binding: SheetWidgetSettingsBinding, context: Context, action: Ref.ObjectRef<WriteAction>) {
+        binding.buttonAction.text = context.getString(
+            R.string.label_action,
+            action.element.summaryWithTrigger(),
+        )
     }
 
-    private fun refreshItems(
+    internal fun refreshZoneColors(
         binding: SheetWidgetSettingsBinding,
-        items: List<ListItem>,
+        lowColor: Ref.IntRef,
+        normalColor: Ref.IntRef,
+        highColor: Ref.IntRef,
+        bodyColor: Ref.IntRef,
+        needleColor: Ref.IntRef,
+    ) {
+        swatch(binding.buttonZoneLowColor, lowColor.element, R.string.label_zone_low_color)
+        swatch(binding.buttonZoneNormalColor, normalColor.element, R.string.label_zone_normal_color)
+        swatch(binding.buttonZoneHighColor, highColor.element, R.string.label_zone_high_color)
+        swatch(binding.buttonBodyColor, bodyColor.element, R.string.label_body_color)
+        swatch(binding.buttonNeedleColor, needleColor.element, R.string.label_needle_color)
+    }
+
+    internal fun refreshColors(
+        binding: SheetWidgetSettingsBinding,
+        background: Ref.IntRef,
+        text: Ref.IntRef,
+        border: Ref.IntRef,
+    ) {
+        swatch(binding.buttonBackgroundColor, background.element, R.string.label_background_color)
+        swatch(binding.buttonTextColor, text.element, R.string.label_text_color)
+        swatch(binding.buttonBorderColor, border.element, R.string.title_widget_border_color)
+    }
+
+    internal fun refreshItems(
+        binding: SheetWidgetSettingsBinding,
+        items: Ref.ObjectRef<List<ListItem>>,
         context: Context,
     ) {
         // An empty list shows the plain edit label. Otherwise it shows the row count, using the
         // plural form for items.size.
-        binding.buttonEditItems.text = if (items.isEmpty()) {
+        binding.buttonEditItems.text = if (items.element.isEmpty()) {
             context.getString(R.string.action_edit_items)
         } else {
-            context.resources.getQuantityString(R.plurals.list_row_count, items.size, items.size)
+            context.resources.getQuantityString(R.plurals.list_row_count, items.element.size, items.element.size)
         }
     }
 
@@ -754,7 +749,7 @@ object WidgetSettingsSheet {
         }
     }
 
-    private fun refresh(
+    internal fun refresh(
         modbus: Boolean,
         isShape: Boolean,
         binding: SheetWidgetSettingsBinding,
@@ -831,22 +826,16 @@ object WidgetSettingsSheet {
         if (isTrend) {
             showPeriod(binding, context, period)
             binding.buttonTrendPeriod.setOnClickListener {
-                TrendPeriodDialog.show(context, period()) {
-                    // Set first, then shown through the getter, so the label reflects the new
-                    // period.
-                    setPeriod(it)
-                    showPeriod(binding, context, period)
-                }
+                // Set first, then shown through the getter, so the label reflects the new period.
+                TrendPeriodDialog.show(context, period(), BindChartPeriodLambda(setPeriod, binding, context, period))
             }
         }
 
         // Painted through the getter, so a repaint after setGridColor shows the new colour.
         paintGrid(binding, gridColor, context)
         binding.buttonGridColor.setOnClickListener {
-            ColorPickerSheet.show(context, context.getString(R.string.label_grid_color), gridColor()) {
-                setGridColor(it)
-                paintGrid(binding, gridColor, context)
-            }
+            ColorPickerSheet.show(context, context.getString(R.string.label_grid_color), gridColor(),
+                onPicked = BindChartGridColorLambda(setGridColor, binding, gridColor, context))
         }
 
         val eligible = pickable(siblings, widget.id)
@@ -882,7 +871,7 @@ object WidgetSettingsSheet {
     }
 
     /** Shows the trend period and the span of time it covers. */
-    private fun showPeriod(
+    internal fun showPeriod(
         binding: SheetWidgetSettingsBinding,
         context: Context,
         period: () -> TrendPeriod,
@@ -895,7 +884,7 @@ object WidgetSettingsSheet {
         )
     }
 
-    private fun paintGrid(binding: SheetWidgetSettingsBinding, gridColor: () -> Int, context: Context) {
+    internal fun paintGrid(binding: SheetWidgetSettingsBinding, gridColor: () -> Int, context: Context) {
         paintSwatch(binding.buttonGridColor, gridColor(), context.getString(R.string.label_grid_color))
     }
 
@@ -929,47 +918,53 @@ object WidgetSettingsSheet {
         val previewWidth = dm.widthPixels
         val previewHeight = (PREVIEW_HEIGHT_DP * dm.density).toInt()
 
-        fun refresh() {
-            val image = current()
-            // No picture, or an id that find can't resolve, clears the preview and shows the "none
-            // chosen" text.
-            if (image == null) {
-                pictureGroup.previewPicture.setImageDrawable(null)
-                pictureGroup.textPictureSummary.setText(R.string.picture_none_chosen)
-                return
-            }
-            // The preview always uses FIT, whatever fit the widget itself is set to.
-            val sample = PictureImport.displaySample(
-                image.widthPx, image.heightPx, previewWidth, previewHeight, ImageFit.FIT,
-            )
-            pictureGroup.previewPicture.setImageBitmap(PictureLoader.decode(image, sample))
-            // A MIME type with no known Format is shown as it is.
-            val format = PictureImport.Format.fromMimeType(image.mimeType)?.label ?: image.mimeType
-            val text = context.getString(
-                R.string.picture_summary,
-                image.widthPx,
-                image.heightPx,
-                format,
-                (image.bytes.size + 1023) / 1024,
-            )
-            pictureGroup.textPictureSummary.text = if (isNew()) {
-                context.getString(R.string.picture_chosen_unsaved, text)
-            } else {
-                text
-            }
-        }
-        refresh()
+        bindPictureRefresh(current, pictureGroup, previewWidth, previewHeight, context, isNew)
 
         // Choosing a picture needs a project to import it into.
         pictureGroup.buttonChoosePicture.isEnabled = pictures != null
         pictureGroup.buttonChoosePicture.setOnClickListener {
             pictures?.choose(
-                { image ->
-                    onChosen(image)
-                    refresh()
-                },
+                BindPictureChosenLambda(sheet, onChosen, current, pictureGroup, previewWidth, previewHeight, context, isNew),
                 { message -> Snackbar.make(sheet.window?.decorView ?: binding.root, message, Snackbar.LENGTH_LONG).show() },
             )
+        }
+    }
+
+    /** Shows the current picture's preview and summary, or the "none chosen" text. */
+    internal fun bindPictureRefresh(
+        current: () -> ProjectImage?,
+        pictureGroup: SheetWidgetPictureBinding,
+        previewWidth: Int,
+        previewHeight: Int,
+        context: Context,
+        isNew: () -> Boolean,
+    ) {
+        val image = current()
+        // No picture, or an id that find can't resolve, clears the preview and shows the "none
+        // chosen" text.
+        if (image == null) {
+            pictureGroup.previewPicture.setImageDrawable(null)
+            pictureGroup.textPictureSummary.setText(R.string.picture_none_chosen)
+            return
+        }
+        // The preview always uses FIT, whatever fit the widget itself is set to.
+        val sample = PictureImport.displaySample(
+            image.widthPx, image.heightPx, previewWidth, previewHeight, ImageFit.FIT,
+        )
+        pictureGroup.previewPicture.setImageBitmap(PictureLoader.decode(image, sample))
+        // A MIME type with no known Format is shown as it is.
+        val format = PictureImport.Format.fromMimeType(image.mimeType)?.label ?: image.mimeType
+        val text = context.getString(
+            R.string.picture_summary,
+            image.widthPx,
+            image.heightPx,
+            format,
+            (image.bytes.size + 1023) / 1024,
+        )
+        pictureGroup.textPictureSummary.text = if (isNew()) {
+            context.getString(R.string.picture_chosen_unsaved, text)
+        } else {
+            text
         }
     }
 
