@@ -79,7 +79,7 @@ class AlarmJobTest {
                 messages = listOf(MessageEntry("m1", "High", "{name}: {value}")),
             ),
         )
-        forgetViewModelFactory()
+        forgetEarlierApplication()
         val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id),

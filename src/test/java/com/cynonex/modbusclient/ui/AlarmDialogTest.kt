@@ -11,7 +11,7 @@ import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MessageEntry
 import com.cynonex.modbusclient.PhoneEntry
 import com.cynonex.modbusclient.R
-import com.cynonex.modbusclient.forgetViewModelFactory
+import com.cynonex.modbusclient.forgetEarlierApplication
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -73,7 +73,7 @@ class AlarmDialogTest {
                 messages = listOf(MessageEntry("m1", "High", "{name} at {value}")),
             ),
         )
-        forgetViewModelFactory()
+        forgetEarlierApplication()
         val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id),
