@@ -1125,21 +1125,8 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             )
             return
         }
-        val runnable = object : Runnable {
-            override fun run() {
-                // bellOn is a field, so the blink phase carries on across count changes instead of
-                // restarting.
-                bellOn = !bellOn
-                binding.buttonAlarms.setIconTint(
-                    ColorStateList.valueOf(
-                        ContextCompat.getColor(requireContext(), if (bellOn) R.color.status_idle else R.color.status_error),
-                    ),
-                )
-                // The runnable reposts itself every BELL_BLINK_MS (600 ms). It stops only when
-                // stopBellBlink removes it.
-                binding.buttonAlarms.postDelayed(this, BELL_BLINK_MS)
-            }
-        }
+        // It reposts itself every 600 ms; it stops only when stopBellBlink removes it.
+        val runnable = BellBlinkRunnable(this)
         bellBlink = runnable
         // The first flip is posted at once, not after a delay, so the bell changes colour as soon
         // as an alarm is active.
