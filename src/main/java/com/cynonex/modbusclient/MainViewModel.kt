@@ -511,7 +511,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     init {
         viewModelScope.launch {
-            engine.state.collect { onReadings(it) }
+            engine.state.collect(ReadingsCollector(this@MainViewModel))
         }
     }
 
@@ -519,7 +519,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Consumes one set of readings. Runs whether or not a screen is showing,
      * which is what lets monitoring continue once the user leaves the panel.
      */
-    private fun onReadings(state: EngineState) {
+    internal fun onReadings(state: EngineState) {
         // When the engine stops, the monitor is stopped and what it then reports is published. No
         // evaluation runs.
         if (!state.running) {

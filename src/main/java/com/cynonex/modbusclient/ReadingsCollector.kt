@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Hands each emitted engine state to the view model's onReadings.
  */
-private class ReadingsCollector(
+internal class ReadingsCollector(
     private val viewModel: MainViewModel,
 ) : FlowCollector<EngineState> {
     override suspend fun emit(value: EngineState) = viewModel.onReadings(value)

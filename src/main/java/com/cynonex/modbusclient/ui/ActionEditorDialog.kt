@@ -1,10 +1,12 @@
 package com.cynonex.modbusclient.ui
 
 import android.content.Context
+import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -21,6 +23,7 @@ import com.cynonex.modbusclient.logic.LogicCompiler
 import com.cynonex.modbusclient.logic.LogicIssue
 import com.cynonex.modbusclient.logic.LogicTag
 import com.cynonex.modbusclient.logic.LogicValue
+import kotlin.jvm.internal.Ref
 
 /**
  * Edits one action inside a branch: writing a tag, stepping a tag up or down,
@@ -69,32 +72,32 @@ object ActionEditorDialog {
         onSave: (LogicAction) -> Unit
     ) {
         val binding = DialogLogicActionBinding.inflate(LayoutInflater.from(context))
-        // Both are lateinit because the closures refer to each other and redraw refers to itself.
+        // Both are cells because the closures refer to each other and redraw refers to itself.
         // Both are assigned before the first redraw() at the end of show; calling either earlier
         // throws.
-        lateinit var refresh: () -> Unit
-        lateinit var redraw: () -> Unit
+        val refresh = Ref.ObjectRef<() -> Unit>()
+        val redraw = Ref.ObjectRef<() -> Unit>()
         // The field helper reports edits through refresh, which is only read when an edit happens,
         // so it is assigned by then.
-        val fields = LogicFields(context, env) { refresh() }
+        val fields = LogicFields(context, env) { refresh.element() }
 
         // Working copies of the action. The original is never changed, and cancel just drops these
-        // copies.
-        var kind = original.kind
-        var tagId = original.tagId
-        var value = original.value
-        var up = original.up
-        var step = original.step
-        var limit = original.limit
-        var firstId = original.phoneIds.getOrElse(0) { "" }
-        var secondId = original.phoneIds.getOrElse(1) { "" }
-        var messageId = original.messageId
-        var pageId = original.pageId
+        // copies. Each is a shared cell, so the listener classes below see each other's edits.
+        val kind = Ref.ObjectRef<ActionKind>().apply { element = original.kind }
+        val tagId = Ref.ObjectRef<String>().apply { element = original.tagId }
+        val value = Ref.ObjectRef<LogicValue>().apply { element = original.value }
+        val up = Ref.BooleanRef().apply { element = original.up }
+        val step = Ref.ObjectRef<LogicValue>().apply { element = original.step }
+        val limit = Ref.ObjectRef<LogicValue>().apply { element = original.limit }
+        val firstId = Ref.ObjectRef<String>().apply { element = original.phoneIds.getOrElse(0) { "" } }
+        val secondId = Ref.ObjectRef<String>().apply { element = original.phoneIds.getOrElse(1) { "" } }
+        val messageId = Ref.ObjectRef<String>().apply { element = original.messageId }
+        val pageId = Ref.ObjectRef<String>().apply { element = original.pageId }
         // The raw text is kept apart from the parsed value, so an unparsable entry survives
         // redraws until save validates it.
-        var valueText = LogicCompiler.plain(original.value.constant)
-        var stepText = LogicCompiler.plain(original.step.constant)
-        var limitText = LogicCompiler.plain(original.limit.constant)
+        val valueText = Ref.ObjectRef<String>().apply { element = LogicCompiler.plain(original.value.constant) }
+        val stepText = Ref.ObjectRef<String>().apply { element = LogicCompiler.plain(original.step.constant) }
+        val limitText = Ref.ObjectRef<String>().apply { element = LogicCompiler.plain(original.limit.constant) }
 
         // The gap is shown clamped to the range save accepts, 1..1440. For example, 0 shows as 1
         // and 2000 shows as 1440.
@@ -118,138 +121,86 @@ object ActionEditorDialog {
         binding.inputMessage.setSimpleItems(messageNames.toTypedArray())
         // An id that no longer matches a phone or message shows the "missing" label instead of
         // blank.
-        binding.inputFirst.setText(phoneLabel(none, env, context, firstId), false)
-        binding.inputSecond.setText(phoneLabel(none, env, context, secondId), false)
-        binding.inputMessage.setText(messageLabel(none, env, context, messageId), false)
+        binding.inputFirst.setText(phoneLabel(none, env, context, firstId.element), false)
+        binding.inputSecond.setText(phoneLabel(none, env, context, secondId.element), false)
+        binding.inputMessage.setText(messageLabel(none, env, context, messageId.element), false)
 
         binding.textNoTelephony.isVisible = !env.hasTelephony
         binding.buttonSmsGrant.setOnClickListener { env.requestSms?.invoke() }
 
         binding.inputFirst.setOnItemClickListener { _, _, position, _ ->
-            firstId = if (position == 0) "" else env.phones[position - 1].id
+            firstId.element = if (position == 0) "" else env.phones[position - 1].id
             binding.layoutFirst.error = null
             binding.layoutSecond.error = null
-            refresh()
+            refresh.element()
         }
         binding.inputSecond.setOnItemClickListener { _, _, position, _ ->
-            secondId = if (position == 0) "" else env.phones[position - 1].id
+            secondId.element = if (position == 0) "" else env.phones[position - 1].id
             binding.layoutSecond.error = null
-            refresh()
+            refresh.element()
         }
         binding.inputMessage.setOnItemClickListener { _, _, position, _ ->
-            messageId = if (position == 0) "" else env.messages[position - 1].id
+            messageId.element = if (position == 0) "" else env.messages[position - 1].id
             // The preview reads messageId through the lambda, so it sees the id set on the line
             // above.
-            showSmsPreview(env, binding, context, { messageId })
-            refresh()
+            showSmsPreview(env, binding, context, { messageId.element })
+            refresh.element()
         }
         binding.inputGap.doAfterTextChanged {
             binding.layoutGap.error = null
-            refresh()
+            refresh.element()
         }
-        showSmsPreview(env, binding, context, { messageId })
+        showSmsPreview(env, binding, context, { messageId.element })
 
         // The "previous page" entry is appended last, so its position equals env.pages.size.
         val pageTitles = env.pages.map { it.name } + context.getString(R.string.logic_page_previous)
         binding.inputPage.setSimpleItems(pageTitles.toTypedArray())
         binding.inputPage.setText(
-            when (pageId) {
+            when (pageId.element) {
                 "@previous" -> context.getString(R.string.logic_page_previous)
                 "" -> ""
-                else -> env.pages.firstOrNull { it.id == pageId }?.name
+                else -> env.pages.firstOrNull { it.id == pageId.element }?.name
                     ?: context.getString(R.string.block_source_missing)
             },
             false
         )
         binding.inputPage.setOnItemClickListener { _, _, position, _ ->
             // Positions past the page list pick the "previous page" entry.
-            pageId = env.pages.getOrNull(position)?.id ?: "@previous"
-            refresh()
+            pageId.element = env.pages.getOrNull(position)?.id ?: "@previous"
+            refresh.element()
         }
-        binding.inputText.doAfterTextChanged { refresh() }
+        binding.inputText.doAfterTextChanged { refresh.element() }
 
-        binding.buttonTarget.setOnClickListener {
-            pickTarget(
-                { kind }, fields, context, env,
-                { tagId }, { tagId = it },
-                { value }, { value = it }, { valueText }, { valueText = it },
-                redraw
-            )
-        }
+        binding.buttonTarget.setOnClickListener(ActionEditorDialogLambda1(tagId, fields, context, env, value, valueText, kind, redraw))
         // The toggle group also reports the button being unchecked. Only the newly checked button
         // is acted on.
         binding.toggleBit.addOnButtonCheckedListener { _, checked, isChecked ->
             if (!isChecked) return@addOnButtonCheckedListener
             // Picking on or off replaces any tag source with a plain constant 0 or 1.
-            value = LogicValue(constant = if (checked == R.id.buttonBitOn) 1.0 else 0.0)
-            refresh()
+            value.element = LogicValue(constant = if (checked == R.id.buttonBitOn) 1.0 else 0.0)
+            refresh.element()
         }
         binding.toggleDirection.addOnButtonCheckedListener { _, checked, isChecked ->
             if (!isChecked) return@addOnButtonCheckedListener
-            up = checked == R.id.buttonStepUp
+            up.element = checked == R.id.buttonStepUp
             // The limit label follows the direction right away; redraw sets the same label.
             binding.valueLimit.layoutValue.hint = context.getString(
-                if (up) R.string.logic_label_limit_up else R.string.logic_label_limit_down
+                if (up.element) R.string.logic_label_limit_up else R.string.logic_label_limit_down
             )
-            refresh()
+            refresh.element()
         }
 
         // refresh only repaints the target button with the issues of the action as it would be
         // saved now. It does not rebuild visibility.
-        refresh = {
-            fields.paintTag(binding.buttonTarget, tagId)
-            fields.showIssues(
-                binding.textIssues,
-                issuesFor(current(
-                    { kind },
-                    { tagId },
-                    { value }, { valueText },
-                    { up },
-                    { step }, { stepText },
-                    { limit }, { limitText },
-                    { firstId }, { secondId }, { messageId },
-                    binding, original, { pageId }, env
-                )),
-                true,
-            )
-        }
+        refresh.element = ActionEditorDialogShow12(fields, binding, tagId, issuesFor, kind, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, original, pageId, env)
         // redraw rebuilds which groups show and rebinds the value fields for the current kind,
         // then runs refresh.
-        redraw = {
-            binding.layout(
-                { kind }, context, fields,
-                { tagId },
-                { value }, { value = it }, { valueText }, { valueText = it },
-                { up },
-                { step }, { step = it }, { stepText }, { stepText = it },
-                { limit }, { limit = it }, { limitText }, { limitText = it },
-                env, original, hasPage, hasMessage,
-                redraw
-            )
-            refresh()
-        }
+        redraw.element = ActionEditorDialogShow13(refresh, kind, binding, context, fields, tagId, value, valueText, up, step, stepText, limit, limitText, env, original, hasPage, hasMessage, redraw)
         val kindLabels = KINDS.map { kindLabel(context, it) }
         // The adapter greys out and disables kinds that allowed() rejects.
         binding.inputKind.setAdapter(KindAdapter(context, kindLabels, ActionEditorDialogShow14(original, hasPage, hasMessage)))
-        binding.inputKind.setText(kindLabel(context, kind), false)
-        binding.inputKind.setOnItemClickListener { _, _, position, _ ->
-            val next = KINDS[position]
-            // If a rejected kind still gets through, the field is put back to the current kind's
-            // label and nothing else changes.
-            if (!allowed(original, hasPage, hasMessage, next)) {
-                binding.inputKind.setText(kindLabel(context, kind), false)
-                return@setOnItemClickListener
-            }
-            // Re-picking the same kind skips redraw, so the fields keep what was typed.
-            if (next == kind) { return@setOnItemClickListener }
-            kind = next
-            // Permission is requested once, when switching to SMS, and only if the device can send
-            // SMS at all.
-            if (kind == ActionKind.SMS && env.hasTelephony && !env.maySendSms()) {
-                env.requestSms?.invoke()
-            }
-            redraw()
-        }
+        binding.inputKind.setText(kindLabel(context, kind.element), false)
+        binding.inputKind.setOnItemClickListener(ActionEditorDialogLambda4(binding, context, kind, env, redraw, original, hasPage, hasMessage))
 
         val dialog = MaterialAlertDialogBuilder(context)
             .setTitle(
@@ -263,7 +214,7 @@ object ActionEditorDialog {
         // Window focus returns after the permission prompt closes, so the permission hint is
         // re-evaluated then.
         val focus = ViewTreeObserver.OnWindowFocusChangeListener { hasFocus ->
-            if (hasFocus) showSmsPermission({ kind }, env, binding)
+            if (hasFocus) showSmsPermission({ kind.element }, env, binding)
         }
         binding.root.viewTreeObserver.addOnWindowFocusChangeListener(focus)
         dialog.setOnDismissListener {
@@ -273,76 +224,219 @@ object ActionEditorDialog {
                 binding.root.viewTreeObserver.removeOnWindowFocusChangeListener(focus)
             }
         }
-        dialog.setOnShowListener {
-            // The click handler is replaced after show because getButton is null before that. The
-            // replaced handler also stops the dialog from closing on its own, so failed validation
-            // keeps it open.
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val errorText = context.getString(R.string.error_number)
-                var blocked = false
-                when (kind) {
-                    ActionKind.WRITE -> {
-                        // Bit targets and tag-sourced values need no typed number. Only a plain
-                        // numeric write requires parsable text.
-                        if (targetTag(env, { tagId })?.isBit != true && !value.fromTag
-                            && BlockEditorSheet.parseNumber(valueText) == null
-                        ) {
-                            binding.valueWrite.layoutValue.error = errorText
-                            blocked = true
-                        }
-                    }
-
-                    ActionKind.STEP -> {
-                        val by = BlockEditorSheet.parseNumber(stepText)
-                        // A constant step must parse and be greater than zero. A step taken from a
-                        // tag is not checked here.
-                        if (!step.fromTag && (by == null || by <= 0.0)) {
-                            binding.valueStep.layoutValue.error = if (by == null) errorText
-                            else context.getString(R.string.logic_error_step_positive)
-                            blocked = true
-                        }
-                        if (!limit.fromTag && BlockEditorSheet.parseNumber(limitText) == null) {
-                            binding.valueLimit.layoutValue.error = errorText
-                            blocked = true
-                        }
-                    }
-                    ActionKind.SMS -> {
-                        val gap = binding.inputGap.text?.toString()?.trim()?.toIntOrNull()
-                        if (gap == null || gap !in 1..1440) {
-                            binding.layoutGap.error = context.getString(R.string.error_range, 1, 1440)
-                            blocked = true
-                        }
-                        // Two empty phone slots are allowed. Only the same non-empty phone picked
-                        // twice is rejected.
-                        if (firstId.isNotEmpty() && firstId == secondId) {
-                            binding.layoutSecond.error = context.getString(R.string.logic_error_same_number)
-                            blocked = true
-                        }
-                    }
-
-                    ActionKind.PAGE,
-                    ActionKind.SHOW_MESSAGE,
-                    ActionKind.CLOSE_MESSAGE -> Unit
-                }
-                // Every check runs before this return, so all field errors show at once.
-                if (blocked) return@setOnClickListener
-                // The saved action is built fresh from the working copies, and the dialog closes
-                // only after onSave returns.
-                onSave(current(
-                    { kind },
-                    { tagId },
-                    { value }, { valueText },
-                    { up },
-                    { step }, { stepText },
-                    { limit }, { limitText },
-                    { firstId }, { secondId }, { messageId },
-                    binding, original, { pageId }, env
-                ))
-                dialog.dismiss()
-            }
-        }
-        redraw()
+        dialog.setOnShowListener(ActionEditorDialogLambda11(dialog, context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, env, secondId, up, messageId, original, pageId))
+        redraw.element()
         dialog.show()
+    }
+
+    /** The target button's click: picks the tag the action writes or steps. */
+    internal fun handleClick(
+        tagId: Ref.ObjectRef<String>,
+        fields: LogicFields,
+        context: Context,
+        env: BlockEditorSheet.Env,
+        value: Ref.ObjectRef<LogicValue>,
+        valueText: Ref.ObjectRef<String>,
+        kind: Ref.ObjectRef<ActionKind>,
+        redraw: Ref.ObjectRef<() -> Unit>,
+        view: View
+    ) {
+        pickTarget(
+            { kind.element }, fields, context, env,
+            { tagId.element }, { tagId.element = it },
+            { value.element }, { value.element = it }, { valueText.element }, { valueText.element = it },
+            redraw.element
+        )
+    }
+
+    /** A kind picked in the kind list: switches the action to it when allowed. */
+    internal fun handleItemClick(
+        binding: DialogLogicActionBinding,
+        context: Context,
+        kind: Ref.ObjectRef<ActionKind>,
+        env: BlockEditorSheet.Env,
+        redraw: Ref.ObjectRef<() -> Unit>,
+        original: LogicAction,
+        hasPage: Boolean,
+        hasMessage: Boolean,
+        parent: AdapterView<*>?,
+        view: View?,
+        position: Int,
+        id: Long
+    ) {
+        val next = KINDS[position]
+        // If a rejected kind still gets through, the field is put back to the current kind's
+        // label and nothing else changes.
+        if (!allowed(original, hasPage, hasMessage, next)) {
+            binding.inputKind.setText(kindLabel(context, kind.element), false)
+            return
+        }
+        // Re-picking the same kind skips redraw, so the fields keep what was typed.
+        if (next == kind.element) { return }
+        kind.element = next
+        // Permission is requested once, when switching to SMS, and only if the device can send
+        // SMS at all.
+        if (kind.element == ActionKind.SMS && env.hasTelephony && !env.maySendSms()) {
+            env.requestSms?.invoke()
+        }
+        redraw.element()
+    }
+
+    /** The dialog shown: the save button gets its checking listener. */
+    internal fun handleShow(
+        dialog: AlertDialog,
+        context: Context,
+        tagId: Ref.ObjectRef<String>,
+        kind: Ref.ObjectRef<ActionKind>,
+        value: Ref.ObjectRef<LogicValue>,
+        binding: DialogLogicActionBinding,
+        valueText: Ref.ObjectRef<String>,
+        step: Ref.ObjectRef<LogicValue>,
+        stepText: Ref.ObjectRef<String>,
+        limit: Ref.ObjectRef<LogicValue>,
+        limitText: Ref.ObjectRef<String>,
+        firstId: Ref.ObjectRef<String>,
+        onSave: (LogicAction) -> Unit,
+        env: BlockEditorSheet.Env,
+        secondId: Ref.ObjectRef<String>,
+        up: Ref.BooleanRef,
+        messageId: Ref.ObjectRef<String>,
+        original: LogicAction,
+        pageId: Ref.ObjectRef<String>,
+        dialogInterface: DialogInterface?
+    ) {
+        // The click handler is replaced after show because getButton is null before that. The
+        // replaced handler also stops the dialog from closing on its own, so failed validation
+        // keeps it open.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ActionEditorDialogLambda6(context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, dialog, env, secondId, up, messageId, original, pageId))
+    }
+
+    /** Save: checks the fields of the current kind, then hands the built action to onSave. */
+    internal fun handleConfirmClick(
+        context: Context,
+        tagId: Ref.ObjectRef<String>,
+        kind: Ref.ObjectRef<ActionKind>,
+        value: Ref.ObjectRef<LogicValue>,
+        binding: DialogLogicActionBinding,
+        valueText: Ref.ObjectRef<String>,
+        step: Ref.ObjectRef<LogicValue>,
+        stepText: Ref.ObjectRef<String>,
+        limit: Ref.ObjectRef<LogicValue>,
+        limitText: Ref.ObjectRef<String>,
+        firstId: Ref.ObjectRef<String>,
+        onSave: (LogicAction) -> Unit,
+        dialog: AlertDialog,
+        env: BlockEditorSheet.Env,
+        secondId: Ref.ObjectRef<String>,
+        up: Ref.BooleanRef,
+        messageId: Ref.ObjectRef<String>,
+        original: LogicAction,
+        pageId: Ref.ObjectRef<String>,
+        view: View
+    ) {
+        val errorText = context.getString(R.string.error_number)
+        var blocked = false
+        when (kind.element) {
+            ActionKind.WRITE -> {
+                // Bit targets and tag-sourced values need no typed number. Only a plain
+                // numeric write requires parsable text.
+                if (targetTag(env, { tagId.element })?.isBit != true && !value.element.fromTag
+                    && BlockEditorSheet.parseNumber(valueText.element) == null
+                ) {
+                    binding.valueWrite.layoutValue.error = errorText
+                    blocked = true
+                }
+            }
+
+            ActionKind.STEP -> {
+                val by = BlockEditorSheet.parseNumber(stepText.element)
+                // A constant step must parse and be greater than zero. A step taken from a
+                // tag is not checked here.
+                if (!step.element.fromTag && (by == null || by <= 0.0)) {
+                    binding.valueStep.layoutValue.error = if (by == null) errorText
+                    else context.getString(R.string.logic_error_step_positive)
+                    blocked = true
+                }
+                if (!limit.element.fromTag && BlockEditorSheet.parseNumber(limitText.element) == null) {
+                    binding.valueLimit.layoutValue.error = errorText
+                    blocked = true
+                }
+            }
+            ActionKind.SMS -> {
+                val gap = binding.inputGap.text?.toString()?.trim()?.toIntOrNull()
+                if (gap == null || gap !in 1..1440) {
+                    binding.layoutGap.error = context.getString(R.string.error_range, 1, 1440)
+                    blocked = true
+                }
+                // Two empty phone slots are allowed. Only the same non-empty phone picked
+                // twice is rejected.
+                if (firstId.element.isNotEmpty() && firstId.element == secondId.element) {
+                    binding.layoutSecond.error = context.getString(R.string.logic_error_same_number)
+                    blocked = true
+                }
+            }
+
+            ActionKind.PAGE,
+            ActionKind.SHOW_MESSAGE,
+            ActionKind.CLOSE_MESSAGE -> Unit
+        }
+        // Every check runs before this return, so all field errors show at once.
+        if (blocked) return
+        // The saved action is built fresh from the working copies, and the dialog closes
+        // only after onSave returns.
+        onSave(showCurrent(kind, tagId, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, binding, original, pageId, env))
+        dialog.dismiss()
+    }
+
+    /** The action as it would be saved now, built from the dialog's cells. */
+    internal fun showCurrent(
+        kind: Ref.ObjectRef<ActionKind>,
+        tagId: Ref.ObjectRef<String>,
+        value: Ref.ObjectRef<LogicValue>, valueText: Ref.ObjectRef<String>,
+        up: Ref.BooleanRef,
+        step: Ref.ObjectRef<LogicValue>, stepText: Ref.ObjectRef<String>,
+        limit: Ref.ObjectRef<LogicValue>, limitText: Ref.ObjectRef<String>,
+        firstId: Ref.ObjectRef<String>, secondId: Ref.ObjectRef<String>, messageId: Ref.ObjectRef<String>,
+        binding: DialogLogicActionBinding, original: LogicAction,
+        pageId: Ref.ObjectRef<String>,
+        env: BlockEditorSheet.Env
+    ): LogicAction = current(
+        { kind.element },
+        { tagId.element },
+        { value.element }, { valueText.element },
+        { up.element },
+        { step.element }, { stepText.element },
+        { limit.element }, { limitText.element },
+        { firstId.element }, { secondId.element }, { messageId.element },
+        binding, original, { pageId.element }, env
+    )
+
+    /** Rebuilds which groups show and rebinds the value fields for the current kind. */
+    internal fun showLayout(
+        kind: Ref.ObjectRef<ActionKind>,
+        binding: DialogLogicActionBinding,
+        context: Context,
+        fields: LogicFields,
+        tagId: Ref.ObjectRef<String>,
+        value: Ref.ObjectRef<LogicValue>, valueText: Ref.ObjectRef<String>,
+        up: Ref.BooleanRef,
+        step: Ref.ObjectRef<LogicValue>, stepText: Ref.ObjectRef<String>,
+        limit: Ref.ObjectRef<LogicValue>, limitText: Ref.ObjectRef<String>,
+        env: BlockEditorSheet.Env,
+        original: LogicAction,
+        hasPage: Boolean, hasMessage: Boolean,
+        redraw: Ref.ObjectRef<() -> Unit>
+    ) {
+        binding.layout(
+            { kind.element }, context, fields,
+            { tagId.element },
+            { value.element }, { value.element = it }, { valueText.element }, { valueText.element = it },
+            { up.element },
+            { step.element }, { step.element = it }, { stepText.element }, { stepText.element = it },
+            { limit.element }, { limit.element = it }, { limitText.element }, { limitText.element = it },
+            env, original, hasPage, hasMessage,
+            redraw.element
+        )
     }
 
     /**

@@ -3,6 +3,7 @@ package com.cynonex.modbusclient.ui
 import android.content.Context
 import android.view.View
 import kotlin.jvm.internal.Ref
+import com.cynonex.modbusclient.logic.ActionKind
 import com.cynonex.modbusclient.logic.LogicValue
 
 /**
@@ -10,16 +11,16 @@ import com.cynonex.modbusclient.logic.LogicValue
  * state that other listeners also see.
  */
 internal class ActionEditorDialogLambda1(
-    private val tagId: Ref.ObjectRef<String?>,
+    private val tagId: Ref.ObjectRef<String>,
     private val fields: LogicFields,
     private val context: Context,
     private val env: BlockEditorSheet.Env,
     private val value: Ref.ObjectRef<LogicValue>,
-    private val valueText: Ref.ObjectRef<String?>,
-    private val step: Ref.ObjectRef<LogicValue>,
-    private val stepText: Ref.ObjectRef<String?>,
+    private val valueText: Ref.ObjectRef<String>,
+    private val kind: Ref.ObjectRef<ActionKind>,
+    private val redraw: Ref.ObjectRef<() -> Unit>,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        ActionEditorDialog.handleClick(tagId, fields, context, env, value, valueText, step, stepText, view)
+        ActionEditorDialog.handleClick(tagId, fields, context, env, value, valueText, kind, redraw, view)
     }
 }

@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog
 import com.cynonex.modbusclient.databinding.DialogLogicActionBinding
 import com.cynonex.modbusclient.logic.ActionKind
 import com.cynonex.modbusclient.logic.LogicAction
-import com.cynonex.modbusclient.logic.LogicIssue
 import com.cynonex.modbusclient.logic.LogicValue
 import kotlin.jvm.internal.Ref
 
@@ -17,29 +16,29 @@ import kotlin.jvm.internal.Ref
 internal class ActionEditorDialogLambda11(
     private val dialog: AlertDialog,
     private val context: Context,
-    private val tagId: Ref.ObjectRef<String?>,
+    private val tagId: Ref.ObjectRef<String>,
     private val kind: Ref.ObjectRef<ActionKind>,
     private val value: Ref.ObjectRef<LogicValue>,
     private val binding: DialogLogicActionBinding,
-    private val valueText: Ref.ObjectRef<String?>,
+    private val valueText: Ref.ObjectRef<String>,
     private val step: Ref.ObjectRef<LogicValue>,
-    private val stepText: Ref.ObjectRef<String?>,
+    private val stepText: Ref.ObjectRef<String>,
     private val limit: Ref.ObjectRef<LogicValue>,
-    private val limitText: Ref.ObjectRef<String?>,
-    private val firstId: Ref.ObjectRef<String?>,
-    private val issuesFor: (LogicAction) -> List<LogicIssue>,
+    private val limitText: Ref.ObjectRef<String>,
+    private val firstId: Ref.ObjectRef<String>,
+    private val onSave: (LogicAction) -> Unit,
     private val env: BlockEditorSheet.Env,
-    private val secondId: Ref.ObjectRef<String?>,
+    private val secondId: Ref.ObjectRef<String>,
     private val up: Ref.BooleanRef,
-    private val messageId: Ref.ObjectRef<String?>,
+    private val messageId: Ref.ObjectRef<String>,
     private val original: LogicAction,
-    private val pageId: Ref.ObjectRef<String?>,
+    private val pageId: Ref.ObjectRef<String>,
 ) : DialogInterface.OnShowListener {
     /**
      * The listener signature allows a null dialogInterface, which is forwarded unchanged; original
      * is the one field passed by value.
      */
     override fun onShow(dialogInterface: DialogInterface?) {
-        ActionEditorDialog.handleShow(dialog, context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, issuesFor, env, secondId, up, messageId, original, pageId, dialogInterface)
+        ActionEditorDialog.handleShow(dialog, context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, env, secondId, up, messageId, original, pageId, dialogInterface)
     }
 }

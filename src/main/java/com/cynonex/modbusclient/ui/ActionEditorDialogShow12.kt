@@ -10,27 +10,27 @@ import kotlin.jvm.internal.Ref
 internal class ActionEditorDialogShow12(
     private val fields: LogicFields,
     private val binding: DialogLogicActionBinding,
-    private val tagId: Ref.ObjectRef<String?>,
+    private val tagId: Ref.ObjectRef<String>,
     private val issuesFor: (LogicAction) -> List<LogicIssue>,
     private val kind: Ref.ObjectRef<ActionKind>,
     private val value: Ref.ObjectRef<LogicValue>,
-    private val valueText: Ref.ObjectRef<String?>,
+    private val valueText: Ref.ObjectRef<String>,
     private val up: Ref.BooleanRef,
     private val step: Ref.ObjectRef<LogicValue>,
-    private val stepText: Ref.ObjectRef<String?>,
+    private val stepText: Ref.ObjectRef<String>,
     private val limit: Ref.ObjectRef<LogicValue>,
-    private val limitText: Ref.ObjectRef<String?>,
-    private val firstId: Ref.ObjectRef<String?>,
-    private val secondId: Ref.ObjectRef<String?>,
-    private val messageId: Ref.ObjectRef<String?>,
+    private val limitText: Ref.ObjectRef<String>,
+    private val firstId: Ref.ObjectRef<String>,
+    private val secondId: Ref.ObjectRef<String>,
+    private val messageId: Ref.ObjectRef<String>,
     private val original: LogicAction,
-    private val pageId: Ref.ObjectRef<String?>,
+    private val pageId: Ref.ObjectRef<String>,
     private val env: BlockEditorSheet.Env,
 ) : () -> Unit {
     /**
      * The button is repainted and the action is rebuilt from every cell on each call. Issues
-     * therefore always reflect the unsaved edits rather than original. Empty or null tag and text
-     * cells reach showCurrent unchanged.
+     * therefore always reflect the unsaved edits rather than original. Empty tag and text cells
+     * reach showCurrent unchanged.
      */
     override fun invoke() {
         fields.paintTag(binding.buttonTarget, tagId.element)

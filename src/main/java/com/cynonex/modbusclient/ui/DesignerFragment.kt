@@ -145,7 +145,7 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
             requireContext(),
             binding,
             viewModel,
-            { message -> toast(message) },
+            ToastReference(this),
             WarnOnlineRulesAction(this),
             SmsPermissionRequest(this),
             SayLockedAction(this),
