@@ -511,7 +511,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     init {
         viewModelScope.launch {
-            engine.state.collect { onReadings(it) }
+            engine.state.collect(ReadingsCollector(this@MainViewModel))
         }
     }
 
