@@ -14,7 +14,6 @@ import com.cynonex.modbusclient.EmulatorVariable
 import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
-import com.cynonex.modbusclient.forgetEarlierApplication
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
 import java.net.InetAddress
@@ -68,7 +67,6 @@ class ServerToolsTest {
         val repository = ProjectStorage.repository(app)
         val project = repository.create("Tools")
         repository.save(project.copy(servers = listOf(NetworkServer("plc", "PLC", "127.0.0.1", 1), emulator)))
-        forgetEarlierApplication()
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PROJECT_ID, project.id)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val port = ViewModelProvider(activity)[MainViewModel::class.java].liveEmulator()!!.port
