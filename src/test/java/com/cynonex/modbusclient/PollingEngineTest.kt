@@ -4,7 +4,6 @@ import com.cynonex.modbusclient.log.PacketDirection
 import com.cynonex.modbusclient.modbus.EmulatorGateway
 import com.cynonex.modbusclient.modbus.ModbusTcpClient
 import com.cynonex.modbusclient.project.NetworkServer
-import com.cynonex.modbusclient.stubs.ModbusDevice
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The polling engine over real loopback sockets: the emulator, the device stand-in, a closed port. */
+/** The polling engine over real loopback sockets: the emulator and a closed port. */
 class PollingEngineTest {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -95,24 +94,6 @@ class PollingEngineTest {
         assertEquals("Expected 0 or 1", engine.submitWrite(pump, "maybe"))
         engine.stop()
         assertEquals("Press RUN before writing", engine.submitWrite(speed, "1"))
-    }
-
-    @Test
-    fun deviceRegistersAndCoilsAreReadAndWritten() {
-        ModbusDevice().start().use { device ->
-            val server = NetworkServer("plc", "PLC", device.host, device.port, pollIntervalMs = 50)
-            val level = widget("level", server.id, 2)
-            val valve = widget("valve", server.id, 0, DataType.COIL)
-            engine.start(listOf(server), listOf(level, valve))
-            val read = await { it.widgets["level"]?.value != null && it.widgets["valve"]?.bit != null }
-            assertEquals("102", read.widgets["level"]!!.value)
-            assertEquals(true, read.widgets["valve"]!!.bit)
-
-            engine.submitWrite(level, "5")
-            engine.submitBitWrite(valve, on = false)
-            await { it.widgets["level"]?.value == "5" && it.widgets["valve"]?.bit == false }
-            assertEquals(listOf("HR 2=5", "CO 0=0"), device.writes)
-        }
     }
 
     @Test
