@@ -12,7 +12,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * R2 and R11: RUN from the designer against a Modbus TCP device on 127.0.0.1 (the stand-in in
- * stubs/) as the FREE licence, so under the 15-minute trial.
+ * stubs/) as the FREE licence, so under the 15-minute trial. Writes to the device: RunJobTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRunTest {
@@ -66,13 +65,10 @@ class DeviceRunTest {
     }
 
     @Test
-    fun readsAndWritesTheDevice() {
+    fun readsTheDevice() {
         val viewModel = runOnDevice()
         assertTrue(viewModel.isRunning)
-        runUntil { viewModel.state.value.widgets["w1"]?.value == "101" }
-        assertNull(viewModel.write("w2", "77"))
-        runUntil { "HR 2=77" in device.writes }
-        assertEquals(77, device.holding(2))
+        runUntil { viewModel.state.value.widgets["w1"]?.value == "101" && viewModel.state.value.widgets["w2"]?.value == "102" }
     }
 
     @Test
