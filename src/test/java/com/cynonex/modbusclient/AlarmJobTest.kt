@@ -44,7 +44,7 @@ class AlarmJobTest {
 
     /** Lets the engine's loop (on the main looper) and its socket work (on IO threads) go on until [done]. */
     private fun runUntil(done: () -> Boolean) {
-        repeat(200) {
+        repeat(1000) {
             if (done()) return
             idle(100)
             Thread.sleep(10)

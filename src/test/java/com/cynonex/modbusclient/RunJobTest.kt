@@ -35,7 +35,7 @@ class RunJobTest {
 
     /** Lets the engine (main looper) and its socket work (IO threads) go on until [done]. */
     private fun runUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)

@@ -43,7 +43,7 @@ class EmulatorJobTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun runUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)

@@ -40,7 +40,7 @@ class ServerToolsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun runUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)

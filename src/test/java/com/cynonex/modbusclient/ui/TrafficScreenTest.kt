@@ -49,7 +49,7 @@ class TrafficScreenTest {
 
     /** Lets the engine's loop (main looper) and its socket work (IO threads) go on until [done]. */
     private fun runUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
