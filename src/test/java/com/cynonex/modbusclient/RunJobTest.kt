@@ -33,16 +33,6 @@ class RunJobTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Lets the engine (main looper) and its socket work (IO threads) go on until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("not reached", done())
-    }
-
     /** Saves a project of [servers] with [widgets] on its first page, opens it and taps RUN. */
     private fun run(servers: List<NetworkServer>, widgets: List<WidgetConfig>): Pair<MainActivity, MainViewModel> {
         val repository = ProjectStorage.repository(app)

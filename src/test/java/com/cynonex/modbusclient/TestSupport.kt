@@ -1,7 +1,11 @@
 package com.cynonex.modbusclient
 
 import android.app.Application
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The Application of every Robolectric test (robolectric.properties). AndroidX keeps one
@@ -17,4 +21,14 @@ class TestApplication : Application() {
             set(null, null)
         }
     }
+}
+
+/** Lets the engine (main looper) and its socket work (IO threads) go on until [done]. */
+fun runUntil(done: () -> Boolean) {
+    repeat(1000) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
+    assertTrue("not reached", done())
 }

@@ -13,6 +13,7 @@ import com.cynonex.modbusclient.EmulatorVariable
 import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
+import com.cynonex.modbusclient.runUntil
 import com.cynonex.modbusclient.WidgetConfig
 import com.cynonex.modbusclient.WidgetKind
 import com.cynonex.modbusclient.project.NetworkServer
@@ -41,15 +42,6 @@ class EmulatorJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("not reached", done())
-    }
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

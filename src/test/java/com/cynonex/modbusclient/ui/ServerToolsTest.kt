@@ -14,6 +14,7 @@ import com.cynonex.modbusclient.EmulatorVariable
 import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
+import com.cynonex.modbusclient.runUntil
 import com.cynonex.modbusclient.project.NetworkServer
 import com.cynonex.modbusclient.project.ProjectStorage
 import java.net.InetAddress
@@ -38,15 +39,6 @@ import org.robolectric.shadows.ShadowDialog
 class ServerToolsTest {
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("not reached", done())
-    }
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

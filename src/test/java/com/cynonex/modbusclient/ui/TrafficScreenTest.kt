@@ -13,6 +13,7 @@ import com.cynonex.modbusclient.EmulatorVariable
 import com.cynonex.modbusclient.MainActivity
 import com.cynonex.modbusclient.MainViewModel
 import com.cynonex.modbusclient.R
+import com.cynonex.modbusclient.runUntil
 import com.cynonex.modbusclient.WidgetConfig
 import com.cynonex.modbusclient.WidgetKind
 import com.cynonex.modbusclient.log.PacketDirection
@@ -46,16 +47,6 @@ class TrafficScreenTest {
     private lateinit var vm: MainViewModel
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-
-    /** Lets the engine's loop (main looper) and its socket work (IO threads) go on until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("not reached", done())
-    }
 
     /** Opens a project of [servers] and [widgets], then Menu → Traffic log; returns its screen. */
     private fun openTraffic(servers: List<NetworkServer>, widgets: List<WidgetConfig>): View {
