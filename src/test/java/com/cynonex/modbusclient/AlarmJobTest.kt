@@ -43,15 +43,6 @@ class AlarmJobTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets the engine's loop (on the main looper) and its socket work (on IO threads) go on until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            idle(100)
-            Thread.sleep(10)
-        }
-        assertTrue("not reached", done())
-    }
-
     private fun popup(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
         .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains("Above 80") == true }
 

@@ -35,15 +35,6 @@ class DeviceRunTest {
     fun closeDevice() = device.close()
 
     /** Lets the engine (main looper) and its socket work (IO threads) go on until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        repeat(500) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("not reached", done())
-    }
-
     /** Opens a project of a display at HR 1 and an entry at HR 2 on the device, and taps RUN. */
     private fun runOnDevice(): MainViewModel {
         val repository = ProjectStorage.repository(app)
