@@ -18,7 +18,7 @@ data class PhoneEntry(
         if (name.isBlank()) number.trim() else "${name.trim()} \u00b7 ${number.trim()}"
 
     companion object {
-        const val MAX_ENTRIES = 20
+        const val MAX_ENTRIES = 10
         const val MAX_NAME_LENGTH = 30
 
         /** The fewest and most digits a diallable number holds. */

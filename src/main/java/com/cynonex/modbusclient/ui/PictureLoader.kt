@@ -39,8 +39,10 @@ object PictureLoader {
     fun load(resolver: ContentResolver, uri: Uri, id: String): Outcome {
         return try {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                ?: return Outcome.Refused(Refusal.UNREADABLE)
+            // A bounds pass returns no bitmap, only dimensions, so only a stream that cannot be
+            // opened is refused here.
+            val stream = resolver.openInputStream(uri) ?: return Outcome.Refused(Refusal.UNREADABLE)
+            stream.use { BitmapFactory.decodeStream(it, null, bounds) }
             // A header the decoder cannot read leaves the dimensions unset at zero or below.
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
                 return Outcome.Refused(Refusal.NOT_A_PICTURE)

@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ArrayAdapter
-import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
@@ -839,34 +838,15 @@ object WidgetSettingsSheet {
         }
 
         val eligible = pickable(siblings, widget.id)
-        // lateinit lets the lambda call itself after each edit to rebuild the rows.
-        lateinit var refreshSeries: () -> Unit
-
-        // One row per series; tapping a row edits it in its own dialog.
-        refreshSeries = {
-            binding.listSeries.removeAllViews()
-            series.forEachIndexed { index, item ->
-                val row = TextView(context)
-                row.text = item.label
-                row.setOnClickListener {
-                    // The index is fixed when the row is built. The whole list is rebuilt after
-                    // every change, so each row's index matches its series.
-                    ChartSeriesDialog.show(context, item, index, servers, eligible) {
-                        series[index] = it
-                        refreshSeries()
-                    }
-                }
-                binding.listSeries.addView(row)
-            }
-        }
-        refreshSeries()
+        // The rows lambda reaches itself through this holder to rebuild the rows after each
+        // edit, add and delete.
+        val refreshSeries = Ref.ObjectRef<(() -> Unit)?>()
+        refreshSeries.element = BindChartSeriesRowsLambda(binding, series, context, servers, eligible, refreshSeries)
+        refreshSeries.element?.invoke()
 
         binding.buttonAddSeries.setOnClickListener {
-            // A new series takes the next index and is appended. Nothing here removes one.
-            ChartSeriesDialog.show(context, null, series.size, servers, eligible) {
-                series += it
-                refreshSeries()
-            }
+            // A new series takes the next index and is appended.
+            ChartSeriesDialog.show(context, null, series.size, servers, eligible, BindChartAddLambda(series, refreshSeries))
         }
     }
 

@@ -1,7 +1,10 @@
 package com.cynonex.modbusclient.ui
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +27,8 @@ import com.cynonex.modbusclient.WidgetKind
 import com.cynonex.modbusclient.project.Page
 import com.cynonex.modbusclient.project.Project
 import com.cynonex.modbusclient.project.ProjectStorage
+import com.cynonex.modbusclient.runUntil
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -187,6 +193,46 @@ class DesignerJobsTest {
         sheet.findViewById<View>(R.id.buttonSave)!!.performClick()
         idle()
         assertEquals("Valve", activity.viewModel.widget("a")!!.tag)
+    }
+
+    @Test
+    fun d4ChartSeriesRowsDeleteAndAddStopsAtEight() {
+        val full = (1..8).map { ChartSeries(id = "s$it", label = "Level $it", serverId = "") }
+        val activity = open(project(listOf(widget(WidgetKind.TREND, "t").copy(series = full))))
+        activity.designer.onWidgetDoubleTapped("t")
+        idle()
+        val sheet = latest()
+        val add = sheet.findViewById<TextView>(R.id.buttonAddSeries)!!
+        assertFalse(add.isEnabled)
+        assertEquals(activity.getString(R.string.hint_series_full, 8), add.text.toString())
+        views(sheet.findViewById(R.id.listSeries)!!).first { it.id == R.id.buttonDelete }.performClick()
+        idle()
+        assertTrue(add.isEnabled)
+        sheet.findViewById<View>(R.id.buttonSave)!!.performClick()
+        idle()
+        assertEquals(full.drop(1).map { it.id }, activity.viewModel.widget("t")!!.series.map { it.id })
+    }
+
+    /** On Android's own decoder, which returns no bitmap from a bounds pass. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun d4PictureChosenThroughTheSheetIsAcceptedAndDrawn() {
+        val activity = open(project(listOf(widget(WidgetKind.IMAGE, "i"))))
+        val png = File(app.cacheDir, "plant.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        activity.designer.onWidgetDoubleTapped("i")
+        idle()
+        val sheet = latest()
+        sheet.findViewById<View>(R.id.buttonChoosePicture)!!.performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        val summary = sheet.findViewById<TextView>(R.id.textPictureSummary)!!
+        runUntil { summary.text.startsWith("Chosen: 64 × 48 px") }
+        sheet.findViewById<View>(R.id.buttonSave)!!.performClick()
+        idle()
+        val image = activity.viewModel.project.value!!.image(activity.viewModel.widget("i")!!.imageId)!!
+        assertEquals(64 to 48, image.widthPx to image.heightPx)
     }
 
     @Test
