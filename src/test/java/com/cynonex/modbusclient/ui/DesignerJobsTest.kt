@@ -224,9 +224,16 @@ class DesignerJobsTest {
         activity.designer.onWidgetDoubleTapped("i")
         idle()
         val sheet = latest()
-        sheet.findViewById<View>(R.id.buttonChoosePicture)!!.performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        fun pick(file: File) {
+            sheet.findViewById<View>(R.id.buttonChoosePicture)!!.performClick()
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        // A text file is told apart from a picture.
+        pick(File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
+        val refusal = activity.getString(R.string.picture_refused_not_picture)
+        runUntil { views(sheet.window!!.decorView).any { it is TextView && it.text.toString() == refusal } }
+        pick(png)
         val summary = sheet.findViewById<TextView>(R.id.textPictureSummary)!!
         runUntil { summary.text.startsWith("Chosen: 64 × 48 px") }
         sheet.findViewById<View>(R.id.buttonSave)!!.performClick()
