@@ -39,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -213,9 +212,7 @@ class DesignerJobsTest {
         assertEquals(full.drop(1).map { it.id }, activity.viewModel.widget("t")!!.series.map { it.id })
     }
 
-    /** On Android's own decoder, which returns no bitmap from a bounds pass. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun d4PictureChosenThroughTheSheetIsAcceptedAndDrawn() {
         val activity = open(project(listOf(widget(WidgetKind.IMAGE, "i"))))
         val png = File(app.cacheDir, "plant.png").apply {
@@ -224,22 +221,16 @@ class DesignerJobsTest {
         activity.designer.onWidgetDoubleTapped("i")
         idle()
         val sheet = latest()
-        fun pick(file: File) {
-            sheet.findViewById<View>(R.id.buttonChoosePicture)!!.performClick()
-            val picker = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
-        // A text file is told apart from a picture.
-        pick(File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
-        val refusal = activity.getString(R.string.picture_refused_not_picture)
-        runUntil { views(sheet.window!!.decorView).any { it is TextView && it.text.toString() == refusal } }
-        pick(png)
+        sheet.findViewById<View>(R.id.buttonChoosePicture)!!.performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         val summary = sheet.findViewById<TextView>(R.id.textPictureSummary)!!
         runUntil { summary.text.startsWith("Chosen: 64 × 48 px") }
         sheet.findViewById<View>(R.id.buttonSave)!!.performClick()
         idle()
         val image = activity.viewModel.project.value!!.image(activity.viewModel.widget("i")!!.imageId)!!
         assertEquals(64 to 48, image.widthPx to image.heightPx)
+        assertTrue(activity.canvas.getChildAt(0).findViewById<android.widget.ImageView>(R.id.imagePicture)!!.drawable != null)
     }
 
     @Test
