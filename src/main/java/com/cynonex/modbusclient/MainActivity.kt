@@ -492,6 +492,7 @@ class MainActivity : AppCompatActivity(), DesignerFragment.MainActivityCallbacks
             // catch turns any exception into a failure snackbar.
             contentResolver.openOutputStream(uri)
                 ?.use { it.write(json.toByteArray()) }
+                ?: throw IllegalStateException("no output stream")
             Snackbar.make(binding.root, R.string.export_saved, Snackbar.LENGTH_LONG).show()
         } catch (e: Exception) {
             Snackbar.make(
