@@ -1099,7 +1099,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The same test as mayBeSaved.
         if (!DesignGate.maySave(baseline ?: project, project, _sessionUnlocked.value)) return false
         // The project the repository returns replaces the open one and becomes the baseline.
-        saved(repository.save(project))
+        saved(written(project) ?: return false)
         return true
     }
 
@@ -1124,6 +1124,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             null
         } catch (e: ProjectNameException) {
             e.message ?: "That name cannot be used"
+        } catch (e: IOException) {
+            "The project was not saved."
         }
     }
 
