@@ -95,13 +95,15 @@ class PollingEngine(
                     }
                 }
             }
-            _state.value = _state.value.copy(
-                offline = value,
-                servers = _state.value.servers.mapValues { (_, server) ->
-                    if (value) server.copy(connected = false, statusMessage = "Suspended")
-                    else server.copy(statusMessage = "Resuming…")
-                },
-            )
+            synchronized(this@PollingEngine) {
+                _state.value = _state.value.copy(
+                    offline = value,
+                    servers = _state.value.servers.mapValues { (_, server) ->
+                        if (value) server.copy(connected = false, statusMessage = "Suspended")
+                        else server.copy(statusMessage = "Resuming…")
+                    },
+                )
+            }
             packetLog.addNote(
                 PacketDirection.INFO,
                 if (value) "OFFLINE — requests suspended" else "ONLINE — requests resumed",
