@@ -41,16 +41,16 @@ class PacketLog(private val capacity: Int = 1000) {
 
     private fun add(direction: PacketDirection, hex: String, summary: String, timestampMs: Long, notable: Boolean) {
         synchronized(entries) {
-            // Post-increment: the first record gets 0, so after n adds sequence and revision both
-            // equal n.
+            // Post-increment: the first record gets 0, so after n adds (and no clear) sequence and
+            // revision both equal n.
             entries.addLast(PacketRecord(sequence++, timestampMs, direction, hex, summary, notable))
             // With capacity 1000 the 1001st add evicts the oldest record and dropped becomes 1.
             while (entries.size > capacity) {
                 entries.removeFirst()
                 droppedCount++
             }
+            _revision.value = sequence
         }
-        _revision.value = sequence
     }
 
     fun snapshot(): List<PacketRecord> = synchronized(entries) { entries.toList() }
@@ -59,15 +59,15 @@ class PacketLog(private val capacity: Int = 1000) {
         synchronized(entries) {
             entries.clear()
             droppedCount = 0L
+            _revision.value = ++sequence
         }
-        _revision.value = sequence
     }
 
     /** Plain-text dump of the log, one line per record. */
     fun exportText(): String = snapshot().joinToString("\n") { record ->
         buildString {
             append(PacketTime.format(record.timestampMs)).append("  ")
-                .append(record.direction.name.padEnd(5)).append(record.summary)
+                .append(record.direction.name.padEnd(5)).append(' ').append(record.summary)
             if (record.hex.isNotEmpty()) append("   [").append(record.hex).append(']')
         }
     }
