@@ -21,7 +21,7 @@ object FormulaCodegen {
             Expr.Pi -> out.add(push(Formula.PI))
             is Expr.Var -> loadInput(expr.index, out)
             is Expr.Unary -> {
-                gen(expr.arg); out.add(TvmInstruction(40, 1))
+                gen(expr.arg); soft(40, 1)
             }
             is Expr.Binary -> {
                 // Left before right, so '-', '/', '%' and '^' see operands in source order.
