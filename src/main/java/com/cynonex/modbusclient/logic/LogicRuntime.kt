@@ -501,6 +501,8 @@ class LogicRuntime(
         for ((varId, tagId) in build.internalTags) {
             val tag = tags[tagId] ?: continue
             val value = InternalStore.read(memory, tag) ?: continue
+            // Memory that no longer holds the last stored value lets the next marker be stored again.
+            if (lastStored[varId] != value) lastStored.remove(varId)
             val binding = program.bindingsById[varId] ?: continue
             // A memory value of a different type is skipped, and the VM keeps its own value.
             if (binding.source == TvmSource.INTERNAL && binding.type == value.type) {
