@@ -269,7 +269,7 @@ class TikaVm(val program: TvmProgram) {
             // The offset counts from the instruction after the jump, because pc was already
             // advanced. A jump at index 10 with skip 3 lands on 14, and skip 0 falls through.
             val target = pc + skip
-            if (target > end) fail(TvmFaultKind.BAD_JUMP, "to $target")
+            if (skip < 0 || skip > end - pc) fail(TvmFaultKind.BAD_JUMP, "to $target")
             return target
         }
 
