@@ -54,8 +54,7 @@ object TvmVerifier {
 
             // Ranges overlap when each starts no later than the other ends, e.g. 10..19 and
             // 15..24.
-            if (ruleIndex > 0) {
-                val previous = program.rules[ruleIndex - 1]
+            for (previous in program.rules.subList(0, ruleIndex)) {
                 if (rule.firstInstruction <= previous.lastInstruction &&
                     rule.lastInstruction >= previous.firstInstruction
                 ) {
@@ -134,6 +133,7 @@ object TvmVerifier {
                 // Jump offsets count from the next instruction: at index 10, arg0 = 3 lands at 14.
                 val target = index + 1 + ins.arg0
                 if (target > rule.lastInstruction) errors.add("jump lands at $target, past the rule")
+                if (target < rule.firstInstruction) errors.add("jump lands at $target, before the rule")
             }
             Op.Uses.FUNCTION -> {
                 if (ins.arg1 != 0) errors.add("arg1 must be zero")
