@@ -3,6 +3,7 @@ package com.cynonex.modbusclient.project
 import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
 
 /**
  * Password lock on a project: PBKDF2 verifiers for the password and for a recovery key,
@@ -83,6 +84,7 @@ data class DesignLock(
             }
         }
 
+        @OptIn(ExperimentalEncodingApi::class)
         fun make(
             password: String,
             allow: Set<LockAllowance> = emptySet(),
