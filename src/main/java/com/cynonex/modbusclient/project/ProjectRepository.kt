@@ -126,7 +126,7 @@ class ProjectRepository(
         // An import never overwrites an existing project: an id already present gets a fresh one
         // from idSource.
         val importing = incoming.copy(
-            id = if (!isFileId(incoming.id) || exists(incoming.id)) idSource() else incoming.id,
+            id = if (!isFileId(incoming.id) || fileFor(incoming.id).exists() || exists(incoming.id)) idSource() else incoming.id,
             name = uniqueName(incoming.name.ifBlank { "Imported project" }),
             updatedAt = now,
             imported = true,
