@@ -181,6 +181,7 @@ class AlarmsFragment : Fragment() {
             }
             binding.tabs.addTab(binding.tabs.newTab().setText(getString(label)))
         }
+        binding.tabs.getTabAt(tab.ordinal)?.select()
         // Added after the tabs, so the automatic selection of the first added tab does not call
         // it. The final refresh in onViewCreated covers the initial state.
         binding.tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -223,6 +224,7 @@ class AlarmsFragment : Fragment() {
     override fun onDestroyView() {
         // After this, refresh finds no binding and returns, so late emissions or callbacks touch
         // no views.
+        binding.recyclerAlarms.adapter = null
         _binding = null
         super.onDestroyView()
     }
