@@ -278,6 +278,10 @@ class CanvasView @JvmOverloads constructor(
             }
             MotionEvent.ACTION_CANCEL -> {
                 resetTranslations()
+                // A cancelled resize puts the view back at the size it had at the press.
+                if (drag == Drag.RESIZE) resizeFrom?.let { (w, h) ->
+                    downOn?.let { view -> view.layoutParams = view.layoutParams.asFrame().apply { width = w; height = h } }
+                }
                 endDrag()
             }
         }
