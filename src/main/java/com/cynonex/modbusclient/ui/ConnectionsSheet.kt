@@ -169,7 +169,7 @@ object ConnectionsSheet {
                 // Who feels this server, so taking it down reads before you spend the tap.
                 binding.groups.addView(caption(usedBy(state, id)))
                 // And the card's own faults, under the server that is behind them.
-                state.faultsOn(id).forEach { (widgetId, message) ->
+                if (state.running) state.faultsOn(id).forEach { (widgetId, message) ->
                     binding.groups.addView(faultRow(widgetId, message))
                 }
             }
