@@ -130,8 +130,8 @@ class TimerDiagramView @JvmOverloads constructor(
         picture.reset?.let { drawLevels(canvas, left, plot, 1, it, ink) }
         drawLevels(canvas, left, plot, outputRow, picture.output, accent)
 
-        // t1 / t2 spans, bracketed under the output row.
-        val spanTop = rowTop(outputRow) + rowHeight + 18 * density
+        // t1 / t2 spans, bracketed below the last row.
+        val spanTop = rowTop(rows.size - 1) + rowHeight + 18 * density
         text.textAlign = Paint.Align.CENTER
         text.color = muted
         // Dashed drop lines run from the top of the output row past the bracket. Arrowheads mark
