@@ -138,6 +138,7 @@ class TrafficFragment : Fragment() {
         lamp = null
         connections?.dismiss()
         connections = null
+        binding.recyclerPackets.adapter = null
         _binding = null
         super.onDestroyView()
     }
