@@ -226,6 +226,7 @@ class WidgetRenderer(
     /** Show the state's value, or the placeholder while there is none. */
     private fun bindNumeric(binding: CanvasWidgetBinding, config: WidgetConfig, state: WidgetState?) {
         binding.chart.visibility = View.GONE
+        binding.textStateBelow.visibility = View.GONE
         binding.instrument.visibility = View.GONE
         binding.imageBit.visibility = View.GONE
         binding.textState.visibility = View.GONE
@@ -236,6 +237,7 @@ class WidgetRenderer(
 
     private fun bindList(binding: CanvasWidgetBinding, config: WidgetConfig, state: WidgetState?) {
         binding.chart.visibility = View.GONE
+        binding.textStateBelow.visibility = View.GONE
         binding.instrument.visibility = View.GONE
         binding.imageBit.visibility = View.GONE
         binding.textState.visibility = View.GONE
@@ -310,6 +312,7 @@ class WidgetRenderer(
     /** Paint the fixed text — what a label widget draws. */
     private fun bindLabel(binding: CanvasWidgetBinding, config: WidgetConfig) {
         binding.chart.visibility = View.GONE
+        binding.textStateBelow.visibility = View.GONE
         binding.instrument.visibility = View.GONE
         binding.imageBit.visibility = View.GONE
         binding.textState.visibility = View.GONE
@@ -318,6 +321,7 @@ class WidgetRenderer(
 
     private fun bindTag(view: View, binding: CanvasWidgetBinding, config: WidgetConfig, running: Boolean) {
         binding.chart.visibility = View.GONE
+        binding.textStateBelow.visibility = View.GONE
         binding.instrument.visibility = View.GONE
         binding.imageBit.visibility = View.GONE
         binding.textState.visibility = View.GONE
@@ -427,6 +431,7 @@ class WidgetRenderer(
 
     private fun bindNavButton(binding: CanvasWidgetBinding, config: WidgetConfig) {
         binding.chart.visibility = View.GONE
+        binding.textStateBelow.visibility = View.GONE
         binding.instrument.visibility = View.GONE
         binding.imageBit.visibility = View.GONE
         binding.textState.visibility = View.GONE
