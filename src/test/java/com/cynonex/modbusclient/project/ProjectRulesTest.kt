@@ -75,6 +75,10 @@ class ProjectRulesTest {
         val escaping = repository.import(sample.copy(id = "../x", name = " "))
         assertEquals("Imported project", escaping.name)
         assertTrue(escaping.id != "../x" && File(dir, "${escaping.id}.tikaproj").isFile)
+        // A project file that no longer reads is not overwritten either.
+        File(dir, "broken.tikaproj").writeText("not json")
+        assertTrue(repository.import(sample.copy(id = "broken")).id != "broken")
+        assertEquals("not json", File(dir, "broken.tikaproj").readText())
         assertTrue(repository.delete(pump.id))
         assertNull(repository.load(pump.id))
     }
