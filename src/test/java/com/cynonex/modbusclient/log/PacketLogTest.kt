@@ -38,7 +38,12 @@ class PacketLogTest {
         val log = PacketLog(capacity = 2)
         repeat(3) { log.addFrame(PacketDirection.TX, frame(0, it, 0, 0, 0, 6, 1, 3, 0, 0, 0, 1), timestampMs = it.toLong()) }
         assertEquals(2, log.snapshot().size)
+        val before = log.revision.value
         log.clear()
         assertTrue(log.snapshot().isEmpty())
+        // Observers of the revision hear of the clear.
+        assertTrue(log.revision.value != before)
+        log.addNote(PacketDirection.ERROR, "Pump: no answer")
+        assertTrue(log.exportText().endsWith("ERROR Pump: no answer"))
     }
 }
