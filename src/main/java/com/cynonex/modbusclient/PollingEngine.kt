@@ -157,11 +157,11 @@ class PollingEngine(
         serverOf = plan.serverOf
         plans = plan.plans
         // Loop ids that match no listed server are dropped, so they get no server state.
-        val doomed = plan.loopIds.mapNotNull { id -> servers.firstOrNull { it.id == id } }
+        val loopServers = plan.loopIds.mapNotNull { id -> servers.firstOrNull { it.id == id } }
         _state.value = EngineState(
             running = true,
             offline = offline,
-            servers = doomed.associate { it.id to startingState(it) },
+            servers = loopServers.associate { it.id to startingState(it) },
             widgets = widgets.associate { it.id to WidgetState() },
             servedBy = plan.serverOf.filterValues { it.isNotEmpty() },
         )
@@ -708,11 +708,11 @@ class PollingEngine(
     /** Instant local feedback; the authoritative value arrives on the next poll. */
     @Synchronized
     fun setLocalValue(widgetId: String, text: String) {
-        val emulation = _state.value
+        val current = _state.value
         // Unlike updateWidget, this creates a state for a widget that has none.
-        val previous = emulation.widgets[widgetId] ?: WidgetState()
-        _state.value = emulation.copy(
-            widgets = emulation.widgets + (widgetId to previous.copy(value = text, error = null)),
+        val previous = current.widgets[widgetId] ?: WidgetState()
+        _state.value = current.copy(
+            widgets = current.widgets + (widgetId to previous.copy(value = text, error = null)),
         )
     }
 
@@ -720,18 +720,18 @@ class PollingEngine(
     // server loops are not lost to each other.
     @Synchronized
     private fun updateWidget(widgetId: String, transform: (WidgetState) -> WidgetState) {
-        val emulation = _state.value
+        val current = _state.value
         // Updates for a widget with no state are dropped, which covers write targets that are not
         // screen widgets and widgets removed by a retarget.
-        val previous = emulation.widgets[widgetId] ?: return
-        _state.value = emulation.copy(widgets = emulation.widgets + (widgetId to transform(previous)))
+        val previous = current.widgets[widgetId] ?: return
+        _state.value = current.copy(widgets = current.widgets + (widgetId to transform(previous)))
     }
 
     @Synchronized
     private fun updateServer(serverId: String, transform: (ServerState) -> ServerState) {
-        val emulation = _state.value
-        val previous = emulation.servers[serverId] ?: return
-        _state.value = emulation.copy(servers = emulation.servers + (serverId to transform(previous)))
+        val current = _state.value
+        val previous = current.servers[serverId] ?: return
+        _state.value = current.copy(servers = current.servers + (serverId to transform(previous)))
     }
 
     private fun recordConnectionError(server: NetworkServer, reason: String) {
