@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
 /** Forwards clicks to [WidgetSettingsSheet] together with the captured widget config. */
 class SheetConfigClickListener(
     private val context: Context,
-    private val ref: Ref.ObjectRef<WriteAction>,
-    private val firstList: List<NetworkServer>,
-    private val secondList: List<TagRef>,
+    private val draftAction: Ref.ObjectRef<WriteAction>,
+    private val servers: List<NetworkServer>,
+    private val siblings: List<TagRef>,
     private val config: WidgetConfig,
     private val binding: SheetWidgetSettingsBinding,
 ) : View.OnClickListener {
@@ -23,6 +23,6 @@ class SheetConfigClickListener(
      * view.
      */
     override fun onClick(view: View?) {
-        WidgetSettingsSheet.handleClick8(context, ref, firstList, secondList, config, binding, view)
+        WidgetSettingsSheet.editWriteAction(context, draftAction, servers, siblings, config, binding, view)
     }
 }

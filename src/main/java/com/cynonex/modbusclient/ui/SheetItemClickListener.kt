@@ -8,19 +8,19 @@ import com.cynonex.modbusclient.databinding.SheetWidgetSettingsBinding
 
 /** Forwards item clicks to [WidgetSettingsSheet] together with the captured sheet state. */
 class SheetItemClickListener(
-    private val flagA: Boolean,
-    private val flagB: Boolean,
+    private val isModbus: Boolean,
+    private val isShape: Boolean,
     private val binding: SheetWidgetSettingsBinding,
-    private val flagC: Boolean,
+    private val isList: Boolean,
     private val context: Context,
     private val config: WidgetConfig,
-    private val flagD: Boolean,
+    private val isEntry: Boolean,
 ) : AdapterView.OnItemClickListener {
     /**
      * The values fixed at construction go to the sheet's refresh unchanged on every click; it
      * re-reads the chosen texts itself, so the clicked position and id are not needed.
      */
     override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        WidgetSettingsSheet.refresh(flagA, flagB, binding, flagC, context, config, flagD)
+        WidgetSettingsSheet.refresh(isModbus, isShape, binding, isList, context, config, isEntry)
     }
 }

@@ -607,7 +607,7 @@ object WidgetSettingsSheet {
     }
 
     /** Opens the off-state image picker; the pick repaints both previews ([ShowOffImageLambda]). */
-    internal fun handleClick5(
+    internal fun showOffImagePicker(
         context: Context,
         draftOffImage: Ref.ObjectRef<BitImage>,
         draftOffColor: Ref.IntRef,
@@ -621,7 +621,7 @@ object WidgetSettingsSheet {
     }
 
     /** Opens the bit entry's write action; the saved action is shown on its button ([SetActionAndRefresh]). */
-    internal fun handleClick8(
+    internal fun editWriteAction(
         context: Context,
         draftAction: Ref.ObjectRef<WriteAction>,
         servers: List<NetworkServer>,
@@ -749,7 +749,7 @@ object WidgetSettingsSheet {
     }
 
     internal fun refresh(
-        modbus: Boolean,
+        isModbus: Boolean,
         isShape: Boolean,
         binding: SheetWidgetSettingsBinding,
         isList: Boolean,
@@ -759,7 +759,7 @@ object WidgetSettingsSheet {
     ) {
         // A shape has nothing to read and write unless it is watching a bit,
         // so the binding card appears when there is one to bind.
-        val linked = modbus && (!isShape || ShapeMode.fromLabel(binding.inputShapeMode.text.toString()).needsBit)
+        val linked = isModbus && (!isShape || ShapeMode.fromLabel(binding.inputShapeMode.text.toString()).needsBit)
         // This overrides the plain isModbus visibility set earlier.
         binding.groupLink.visibility = if (linked) View.VISIBLE else View.GONE
         if (!linked) {
