@@ -246,11 +246,11 @@ class InfoActivity : AppCompatActivity() {
                     !Features.neutral &&
                         identity.name == context.getString(R.string.app_name)
 
-                val package_ = context.applicationInfo.loadLabel(context.packageManager).toString()
+                val appLabel = context.applicationInfo.loadLabel(context.packageManager).toString()
                 // Track adaptation runs first, then identity, then name substitution.
                 val told = GuideText.forIdentity(GuideText.forTrack(text, Features.isLab), maker)
 
-                return GuideText.substitute(told, identity.name, package_)
+                return GuideText.substitute(told, identity.name, appLabel)
             }
 
             /**

@@ -384,12 +384,12 @@ object ActionEditorDialog {
         if (blocked) return
         // The saved action is built fresh from the working copies, and the dialog closes
         // only after onSave returns.
-        onSave(showCurrent(kind, tagId, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, binding, original, pageId, env))
+        onSave(currentAction(kind, tagId, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, binding, original, pageId, env))
         dialog.dismiss()
     }
 
     /** The action as it would be saved now, built from the dialog's cells. */
-    internal fun showCurrent(
+    internal fun currentAction(
         kind: Ref.ObjectRef<ActionKind>,
         tagId: Ref.ObjectRef<String>,
         value: Ref.ObjectRef<LogicValue>, valueText: Ref.ObjectRef<String>,

@@ -30,10 +30,10 @@ internal class ActionEditorDialogShow12(
     /**
      * The button is repainted and the action is rebuilt from every cell on each call. Issues
      * therefore always reflect the unsaved edits rather than original. Empty tag and text cells
-     * reach showCurrent unchanged.
+     * reach currentAction unchanged.
      */
     override fun invoke() {
         fields.paintTag(binding.buttonTarget, tagId.element)
-        fields.showIssues(binding.textIssues, issuesFor(ActionEditorDialog.showCurrent(kind, tagId, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, binding, original, pageId, env)), true)
+        fields.showIssues(binding.textIssues, issuesFor(ActionEditorDialog.currentAction(kind, tagId, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, binding, original, pageId, env)), true)
     }
 }

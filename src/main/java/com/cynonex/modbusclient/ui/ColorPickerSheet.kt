@@ -169,10 +169,10 @@ object ColorPickerSheet {
                 binding.layoutHexInput.error = context.getString(R.string.color_code_invalid)
             } else {
                 binding.layoutHexInput.error = null
-                val componentes = Palette.toHsv(parsed)
-                binding.seekHue.progress = componentes[0].roundToInt()
-                binding.seekSaturation.progress = (componentes[1] * 100f).roundToInt()
-                binding.seekValue.progress = (componentes[2] * 100f).roundToInt()
+                val parsedHsv = Palette.toHsv(parsed)
+                binding.seekHue.progress = parsedHsv[0].roundToInt()
+                binding.seekSaturation.progress = (parsedHsv[1] * 100f).roundToInt()
+                binding.seekValue.progress = (parsedHsv[2] * 100f).roundToInt()
                 refresh()
             }
             // Consumes every editor action, valid or not.
@@ -185,10 +185,10 @@ object ColorPickerSheet {
             if (pasted != null) {
                 // Written directly because refresh skips the field while it has focus.
                 binding.inputHex.setText(Palette.toShortHex(pasted))
-                val componentes = Palette.toHsv(pasted)
-                binding.seekHue.progress = componentes[0].roundToInt()
-                binding.seekSaturation.progress = (componentes[1] * 100f).roundToInt()
-                binding.seekValue.progress = (componentes[2] * 100f).roundToInt()
+                val pastedHsv = Palette.toHsv(pasted)
+                binding.seekHue.progress = pastedHsv[0].roundToInt()
+                binding.seekSaturation.progress = (pastedHsv[1] * 100f).roundToInt()
+                binding.seekValue.progress = (pastedHsv[2] * 100f).roundToInt()
                 refresh()
             } else {
                 Toast.makeText(context, R.string.color_paste_failed, Toast.LENGTH_SHORT).show()
