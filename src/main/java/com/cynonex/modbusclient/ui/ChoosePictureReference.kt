@@ -6,9 +6,9 @@ import com.cynonex.modbusclient.ProjectImage
  * Bound reference to DesignerFragment.choosePicture with arity 2.
  */
 class ChoosePictureReference(
-    private val receiver: Any,
+    private val receiver: DesignerFragment,
 ) : ((ProjectImage) -> Unit, (String) -> Unit) -> Unit {
-    override fun invoke(p1: (ProjectImage) -> Unit, p2: (String) -> Unit) {
-        (receiver as DesignerFragment).choosePicture(p1, p2)
+    override fun invoke(onChosen: (ProjectImage) -> Unit, onRefused: (String) -> Unit) {
+        receiver.choosePicture(onChosen, onRefused)
     }
 }

@@ -4,8 +4,8 @@ package com.cynonex.modbusclient.ui
 class OfflineToggle(
     private val fragment: DesignerFragment,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(offline: Boolean) {
         // Passes the Boolean to setOffline unchanged.
-        fragment.viewModel.offline = p1
+        fragment.viewModel.offline = offline
     }
 }

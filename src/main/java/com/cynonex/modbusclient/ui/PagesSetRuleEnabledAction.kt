@@ -9,14 +9,14 @@ import com.cynonex.modbusclient.project.Page
  * rules warning.
  */
 internal class PagesSetRuleEnabledAction(private val fragment: DesignerFragment) : (Page, Boolean) -> String? {
-    override fun invoke(page: Page, z: Boolean): String? {
+    override fun invoke(page: Page, enabled: Boolean): String? {
         return when {
             // Checked first, so a running system gets the stop hint even when the design is also
             // locked.
             fragment.viewModel.isRunning -> fragment.getString(R.string.hint_stop_before_rules)
-            fragment.viewModel.setRuleEnabled(page.id, z) -> {
+            fragment.viewModel.setRuleEnabled(page.id, enabled) -> {
                 // The warning appears only after a successful enable.
-                if (z) fragment.warnOnlineRules()
+                if (enabled) fragment.warnOnlineRules()
                 null
             }
             else -> fragment.getString(R.string.design_locked)

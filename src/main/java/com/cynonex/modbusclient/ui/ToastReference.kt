@@ -5,7 +5,7 @@ internal class ToastReference(private val receiver: DesignerFragment) : Function
      * Passes each string to the captured fragment's toast; arity 1 matches the single String
      * parameter.
      */
-    override fun invoke(p0: String) {
-        receiver.toast(p0)
+    override fun invoke(message: String) {
+        receiver.toast(message)
     }
 }
