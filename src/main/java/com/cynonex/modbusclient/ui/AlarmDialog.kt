@@ -18,6 +18,10 @@ import com.cynonex.modbusclient.TagName
 import com.cynonex.modbusclient.TagRef
 import com.cynonex.modbusclient.WriteAction
 import com.cynonex.modbusclient.databinding.DialogAlarmBinding
+import com.cynonex.modbusclient.modbus.ModbusProtocol.MAX_BIT_INDEX
+import com.cynonex.modbusclient.modbus.ModbusProtocol.MAX_UNIT_ID
+import com.cynonex.modbusclient.modbus.ModbusProtocol.MIN_BIT_INDEX
+import com.cynonex.modbusclient.modbus.ModbusProtocol.MIN_UNIT_ID
 import com.cynonex.modbusclient.project.NetworkServer
 
 /**
@@ -280,16 +284,16 @@ object AlarmDialog {
             return null
         }
         // The limit of 40 characters applies after trimming.
-        if (name.length > 40) {
-            binding.layoutName.error = context.getString(R.string.error_too_long, 40)
+        if (name.length > Alarm.MAX_NAME_LENGTH) {
+            binding.layoutName.error = context.getString(R.string.error_too_long, Alarm.MAX_NAME_LENGTH)
             return null
         }
 
         val unitId = binding.inputSlaveId.text?.toString()?.trim()?.toIntOrNull()
         // Valid values are 1..247, the Modbus individual unit address range. Non-numeric text
         // fails as null.
-        if (unitId == null || unitId !in 1..247) {
-            binding.layoutSlaveId.error = context.getString(R.string.error_range, 1, 247)
+        if (unitId == null || unitId !in MIN_UNIT_ID..MAX_UNIT_ID) {
+            binding.layoutSlaveId.error = context.getString(R.string.error_range, MIN_UNIT_ID, MAX_UNIT_ID)
             return null
         }
         val address = binding.inputAddress.text?.toString()?.trim()?.toIntOrNull()
@@ -303,8 +307,8 @@ object AlarmDialog {
         val bitIndex = if (dataType.needsBitIndex) {
             // Unparseable text maps to -1 so that it fails the range check.
             val bit = binding.inputBitIndex.text?.toString()?.trim()?.toIntOrNull() ?: -1
-            if (bit !in 0..15) {
-                binding.layoutBitIndex.error = context.getString(R.string.error_range, 0, 15)
+            if (bit !in MIN_BIT_INDEX..MAX_BIT_INDEX) {
+                binding.layoutBitIndex.error = context.getString(R.string.error_range, MIN_BIT_INDEX, MAX_BIT_INDEX)
                 return null
             }
             bit
@@ -315,8 +319,8 @@ object AlarmDialog {
         // value.
         val grace = if (watch.isComms) {
             val v = binding.inputGrace.text?.toString()?.trim()?.toIntOrNull() ?: -1
-            if (v !in 1..600) {
-                binding.layoutGrace.error = context.getString(R.string.error_range, 1, 600)
+            if (v !in Alarm.MIN_COMMS_GRACE_SECONDS..Alarm.MAX_COMMS_GRACE_SECONDS) {
+                binding.layoutGrace.error = context.getString(R.string.error_range, Alarm.MIN_COMMS_GRACE_SECONDS, Alarm.MAX_COMMS_GRACE_SECONDS)
                 return null
             }
             v
@@ -388,8 +392,8 @@ object AlarmDialog {
 
         val message = binding.inputMessage.text?.toString()?.trim().orEmpty()
         // The limit of 120 characters applies after trimming, and an empty message is allowed.
-        if (message.length > 120) {
-            binding.layoutMessage.error = context.getString(R.string.error_too_long, 120)
+        if (message.length > Alarm.MAX_MESSAGE_LENGTH) {
+            binding.layoutMessage.error = context.getString(R.string.error_too_long, Alarm.MAX_MESSAGE_LENGTH)
             return null
         }
 

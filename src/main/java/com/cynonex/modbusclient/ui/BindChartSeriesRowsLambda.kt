@@ -43,10 +43,10 @@ internal class BindChartSeriesRowsLambda(
             }
         }
         // With 8 or more series the add button is disabled and its text shows the limit of 8.
-        val full = seriesList.size >= 8
+        val full = seriesList.size >= ChartSeries.MAX_PER_WIDGET
         binding.buttonAddSeries.isEnabled = !full
         binding.buttonAddSeries.text =
-            if (full) context.getString(R.string.hint_series_full, 8)
+            if (full) context.getString(R.string.hint_series_full, ChartSeries.MAX_PER_WIDGET)
             else context.getString(R.string.action_add_series)
     }
 }

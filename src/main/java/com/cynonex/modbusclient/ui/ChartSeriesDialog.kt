@@ -142,8 +142,8 @@ object ChartSeriesDialog {
         ).forEach { it.error = null }
 
         val label = binding.inputLabel.text?.toString()?.trim().orEmpty()
-        if (label.length > 24) {
-            binding.layoutLabel.error = context.getString(R.string.error_too_long, 24)
+        if (label.length > ChartSeries.MAX_LABEL_LENGTH) {
+            binding.layoutLabel.error = context.getString(R.string.error_too_long, ChartSeries.MAX_LABEL_LENGTH)
             return null
         }
         // An empty label skips the tag-name check.

@@ -78,10 +78,10 @@ object MessageLibraryDialog {
             dialogBinding.textEmpty.visibility =
                 if (rows.isEmpty()) View.VISIBLE else View.GONE
             // The library holds at most 20 entries.
-            val atLimit = rows.size >= 20
+            val atLimit = rows.size >= MessageEntry.MAX_ENTRIES
             dialogBinding.buttonAdd.isEnabled = !atLimit
             dialogBinding.buttonAdd.text = if (atLimit) {
-                context.getString(R.string.hint_message_library_full, 20)
+                context.getString(R.string.hint_message_library_full, MessageEntry.MAX_ENTRIES)
             } else {
                 context.getString(R.string.action_add_row)
             }
@@ -184,16 +184,16 @@ object MessageLibraryDialog {
                 // Only the first failing check is reported: title over 30 characters, then empty
                 // text, then text over 140.
                 when {
-                    title.length > 30 -> {
+                    title.length > MessageEntry.MAX_TITLE_LENGTH -> {
                         rowBinding.layoutTitle.error =
-                            context.getString(R.string.error_too_long, 30)
+                            context.getString(R.string.error_too_long, MessageEntry.MAX_TITLE_LENGTH)
                     }
                     text.isEmpty() -> {
                         rowBinding.layoutText.error = context.getString(R.string.error_required)
                     }
-                    text.length > 140 -> {
+                    text.length > MessageEntry.MAX_TEXT_LENGTH -> {
                         rowBinding.layoutText.error =
-                            context.getString(R.string.error_too_long, 140)
+                            context.getString(R.string.error_too_long, MessageEntry.MAX_TEXT_LENGTH)
                     }
                     else -> {
                         // Editing keeps the existing id and other fields; creating leaves the id

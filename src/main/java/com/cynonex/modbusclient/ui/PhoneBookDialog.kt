@@ -66,10 +66,10 @@ object PhoneBookDialog {
                 }
             }
             binding.textEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-            val full = list.size >= 10
+            val full = list.size >= PhoneEntry.MAX_ENTRIES
             binding.buttonAdd.isEnabled = !full
             binding.buttonAdd.setText(
-                if (full) context.getString(R.string.hint_phone_book_full, 10)
+                if (full) context.getString(R.string.hint_phone_book_full, PhoneEntry.MAX_ENTRIES)
                 else context.getString(R.string.action_add_row)
             )
             binding.textSummary.text = context.resources.getQuantityString(
@@ -150,8 +150,8 @@ object PhoneBookDialog {
                 val name = binding.inputName.text?.toString().orEmpty().trim()
                 val number = binding.inputNumber.text?.toString().orEmpty().trim()
                 // The 30-character limit applies after trimming.
-                if (name.length > 30) {
-                    binding.layoutName.error = context.getString(R.string.error_too_long, 30)
+                if (name.length > PhoneEntry.MAX_NAME_LENGTH) {
+                    binding.layoutName.error = context.getString(R.string.error_too_long, PhoneEntry.MAX_NAME_LENGTH)
                     return@setOnClickListener
                 }
                 if (!PhoneEntry.isDiallable(number)) {
