@@ -1,6 +1,7 @@
 package com.cynonex.modbusclient
 
 import com.cynonex.modbusclient.ConfigValidation.Invalid
+import com.cynonex.modbusclient.modbus.ModbusProtocol
 
 /**
  * Turns the raw strings in [WidgetForm] into either a configured [WidgetConfig]
@@ -42,7 +43,7 @@ object WidgetValidator {
         val tag = form.tag.trim()
         if (tag.isEmpty()) return Invalid(ConfigValidation.Field.TAG, "Tag is required")
         // The 24-character limit counts the trimmed tag.
-        if (tag.length > 24) {
+        if (tag.length > WidgetConfig.MAX_TAG_LENGTH) {
             return Invalid(ConfigValidation.Field.TAG, "At most 24 characters")
         }
         // The tag must also be unique among the other widgets of the project.
@@ -59,7 +60,7 @@ object WidgetValidator {
             }
         val name = form.name.trim()
         // The name may be empty, unlike the tag.
-        if (name.length > 24) {
+        if (name.length > WidgetConfig.MAX_NAME_LENGTH) {
             return Invalid(ConfigValidation.Field.NAME, "At most 24 characters")
         }
 
@@ -116,7 +117,7 @@ object WidgetValidator {
         val unitId = form.unitId.trim().toIntOrNull()
             ?: return Invalid(ConfigValidation.Field.UNIT_ID, "Slave ID must be a number")
         // Modbus unicast slave addresses run from 1 to 247, and 0 is the broadcast address.
-        if (unitId !in 1..247) return Invalid(ConfigValidation.Field.UNIT_ID, "Slave ID must be between 1 and 247")
+        if (unitId !in ModbusProtocol.MIN_UNIT_ID..ModbusProtocol.MAX_UNIT_ID) return Invalid(ConfigValidation.Field.UNIT_ID, "Slave ID must be between 1 and 247")
 
         val address = form.registerAddress.trim().toIntOrNull()
             ?: return Invalid(ConfigValidation.Field.REGISTER_ADDRESS, "Address must be a number")
@@ -218,8 +219,8 @@ object WidgetValidator {
         if (base.kind.isBitWidget) {
             onText = form.onText.trim()
             offText = form.offText.trim()
-            if (onText.length > 12) return Invalid(ConfigValidation.Field.ON_TEXT, "At most 12 characters")
-            if (offText.length > 12) return Invalid(ConfigValidation.Field.OFF_TEXT, "At most 12 characters")
+            if (onText.length > WidgetConfig.MAX_STATE_TEXT_LENGTH) return Invalid(ConfigValidation.Field.ON_TEXT, "At most 12 characters")
+            if (offText.length > WidgetConfig.MAX_STATE_TEXT_LENGTH) return Invalid(ConfigValidation.Field.OFF_TEXT, "At most 12 characters")
         }
 
         // An entry must both accept writes and fit its write function's register limit, unless it
@@ -251,7 +252,7 @@ object WidgetValidator {
             }
             for (item in form.items) {
                 // The 40-character limit applies to the trimmed label.
-                if (item.label.trim().length > 40) {
+                if (item.label.trim().length > ListItem.MAX_LABEL_LENGTH) {
                     return Invalid(
                         ConfigValidation.Field.ITEMS,
                         "\"${item.displayLabel()}\" is longer than 40 characters"
@@ -415,7 +416,7 @@ object WidgetValidator {
             )
         }
         // More than 8 traces are refused before any single trace is checked.
-        if (form.series.size > 8) {
+        if (form.series.size > ChartSeries.MAX_PER_WIDGET) {
             return Invalid(ConfigValidation.Field.SERIES, "At most 8 tags on one chart")
         }
 
@@ -441,10 +442,10 @@ object WidgetValidator {
     private fun faultIn(trace: ChartSeries, index: Int): Invalid? {
         // The index is zero-based, so the first trace is reported as "Tag 1".
         val prefix = "Tag ${index + 1} (${trace.displayLabel(index)})"
-        if (trace.label.length > 24) {
+        if (trace.label.length > ChartSeries.MAX_LABEL_LENGTH) {
             return Invalid(ConfigValidation.Field.SERIES, "$prefix: at most 24 characters")
         }
-        if (trace.unitId !in 1..247) {
+        if (trace.unitId !in ModbusProtocol.MIN_UNIT_ID..ModbusProtocol.MAX_UNIT_ID) {
             return Invalid(ConfigValidation.Field.SERIES, "$prefix: slave ID is out of range")
         }
         if (trace.registerAddress !in 0..10000) {
@@ -468,7 +469,7 @@ object WidgetValidator {
         val text = form.text.trim()
         // The text is required and is measured after trimming, so it must be 1 to 64 characters.
         if (text.isEmpty()) return Invalid(ConfigValidation.Field.TEXT, "Text is required")
-        if (text.length > 64) {
+        if (text.length > WidgetConfig.MAX_TEXT_LENGTH) {
             return Invalid(ConfigValidation.Field.TEXT, "At most 64 characters")
         }
         // A navigation button needs a page to open.
@@ -508,10 +509,10 @@ object WidgetValidator {
         if (y < 0) return Invalid(ConfigValidation.Field.POS_Y, "Y cannot be negative")
         val width = form.widthDp.trim().toIntOrNull()
             ?: return Invalid(ConfigValidation.Field.WIDTH, "Width must be a number")
-        if (width !in 40..2000) return Invalid(ConfigValidation.Field.WIDTH, "Width must be between 40 and 2000 dp")
+        if (width !in WidgetConfig.MIN_SIZE_DP..WidgetConfig.MAX_SIZE_DP) return Invalid(ConfigValidation.Field.WIDTH, "Width must be between 40 and 2000 dp")
         val height = form.heightDp.trim().toIntOrNull()
             ?: return Invalid(ConfigValidation.Field.HEIGHT, "Height must be a number")
-        if (height !in 40..2000) return Invalid(ConfigValidation.Field.HEIGHT, "Height must be between 40 and 2000 dp")
+        if (height !in WidgetConfig.MIN_SIZE_DP..WidgetConfig.MAX_SIZE_DP) return Invalid(ConfigValidation.Field.HEIGHT, "Height must be between 40 and 2000 dp")
         return Box(x, y, width, height)
     }
 
