@@ -699,7 +699,7 @@ object ProjectCodec {
             name = o.optString("name").ifEmpty { "Main" },
             icon = PageIcon.fromKeyOrDefault(o.optString("icon")),
             backgroundColor = if (o.has("backgroundColor"))
-                Palette.parse(o.optString("backgroundColor"), -526854)
+                Palette.parse(o.optString("backgroundColor"), Palette.PAGE_BACKGROUND)
             else // Older pages named their background instead of storing a colour.
                 LegacyPageBackground.resolve(o.optString("background")),
             widgets = (0 until widgets.length()).map { decodeWidget(widgets.getJSONObject(it), schema) },
@@ -838,11 +838,11 @@ object ProjectCodec {
         // Colours written as "#..." are parsed as such; older files named a colour instead.
         val schema10Colors = o.optString("backgroundColor").startsWith("#")
         // The resolved background also chooses the default border width further down.
-        val backgroundColor = if (schema10Colors) Palette.parse(o.optString("backgroundColor"), -657931)
+        val backgroundColor = if (schema10Colors) Palette.parse(o.optString("backgroundColor"), Palette.WIDGET_FACE)
             else LegacyWidgetColor.resolve(o.optString("backgroundColor"), legacyDefaultBackground(kind))
         // Series without a gateway of their own inherit this resolved id, not the raw field.
         val serverId = o.optString("serverId").ifEmpty { defaultServerId ?: "server1" }
-        val textColor = if (schema10Colors) Palette.parse(o.optString("textColor"), -15658735)
+        val textColor = if (schema10Colors) Palette.parse(o.optString("textColor"), Palette.WIDGET_TEXT)
             else LegacyWidgetColor.resolve(o.optString("textColor"), legacyDefaultText(kind))
         // The tag falls back to "title", then to the id. Without a scaleFactor key the factor is
         // 10^-decimals: decimals 2 gives 0.01, decimals 0 gives 1.0. The trend amount is clamped
@@ -878,8 +878,8 @@ object ProjectCodec {
             stateTextPosition = com.cynonex.modbusclient.StateTextPosition.fromKeyOrDefault(o.optString("stateTextPosition")),
             onImage = BitImage.fromKeyOrDefault(o.optString("onImage"), defaultImage),
             offImage = BitImage.fromKeyOrDefault(o.optString("offImage"), defaultImage),
-            onColor = Palette.parse(o.optString("onColor"), -13730510),
-            offColor = Palette.parse(o.optString("offColor"), -5194043),
+            onColor = Palette.parse(o.optString("onColor"), Palette.BIT_ON),
+            offColor = Palette.parse(o.optString("offColor"), Palette.BIT_OFF),
             text = o.optString("text"),
             targetPageId = o.optString("targetPageId"),
             imageId = o.optString("imageId"),
@@ -887,7 +887,7 @@ object ProjectCodec {
             backgroundColor = backgroundColor,
             textColor = textColor,
             borderWidthDp = o.optInt("borderWidth", legacyDefaultBorder(kind, backgroundColor)),
-            borderColor = Palette.parse(o.optString("borderColor"), -12628902),
+            borderColor = Palette.parse(o.optString("borderColor"), Palette.WIDGET_BORDER),
             font = WidgetFont.fromKeyOrDefault(o.optString("font")),
             fontSizeSp = o.optInt("fontSize", legacyDefaultFontSize(kind)),
             fontStyle = FontStyle.fromKeyOrDefault(
@@ -905,9 +905,9 @@ object ProjectCodec {
             normalLow = o.optDouble("normalLow", d.normalLow),
             normalHigh = o.optDouble("normalHigh", d.normalHigh),
             scaleDivisions = o.optInt("scaleDivisions", d.scaleDivisions).coerceIn(1, 20),
-            zoneLowColor = Palette.parse(o.optString("zoneLowColor"), -15374912),
-            zoneNormalColor = Palette.parse(o.optString("zoneNormalColor"), -13730510),
-            zoneHighColor = Palette.parse(o.optString("zoneHighColor"), -3790808),
+            zoneLowColor = Palette.parse(o.optString("zoneLowColor"), Palette.ZONE_LOW),
+            zoneNormalColor = Palette.parse(o.optString("zoneNormalColor"), Palette.ZONE_NORMAL),
+            zoneHighColor = Palette.parse(o.optString("zoneHighColor"), Palette.ZONE_HIGH),
             bodyColor = legacyBodyColor(o, schema, kind, d),
             // Projects before schema 9 draw the needle in the text colour.
             needleColor = Palette.parse(o.optString("needleColor"), if (schema in 1..8) textColor else d.needleColor),
@@ -960,13 +960,13 @@ object ProjectCodec {
 
     private fun legacyDefaultBackground(kind: WidgetKind): Int = when (kind) {
         WidgetKind.LABEL -> 0
-        WidgetKind.NAV_BUTTON -> -2298424
+        WidgetKind.NAV_BUTTON -> Palette.NAV_FACE
         WidgetKind.BIT_DISPLAY, WidgetKind.BIT_ENTRY -> 0
-        else -> -657931
+        else -> Palette.WIDGET_FACE
     }
 
     private fun legacyDefaultText(kind: WidgetKind): Int =
-        if (kind == WidgetKind.NAV_BUTTON) -13407970 else -15658735
+        if (kind == WidgetKind.NAV_BUTTON) Palette.NAV_TEXT else Palette.WIDGET_TEXT
 
     /** Border width for a file without one: none for labels without a background and for bit
      *  widgets, 2 otherwise. */
