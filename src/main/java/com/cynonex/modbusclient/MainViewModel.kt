@@ -208,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         get() = _project.value?.settings ?: GlobalSettings()
 
     fun updateSettings(settings: GlobalSettings): Boolean =
-        mutate(MainViewModelUpdateSettings1(settings))
+        mutate(ReplaceSettingsUpdate(settings))
 
     val servers: List<NetworkServer> get() = _project.value?.servers ?: emptyList()
 
@@ -426,7 +426,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun addAlarm(alarm: Alarm): Boolean = mutate(AddAlarmUpdate(alarm))
 
     fun updateAlarm(alarm: Alarm): Boolean =
-        mutate(MainViewModelUpdateAlarm1(alarm))
+        mutate(ReplaceAlarmUpdate(alarm))
 
     fun deleteAlarm(alarmId: String): Boolean =
         mutate(DeleteAlarmUpdate(alarmId))
@@ -684,7 +684,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updatePage(page: Page): Boolean =
-        mutate(MainViewModelUpdatePage1(page))
+        mutate(ReplacePageUpdate(page))
 
     fun deletePage(pageId: String): PageDeletion? {
         val current = _project.value ?: return null
@@ -848,7 +848,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mutate(AddServerUpdate(server))
 
     fun updateServer(server: NetworkServer): Boolean =
-        mutate(MainViewModelUpdateServer1(server))
+        mutate(ReplaceServerUpdate(server))
 
     /**
      * Returns the reason it was refused, or null when it happened. The emulator
@@ -949,7 +949,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Replaces a widget on the current page. Returns false when refused. */
     fun updateWidget(widget: WidgetConfig): Boolean =
-        mutatePage(MainViewModelUpdateWidget1(widget))
+        mutatePage(ReplaceWidgetUpdate(widget))
 
     fun image(id: String): ProjectImage? = _project.value?.image(id)
 
@@ -958,7 +958,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Saves a widget and the picture it depends on in a single commit. */
     fun updateWidgetWithPicture(widget: WidgetConfig, picture: ProjectImage): Boolean =
         // A picture already carried byte for byte is reused rather than stored twice.
-        mutate(MainViewModelUpdateWidgetWithPicture1(picture, widget, this))
+        mutate(ReplaceWidgetWithPictureUpdate(picture, widget, this))
 
     fun deleteWidget(widgetId: String): Int = deleteWidgets(setOf(widgetId))
 

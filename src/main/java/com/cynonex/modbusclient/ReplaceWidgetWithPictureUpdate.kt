@@ -3,7 +3,7 @@ package com.cynonex.modbusclient
 import com.cynonex.modbusclient.project.Page
 import com.cynonex.modbusclient.project.Project
 
-internal class MainViewModelUpdateWidgetWithPicture1(
+internal class ReplaceWidgetWithPictureUpdate(
     private val picture: ProjectImage,
     private val widget: WidgetConfig,
     private val model: MainViewModel,
@@ -13,12 +13,12 @@ internal class MainViewModelUpdateWidgetWithPicture1(
         // current page in the same new project snapshot.
         val adopted = ProjectImages.adopt(project.images, picture)
         // Points the widget at the id returned by adopt, not the picture's own id.
-        val nw = widget.copy(imageId = adopted.id)
+        val updated = widget.copy(imageId = adopted.id)
         return project.copy(
             images = adopted.images,
             pages = project.pages.map { pg ->
                 if (pg.id == model._currentPageId.value) {
-                    pg.copy(widgets = pg.widgets.map { if (it.id == nw.id) nw else it })
+                    pg.copy(widgets = pg.widgets.map { if (it.id == updated.id) updated else it })
                 } else pg
             },
         )

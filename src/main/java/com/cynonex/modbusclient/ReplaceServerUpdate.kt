@@ -6,7 +6,7 @@ import com.cynonex.modbusclient.project.Project
 /**
  * Swaps in the server sharing its id; no match leaves servers unchanged.
  */
-internal class MainViewModelUpdateServer1(private val server: NetworkServer) : (Project) -> Project {
+internal class ReplaceServerUpdate(private val server: NetworkServer) : (Project) -> Project {
     override fun invoke(project: Project): Project =
         project.copy(servers = project.servers.map { if (it.id == server.id) server else it })
 }

@@ -5,7 +5,7 @@ import com.cynonex.modbusclient.project.Page
 /**
  * Swaps in the widget sharing its id; no match leaves widgets unchanged.
  */
-internal class MainViewModelUpdateWidget1(private val config: WidgetConfig) : (Page) -> Page {
+internal class ReplaceWidgetUpdate(private val config: WidgetConfig) : (Page) -> Page {
     override fun invoke(page: Page): Page =
         page.copy(widgets = page.widgets.map { if (it.id == config.id) config else it })
 }
