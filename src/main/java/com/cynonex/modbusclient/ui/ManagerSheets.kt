@@ -210,7 +210,7 @@ object ManagerSheets {
                 context,
                 context.getString(R.string.title_page_color),
                 background.element,
-                onPicked = ManagerSheetsShowPageDialog21(background, context, binding),
+                onPicked = PageBackgroundPicked(background, context, binding),
             )
         }
 

@@ -66,8 +66,8 @@ internal class RulePageController(
     internal val viewModel: MainViewModel,
     private val toast: (String) -> Unit,
     private val warnOnline: () -> Unit,
-    private val requestSmsPermission: () -> Unit = RulePageControllerEmpty1,
-    private val sayLocked: () -> Unit = RulePageControllerEmpty2
+    private val requestSmsPermission: () -> Unit = RequestSmsPermissionDefault,
+    private val sayLocked: () -> Unit = SayLockedDefault
 ) {
 
     private var page: Page? = null

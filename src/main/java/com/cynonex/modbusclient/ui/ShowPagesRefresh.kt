@@ -90,7 +90,7 @@ internal class ShowPagesRefresh(
                     context,
                     page,
                     pages(),
-                    ManagerSheetsShowPages1121(callbacks, refresh, context),
+                    SaveScreenPageThenRefresh(callbacks, refresh, context),
                 )
             }
             row.buttonDelete.setOnClickListener {
@@ -98,7 +98,7 @@ internal class ShowPagesRefresh(
                     context,
                     callbacks,
                     page,
-                    ManagerSheetsShowPages1131(refresh),
+                    RefreshAfterScreenPageDelete(refresh),
                 )
             }
             row.buttonEdit.isVisible = !locked
@@ -135,7 +135,7 @@ internal class ShowPagesRefresh(
             }
             row.switchEnabled.refuseWhenLocked(
                 locked,
-                ManagerSheetsShowPages122(context),
+                SayDesignLocked(context),
             )
             // One control opens the popup holding every edit.
             row.buttonMore.isVisible = !locked
@@ -148,7 +148,7 @@ internal class ShowPagesRefresh(
                 // action each choice runs.
                 val actions = mutableListOf<Pair<Int, () -> Unit>>()
                 actions.add(
-                    R.string.action_edit_rule_page to ManagerSheetsShowPages1241(
+                    R.string.action_edit_rule_page to EditRulePage(
                         context,
                         page,
                         pages,
@@ -160,7 +160,7 @@ internal class ShowPagesRefresh(
                 // rule gets only edit and delete.
                 if (index > 0) {
                     actions.add(
-                        R.string.action_run_earlier to ManagerSheetsShowPages1242(
+                        R.string.action_run_earlier to RunRulePageEarlier(
                             callbacks,
                             page,
                             refresh,
@@ -170,7 +170,7 @@ internal class ShowPagesRefresh(
                 }
                 if (index < rules.lastIndex) {
                     actions.add(
-                        R.string.action_run_later to ManagerSheetsShowPages1243(
+                        R.string.action_run_later to RunRulePageLater(
                             callbacks,
                             page,
                             refresh,
@@ -179,7 +179,7 @@ internal class ShowPagesRefresh(
                     )
                 }
                 actions.add(
-                    R.string.action_delete to ManagerSheetsShowPages1244(
+                    R.string.action_delete to DeleteRulePage(
                         page,
                         refresh,
                         context,

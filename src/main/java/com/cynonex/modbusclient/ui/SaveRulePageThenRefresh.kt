@@ -6,16 +6,14 @@ import com.cynonex.modbusclient.project.Page
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages1242(
+internal class SaveRulePageThenRefresh(
     private val callbacks: ManagerSheets.PageCallbacks,
-    private val page: Page,
     private val refresh: Ref.ObjectRef<() -> Unit>,
     private val context: Context,
-) : () -> Unit {
-    override fun invoke() {
-        // Passes true to onMoveRule, where ManagerSheetsShowPages1243 passes false; message shown
-        // before the refresh.
-        ManagerSheets.say(context, callbacks.onMoveRule(page, true))
+) : (Page) -> Unit {
+    override fun invoke(edited: Page) {
+        // Show the onSave result before refreshing, so the redraw reflects the saved page.
+        ManagerSheets.say(context, callbacks.onSave(edited))
         refresh.element()
     }
 }

@@ -3,9 +3,9 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.project.Page
 
 /**
- * Ignores both the page and the flag; every call yields null.
+ * Takes a page and a flag but never reads them; always null.
  */
-internal object ManagerSheetsPageCallbacks2 : (Page, Boolean) -> Nothing? {
+internal object PageCallbacksOnToggleRuleDefault : (Page, Boolean) -> Nothing? {
     override fun invoke(
         page: Page,
         enabled: Boolean,

@@ -6,7 +6,7 @@ import com.cynonex.modbusclient.databinding.DialogPageBinding
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPageDialog21(
+internal class PageBackgroundPicked(
     private val background: Ref.IntRef,
     private val context: Context,
     private val binding: DialogPageBinding,

@@ -5,6 +5,6 @@ import com.cynonex.modbusclient.project.Page
 /**
  * Always supplies an empty list, so any consumer sees no pages.
  */
-internal object ManagerSheetsPageCallbacks4 : () -> List<Page> {
+internal object PageCallbacksRulePagesDefault : () -> List<Page> {
     override fun invoke() = emptyList<Page>()
 }

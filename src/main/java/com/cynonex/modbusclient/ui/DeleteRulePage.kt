@@ -6,7 +6,7 @@ import com.cynonex.modbusclient.project.Page
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages1244(
+internal class DeleteRulePage(
     private val page: Page,
     private val refresh: Ref.ObjectRef<() -> Unit>,
     private val context: Context,
@@ -14,6 +14,6 @@ internal class ManagerSheetsShowPages1244(
 ) : () -> Unit {
     override fun invoke() {
         // The refresh is not run here; confirmDelete receives it as the follow-up action.
-        ManagerSheets.confirmDelete(context, callbacks, page, ManagerSheetsShowPages12441(refresh))
+        ManagerSheets.confirmDelete(context, callbacks, page, RefreshAfterRulePageDelete(refresh))
     }
 }

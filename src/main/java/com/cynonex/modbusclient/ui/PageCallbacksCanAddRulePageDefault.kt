@@ -3,6 +3,6 @@ package com.cynonex.modbusclient.ui
 /**
  * Returns true on every call, whatever state the caller is in.
  */
-internal object ManagerSheetsPageCallbacks1 : () -> Boolean {
+internal object PageCallbacksCanAddRulePageDefault : () -> Boolean {
     override fun invoke() = true
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.cynonex.modbusclient.R
 
-internal class ManagerSheetsShowPages122(
+internal class SayDesignLocked(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,16 +6,14 @@ import com.cynonex.modbusclient.project.Page
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages1243(
+internal class SaveScreenPageThenRefresh(
     private val callbacks: ManagerSheets.PageCallbacks,
-    private val page: Page,
     private val refresh: Ref.ObjectRef<() -> Unit>,
     private val context: Context,
-) : () -> Unit {
-    override fun invoke() {
-        // Passes false to onMoveRule, where ManagerSheetsShowPages1242 passes true; refresh runs
-        // after the message.
-        ManagerSheets.say(context, callbacks.onMoveRule(page, false))
+) : (Page) -> Unit {
+    override fun invoke(edited: Page) {
+        ManagerSheets.say(context, callbacks.onSave(edited))
+        // Report the save result first, then redraw through whatever refresh holds now.
         refresh.element()
     }
 }

@@ -3,9 +3,9 @@ package com.cynonex.modbusclient.ui
 import com.cynonex.modbusclient.project.Page
 
 /**
- * Takes a page and a flag but never reads them; always null.
+ * Ignores both the page and the flag; every call yields null.
  */
-internal object ManagerSheetsPageCallbacks3 : (Page, Boolean) -> Nothing? {
+internal object PageCallbacksOnMoveRuleDefault : (Page, Boolean) -> Nothing? {
     override fun invoke(
         page: Page,
         enabled: Boolean,

@@ -2,7 +2,7 @@ package com.cynonex.modbusclient.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages1131(
+internal class RefreshAfterScreenPageDelete(
     private val refresh: Ref.ObjectRef<() -> Unit>,
 ) : () -> Unit {
     override fun invoke() {

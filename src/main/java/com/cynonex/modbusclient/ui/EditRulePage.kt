@@ -6,7 +6,7 @@ import com.cynonex.modbusclient.project.Page
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages1241(
+internal class EditRulePage(
     private val context: Context,
     private val page: Page,
     private val pages: () -> List<Page>,
@@ -16,6 +16,6 @@ internal class ManagerSheetsShowPages1241(
     override fun invoke() {
         // pages() is called when the dialog opens, so it sees the current list; a save is reported
         // and then refreshed.
-        ManagerSheets.showPageDialog(context, page, pages(), ManagerSheetsShowPages12411(callbacks, refresh, context))
+        ManagerSheets.showPageDialog(context, page, pages(), SaveRulePageThenRefresh(callbacks, refresh, context))
     }
 }

@@ -5,6 +5,6 @@ import com.cynonex.modbusclient.project.Page
 /**
  * Ignores the page; every call returns the same constant text.
  */
-internal object ManagerSheetsPageCallbacks5 : (Page) -> String {
+internal object PageCallbacksDeleteWarningDefault : (Page) -> String {
     override fun invoke(it: Page) = ""
 }

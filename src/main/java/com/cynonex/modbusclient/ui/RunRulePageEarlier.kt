@@ -6,14 +6,16 @@ import com.cynonex.modbusclient.project.Page
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages1121(
+internal class RunRulePageEarlier(
     private val callbacks: ManagerSheets.PageCallbacks,
+    private val page: Page,
     private val refresh: Ref.ObjectRef<() -> Unit>,
     private val context: Context,
-) : (Page) -> Unit {
-    override fun invoke(edited: Page) {
-        ManagerSheets.say(context, callbacks.onSave(edited))
-        // Report the save result first, then redraw through whatever refresh holds now.
+) : () -> Unit {
+    override fun invoke() {
+        // Passes true to onMoveRule, where RunRulePageLater passes false; message shown
+        // before the refresh.
+        ManagerSheets.say(context, callbacks.onMoveRule(page, true))
         refresh.element()
     }
 }

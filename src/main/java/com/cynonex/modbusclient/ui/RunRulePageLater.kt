@@ -6,14 +6,16 @@ import com.cynonex.modbusclient.project.Page
 
 import kotlin.jvm.internal.Ref
 
-internal class ManagerSheetsShowPages12411(
+internal class RunRulePageLater(
     private val callbacks: ManagerSheets.PageCallbacks,
+    private val page: Page,
     private val refresh: Ref.ObjectRef<() -> Unit>,
     private val context: Context,
-) : (Page) -> Unit {
-    override fun invoke(edited: Page) {
-        // Show the onSave result before refreshing, so the redraw reflects the saved page.
-        ManagerSheets.say(context, callbacks.onSave(edited))
+) : () -> Unit {
+    override fun invoke() {
+        // Passes false to onMoveRule, where RunRulePageEarlier passes true; refresh runs
+        // after the message.
+        ManagerSheets.say(context, callbacks.onMoveRule(page, false))
         refresh.element()
     }
 }

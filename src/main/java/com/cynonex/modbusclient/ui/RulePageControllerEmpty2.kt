@@ -1,3 +1,0 @@
-package com.cynonex.modbusclient.ui
-
-internal object RulePageControllerEmpty2 : () -> Unit { override fun invoke() {} }

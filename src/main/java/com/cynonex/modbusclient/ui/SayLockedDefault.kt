@@ -1,0 +1,3 @@
+package com.cynonex.modbusclient.ui
+
+internal object SayLockedDefault : () -> Unit { override fun invoke() {} }
