@@ -171,7 +171,7 @@ object ActionEditorDialog {
         }
         binding.inputText.doAfterTextChanged { refresh.element() }
 
-        binding.buttonTarget.setOnClickListener(ActionEditorDialogLambda1(tagId, fields, context, env, value, valueText, kind, redraw))
+        binding.buttonTarget.setOnClickListener(ActionTargetClick(tagId, fields, context, env, value, valueText, kind, redraw))
         // The toggle group also reports the button being unchecked. Only the newly checked button
         // is acted on.
         binding.toggleBit.addOnButtonCheckedListener { _, checked, isChecked ->
@@ -192,15 +192,15 @@ object ActionEditorDialog {
 
         // refresh only repaints the target button with the issues of the action as it would be
         // saved now. It does not rebuild visibility.
-        refresh.element = ActionEditorDialogShow12(fields, binding, tagId, issuesFor, kind, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, original, pageId, env)
+        refresh.element = RefreshActionIssues(fields, binding, tagId, issuesFor, kind, value, valueText, up, step, stepText, limit, limitText, firstId, secondId, messageId, original, pageId, env)
         // redraw rebuilds which groups show and rebinds the value fields for the current kind,
         // then runs refresh.
-        redraw.element = ActionEditorDialogShow13(refresh, kind, binding, context, fields, tagId, value, valueText, up, step, stepText, limit, limitText, env, original, hasPage, hasMessage, redraw)
+        redraw.element = RedrawActionLayout(refresh, kind, binding, context, fields, tagId, value, valueText, up, step, stepText, limit, limitText, env, original, hasPage, hasMessage, redraw)
         val kindLabels = KINDS.map { kindLabel(context, it) }
         // The adapter greys out and disables kinds that allowed() rejects.
-        binding.inputKind.setAdapter(KindAdapter(context, kindLabels, ActionEditorDialogShow14(original, hasPage, hasMessage)))
+        binding.inputKind.setAdapter(KindAdapter(context, kindLabels, ActionKindAllowed(original, hasPage, hasMessage)))
         binding.inputKind.setText(kindLabel(context, kind.element), false)
-        binding.inputKind.setOnItemClickListener(ActionEditorDialogLambda4(binding, context, kind, env, redraw, original, hasPage, hasMessage))
+        binding.inputKind.setOnItemClickListener(ActionKindPicked(binding, context, kind, env, redraw, original, hasPage, hasMessage))
 
         val dialog = MaterialAlertDialogBuilder(context)
             .setTitle(
@@ -224,7 +224,7 @@ object ActionEditorDialog {
                 binding.root.viewTreeObserver.removeOnWindowFocusChangeListener(focus)
             }
         }
-        dialog.setOnShowListener(ActionEditorDialogLambda11(dialog, context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, env, secondId, up, messageId, original, pageId))
+        dialog.setOnShowListener(ActionDialogShown(dialog, context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, env, secondId, up, messageId, original, pageId))
         redraw.element()
         dialog.show()
     }
@@ -308,7 +308,7 @@ object ActionEditorDialog {
         // The click handler is replaced after show because getButton is null before that. The
         // replaced handler also stops the dialog from closing on its own, so failed validation
         // keeps it open.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ActionEditorDialogLambda6(context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, dialog, env, secondId, up, messageId, original, pageId))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ActionSaveClick(context, tagId, kind, value, binding, valueText, step, stepText, limit, limitText, firstId, onSave, dialog, env, secondId, up, messageId, original, pageId))
     }
 
     /** Save: checks the fields of the current kind, then hands the built action to onSave. */

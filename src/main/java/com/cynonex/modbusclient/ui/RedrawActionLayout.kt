@@ -7,7 +7,7 @@ import com.cynonex.modbusclient.logic.LogicAction
 import com.cynonex.modbusclient.logic.LogicValue
 import kotlin.jvm.internal.Ref
 
-internal class ActionEditorDialogShow13(
+internal class RedrawActionLayout(
     private val refresh: Ref.ObjectRef<() -> Unit>,
     private val kind: Ref.ObjectRef<ActionKind>,
     private val binding: DialogLogicActionBinding,

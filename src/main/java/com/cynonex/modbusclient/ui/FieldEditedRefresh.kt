@@ -2,17 +2,14 @@ package com.cynonex.modbusclient.ui
 
 import android.text.Editable
 import android.text.TextWatcher
-import com.cynonex.modbusclient.databinding.DialogLogicActionBinding
 import kotlin.jvm.internal.Ref
 
-internal class ActionEditorDialogShowDoAfterTextChanged1(
-    private val binding: DialogLogicActionBinding,
+internal class FieldEditedRefresh(
     private val refresh: Ref.ObjectRef<() -> Unit>,
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
-        // The gap field's error is cleared on any edit, so an error from an earlier attempt does
-        // not outlive the text that caused it.
-        binding.layoutGap.error = null
+        // refresh is read from its cell on each edit, so a callback stored later is still the one
+        // run.
         refresh.element()
     }
 

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * edits. onSave and the dialog itself are passed so handleConfirmClick can save the action
  * built from them and close.
  */
-internal class ActionEditorDialogLambda6(
+internal class ActionSaveClick(
     private val context: Context,
     private val tagId: Ref.ObjectRef<String>,
     private val kind: Ref.ObjectRef<ActionKind>,

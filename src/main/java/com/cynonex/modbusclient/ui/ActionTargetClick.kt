@@ -10,7 +10,7 @@ import com.cynonex.modbusclient.logic.LogicValue
  * Holds the dialog's shared Ref cells rather than their values, so handleClick reads and writes
  * state that other listeners also see.
  */
-internal class ActionEditorDialogLambda1(
+internal class ActionTargetClick(
     private val tagId: Ref.ObjectRef<String>,
     private val fields: LogicFields,
     private val context: Context,

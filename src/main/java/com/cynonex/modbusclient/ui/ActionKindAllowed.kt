@@ -2,7 +2,7 @@ package com.cynonex.modbusclient.ui
 
 import com.cynonex.modbusclient.logic.LogicAction
 
-internal class ActionEditorDialogShow14(
+internal class ActionKindAllowed(
     private val original: LogicAction,
     private val pageTaken: Boolean,
     private val messageTaken: Boolean,

@@ -2,7 +2,7 @@ package com.cynonex.modbusclient.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ActionEditorDialogShowFields1(
+internal class RunCurrentRefresh(
     private val refresh: Ref.ObjectRef<() -> Unit>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,14 +2,17 @@ package com.cynonex.modbusclient.ui
 
 import android.text.Editable
 import android.text.TextWatcher
+import com.cynonex.modbusclient.databinding.DialogLogicActionBinding
 import kotlin.jvm.internal.Ref
 
-internal class ActionEditorDialogShowDoAfterTextChanged2(
+internal class GapEditedRefresh(
+    private val binding: DialogLogicActionBinding,
     private val refresh: Ref.ObjectRef<() -> Unit>,
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
-        // refresh is read from its cell on each edit, so a callback stored later is still the one
-        // run.
+        // The gap field's error is cleared on any edit, so an error from an earlier attempt does
+        // not outlive the text that caused it.
+        binding.layoutGap.error = null
         refresh.element()
     }
 

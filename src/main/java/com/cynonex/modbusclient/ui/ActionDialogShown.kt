@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Shown-listener that forwards every Ref cell to handleShow. Values written through these cells
  * are seen by the confirm and refresh callbacks holding the same cells.
  */
-internal class ActionEditorDialogLambda11(
+internal class ActionDialogShown(
     private val dialog: AlertDialog,
     private val context: Context,
     private val tagId: Ref.ObjectRef<String>,

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * pageTaken and messageTaken are fixed when this listener is built, so later changes elsewhere
  * never reach it. kind and redraw are shared cells read in place.
  */
-internal class ActionEditorDialogLambda4(
+internal class ActionKindPicked(
     private val binding: DialogLogicActionBinding,
     private val context: Context,
     private val kind: Ref.ObjectRef<ActionKind>,

@@ -7,7 +7,7 @@ import com.cynonex.modbusclient.logic.LogicIssue
 import com.cynonex.modbusclient.logic.LogicValue
 import kotlin.jvm.internal.Ref
 
-internal class ActionEditorDialogShow12(
+internal class RefreshActionIssues(
     private val fields: LogicFields,
     private val binding: DialogLogicActionBinding,
     private val tagId: Ref.ObjectRef<String>,
