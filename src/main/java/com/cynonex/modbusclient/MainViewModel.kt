@@ -528,7 +528,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val now = System.currentTimeMillis()
-        val alarmsWithPages = alarmsWithPages
         val fired = monitor.evaluate(alarmsWithPages, state.widgets, now)
         publishAlarms()
         fired.forEach { alarm ->

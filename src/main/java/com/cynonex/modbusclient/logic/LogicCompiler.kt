@@ -1266,7 +1266,7 @@ class LogicCompiler(
                         // times are refused too.
                         val ceiling = 2.147483E6
                         if (constant.isNaN() || constant.isInfinite() || constant < 0.0 || constant > ceiling) {
-                            "must be from 0 to ${Companion.plain(ceiling)} seconds"
+                            "must be from 0 to ${plain(ceiling)} seconds"
                         } else {
                             null
                         }
@@ -1280,7 +1280,7 @@ class LogicCompiler(
                             constant < 0.0 ||
                             constant > ceiling
                         ) {
-                            "must be a whole number from 0 to ${Companion.plain(ceiling)}"
+                            "must be a whole number from 0 to ${plain(ceiling)}"
                         } else {
                             null
                         }
@@ -1305,7 +1305,7 @@ class LogicCompiler(
                     block,
                     number.part,
                     null,
-                    "${number.what}, ${Companion.plain(constant)}, $range",
+                    "${number.what}, ${plain(constant)}, $range",
                 )
             }
         }
@@ -1331,8 +1331,8 @@ class LogicCompiler(
                         IssuePart.LOW,
                         null,
                         "The low limit, " +
-                            "${Companion.plain(low.constant)}, is above the high limit, " +
-                            Companion.plain(high.constant),
+                            "${plain(low.constant)}, is above the high limit, " +
+                            plain(high.constant),
                     )
                 }
             }
@@ -1959,7 +1959,7 @@ class LogicCompiler(
         val whole = TikaVm.isWhole(raw)
         // For example 2.5 becomes 3 and -2.5 becomes -3. The second RawConstant field is true only
         // when such rounding changed the value.
-        val rounded = if (whole) round(raw) else Companion.roundHalfAway(raw)
+        val rounded = if (whole) round(raw) else roundHalfAway(raw)
         val range = TvmRange.of(dtype)
         // A value outside the raw range of the type gives null rather than wrapping.
         if (rounded < range.first || rounded > range.last) return null

@@ -72,7 +72,7 @@ class TikaVm(val program: TvmProgram) {
         val events = ArrayList<TvmEvent>()
         val markers = LinkedHashMap<Int, TvmValue>()
         // timers work on a 32-bit millisecond clock
-        val now = nowMs.toLong() and MASK_32
+        val now = nowMs and MASK_32
         // Rules run in list order. Each rule sees what earlier rules in this scan committed,
         // because their markers go into internal before the next rule starts.
         for (rule in program.rules) {

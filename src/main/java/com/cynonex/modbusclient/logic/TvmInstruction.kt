@@ -47,7 +47,7 @@ data class TvmInstruction(
             Op.Uses.NONE -> name
             // Opcode 5 carries the raw bits of a float constant in arg1.
             Op.Uses.ARG1 -> if (opcode == 5) {
-                "$name ${Float.fromBits(arg1.toInt())}"
+                "$name ${Float.fromBits(arg1)}"
             } else {
                 "$name $arg1"
             }

@@ -1285,12 +1285,8 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
                     // and CANCEL are reported here; UP is not.
                     false
                 }
-                (view.getTag(R.id.widget_binding) as? CanvasWidgetBinding)
-                    ?.instrument
-                    ?.onValuePicked = RunTouchRelease(this, widget)
-                (view.getTag(R.id.widget_binding) as? CanvasWidgetBinding)
-                    ?.instrument
-                    ?.onValueDragged = RunTouchDrag(this, widget)
+                instrument?.onValuePicked = RunTouchRelease(this, widget)
+                instrument?.onValueDragged = RunTouchDrag(this, widget)
             }
 
             widget.kind == WidgetKind.BIT_ENTRY && widget.enabled -> {

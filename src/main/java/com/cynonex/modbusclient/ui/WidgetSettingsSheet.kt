@@ -176,7 +176,7 @@ object WidgetSettingsSheet {
          * type is shown even if it is not among these choices.
          */
         val choices = when {
-            isBitEntry -> DataType.Companion.BIT_TYPES
+            isBitEntry -> DataType.BIT_TYPES
             isList -> listOf(DataType.INT16, DataType.NONE)
             else -> DataType.entries
         }
