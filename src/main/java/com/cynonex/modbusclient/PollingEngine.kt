@@ -687,7 +687,7 @@ class PollingEngine(
             val on = registers[0] != 0
             // Read with FC 0x03 so the register's other bits are known before FC 0x06 writes the
             // new value back.
-            val current = conn.readRegisters(widget.unitId, 0x03, widget.registerAddress, 1)[0]
+            val current = conn.readRegisters(widget.unitId, ModbusProtocol.FC_READ_HOLDING_REGISTERS, widget.registerAddress, 1)[0]
             val updated = ModbusProtocol.withBit(current, widget.bitIndex, on)
             conn.writeSingleRegister(widget.unitId, widget.registerAddress, updated)
             "addr ${widget.registerAddress}.${widget.bitIndex} = ${if (on) 1 else 0} " +

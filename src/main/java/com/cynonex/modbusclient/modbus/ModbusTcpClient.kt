@@ -74,7 +74,7 @@ class ModbusTcpClient(
         val request = ModbusProtocol.buildWriteSingleCoilRequest(txId, unitId, address, on)
         val response = transact(request, txId, unitId)
         ModbusProtocol.parseWriteResponse(
-            response, 5, address, if (on) 0xFF00 else 0x0000)
+            response, ModbusProtocol.FC_WRITE_SINGLE_COIL, address, if (on) ModbusProtocol.COIL_ON else ModbusProtocol.COIL_OFF)
     }
 
     /** Write one holding register (function 6). */
@@ -82,7 +82,7 @@ class ModbusTcpClient(
         val txId = nextTransactionId()
         val request = ModbusProtocol.buildWriteSingleRegisterRequest(txId, unitId, address, value)
         val response = transact(request, txId, unitId)
-        ModbusProtocol.parseWriteResponse(response, 6, address, value)
+        ModbusProtocol.parseWriteResponse(response, ModbusProtocol.FC_WRITE_SINGLE_REGISTER, address, value)
     }
 
     /** Write several holding registers (function 16). */
@@ -91,7 +91,7 @@ class ModbusTcpClient(
         val request = ModbusProtocol.buildWriteMultipleRegistersRequest(txId, unitId, address,
                                                                         values)
         val response = transact(request, txId, unitId)
-        ModbusProtocol.parseWriteResponse(response, 16,
+        ModbusProtocol.parseWriteResponse(response, ModbusProtocol.FC_WRITE_MULTIPLE_REGISTERS,
                                           address, values.size)
     }
 
@@ -112,7 +112,7 @@ class ModbusTcpClient(
         val deadline = System.currentTimeMillis() + responseTimeoutMs
         while (true) {
             // The MBAP header is 7 bytes.
-            val header = ByteArray(7)
+            val header = ByteArray(ModbusProtocol.MBAP_HEADER_LENGTH)
             try {
                 inp.readFully(header)
             } catch (e: SocketTimeoutException) {
