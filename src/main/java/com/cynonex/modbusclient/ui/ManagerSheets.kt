@@ -663,5 +663,5 @@ object ManagerSheets {
     private const val SWATCH_OUTLINE = 0xFF3F4C5A.toInt()
 
     /** Timeout for the connection test. */
-    private const val TEST_TIMEOUT_MS = 3000
+    const val TEST_TIMEOUT_MS = 3000
 }

@@ -20,7 +20,7 @@ internal suspend fun testConnectionOutcome(
     val started = System.currentTimeMillis()
     return try {
         // The timeout is 3 seconds; use closes the client after connect, even when connect throws.
-        ModbusTcpClient(host = server.host, port = server.port, connectTimeoutMs = 3_000).use {
+        ModbusTcpClient(host = server.host, port = server.port, connectTimeoutMs = ManagerSheets.TEST_TIMEOUT_MS).use {
             it.connect()
         }
         context.getString(
