@@ -906,12 +906,12 @@ class DesignerFragment : Fragment(), CanvasView.Listener {
 
     /** Turn a drawn thing back into the Tag it was, so it can be drawn some other way. */
     fun undrawToTag(widget: WidgetConfig) {
-        val tag = WidgetKind.TAG
+        val tagKind = WidgetKind.TAG
         val changed = edited(
             viewModel.updateWidget(
                 widget.copy(
-                    kind = tag,
-                    widthDp = tag.defaultWidthDp, heightDp = tag.defaultHeightDp,
+                    kind = tagKind,
+                    widthDp = tagKind.defaultWidthDp, heightDp = tagKind.defaultHeightDp,
                 ),
             ),
         )

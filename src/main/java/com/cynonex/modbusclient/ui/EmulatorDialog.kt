@@ -36,7 +36,7 @@ object EmulatorDialog {
 
     /**
      * @param scope portée sur laquelle tourne le test de connexion.
-     * @param liveAddress périphérique à joindre pour le test, ou null s'il n'y en a pas.
+     * @param liveEmulator périphérique à joindre pour le test, ou null s'il n'y en a pas.
      * @param running vraie tant que la simulation tourne sur ce périphérique — c'est le
      * cas où un changement de la mémoire du contrôleur interne ne vaut qu'après relance.
      */
@@ -45,7 +45,7 @@ object EmulatorDialog {
         scope: CoroutineScope,
         server: NetworkServer,
         tags: List<TagRef>,
-        liveAddress: () -> NetworkServer?,
+        liveEmulator: () -> NetworkServer?,
         running: () -> Boolean = { false },
         onSave: (NetworkServer) -> Unit,
     ) {
@@ -65,7 +65,7 @@ object EmulatorDialog {
         binding.layoutMemoryUnit.visibility = visible(server.memoryUnit != 0)
 
         // Unité de la mémoire du contrôleur interne : 0 si désactivée, null si hors plage.
-        fun showMemoryUnit(): Int? {
+        fun typedMemoryUnit(): Int? {
             // With the feature off, the stored unit is returned unchanged, so saving never alters
             // memoryUnit.
             if (!Features.logic) return server.memoryUnit
@@ -80,7 +80,7 @@ object EmulatorDialog {
             binding.listRows.removeAllViews()
             // An invalid unit is shown as 0 here, so no row is marked as memory while the field is
             // being typed.
-            val unit = showMemoryUnit() ?: 0
+            val unit = typedMemoryUnit() ?: 0
             variables.forEachIndexed { index, variable ->
                 val row = ItemEmulatorRowBinding.inflate(
                     LayoutInflater.from(context), binding.listRows, true,
@@ -121,7 +121,7 @@ object EmulatorDialog {
 
         // La mémoire du contrôleur interne correspond à la propriété `memoryUnit` du serveur.
         binding.switchMemory.setOnCheckedChangeListener { _, on ->
-            if (on && showMemoryUnit() == null) {
+            if (on && typedMemoryUnit() == null) {
                 // Switching on with an empty or invalid field proposes a unit. Setting the text
                 // also fires the text listener below, which refreshes the rows.
                 binding.inputMemoryUnit.setText(InternalMemorySetting.proposedUnit(variables).toString())
@@ -142,7 +142,7 @@ object EmulatorDialog {
         // Import des tags : les variables reprennent les adresses des tags.
         binding.buttonImport.setOnClickListener {
             // An invalid unit counts as 0 here, so no tag is treated as aimed at the memory.
-            val unit = showMemoryUnit() ?: 0
+            val unit = typedMemoryUnit() ?: 0
             val result = importTags(server.id, tags, variables, unit)
             variables.addAll(result.added)
             refresh()
@@ -167,11 +167,11 @@ object EmulatorDialog {
                 .show()
         }
 
-        // Tester : connexion au périphérique fourni par [liveAddress].
+        // Tester : connexion au périphérique fourni par [liveEmulator].
         binding.buttonTest.setOnClickListener {
             // The target is read at click time, so it reflects the current state rather than the
             // state when the dialog opened.
-            val target = liveAddress()
+            val target = liveEmulator()
             if (target == null) {
                 MaterialAlertDialogBuilder(context)
                     .setTitle(R.string.title_emulator)
@@ -201,7 +201,7 @@ object EmulatorDialog {
                 return@setOnClickListener
             }
             binding.layoutPollInterval.error = null
-            val unit = showMemoryUnit()
+            val unit = typedMemoryUnit()
             if (unit == null) {
                 binding.layoutMemoryUnit.error = context.getString(R.string.error_range, 1, 247)
                 return@setOnClickListener

@@ -24,13 +24,13 @@ internal suspend fun DesignerFragment.importPictureFrom(
     id: String
 ) {
     // The resolver read runs on the IO dispatcher, keeping the main thread free.
-    val refusal = withContext(Dispatchers.IO) {
+    val outcome = withContext(Dispatchers.IO) {
         PictureLoader.load(resolver, uri, id)
     }
     // Both callbacks run after withContext returns, back on the caller's context.
-    when (refusal) {
-        is PictureLoader.Outcome.Loaded -> onChosen(refusal.image)
-        is PictureLoader.Outcome.Refused -> onRefused(getString(when (refusal.why) {
+    when (outcome) {
+        is PictureLoader.Outcome.Loaded -> onChosen(outcome.image)
+        is PictureLoader.Outcome.Refused -> onRefused(getString(when (outcome.why) {
             // Each refusal maps to its own message; a new Refusal value needs a branch here.
             PictureLoader.Refusal.UNREADABLE -> R.string.picture_refused_unreadable
             PictureLoader.Refusal.NOT_A_PICTURE -> R.string.picture_refused_not_picture

@@ -9,16 +9,16 @@ private const val FILE_SWATCH_OUTLINE = 0xFF3F4C5A.toInt()
 
 /** Перекрасить кнопку цвета: иконка-квадрат со скруглёнными углами и видимой границей + короткий hex в подписи. */
 internal fun paintSwatch(button: MaterialButton, color: Int, label: String) {
-    val dp = button.resources.displayMetrics.density
+    val density = button.resources.displayMetrics.density
     // Without clearing the tint, the button tint would recolor the swatch and hide its own color.
     button.iconTint = null
     button.icon = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
-        cornerRadius = 4f * dp
+        cornerRadius = 4f * density
         setColor(color)
-        setStroke((1.5f * dp).toInt(), FILE_SWATCH_OUTLINE)
+        setStroke((1.5f * density).toInt(), FILE_SWATCH_OUTLINE)
         // Converts dp to pixels; at density 2.0 this gives a 40 px square with a 3 px outline.
-        val s = (20 * dp).toInt()
+        val s = (20 * density).toInt()
         setSize(s, s)
     }
     button.text = button.context.getString(R.string.color_button, label, Palette.toShortHex(color))

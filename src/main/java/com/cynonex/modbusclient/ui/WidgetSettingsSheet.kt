@@ -84,7 +84,7 @@ object WidgetSettingsSheet {
         val binding = SheetWidgetSettingsBinding.inflate(LayoutInflater.from(context))
         val dialog = ManagerSheets.expandedSheet(context, binding.root)
         val kind = widget.kind
-        val isBitEntry = kind.isBitWidget
+        val isBitWidget = kind.isBitWidget
         val isEntry = kind == WidgetKind.ENTRY
         val isList = kind.isList
         val isModbus = kind.isModbus
@@ -176,7 +176,7 @@ object WidgetSettingsSheet {
          * type is shown even if it is not among these choices.
          */
         val choices = when {
-            isBitEntry -> DataType.BIT_TYPES
+            isBitWidget -> DataType.BIT_TYPES
             isList -> listOf(DataType.INT16, DataType.NONE)
             else -> DataType.entries
         }
@@ -212,11 +212,11 @@ object WidgetSettingsSheet {
         )
         binding.inputStatePosition.setText(widget.stateTextPosition.label, false)
 
-        binding.groupStates.visibility = if (isBitEntry) View.VISIBLE else View.GONE
+        binding.groupStates.visibility = if (isBitWidget) View.VISIBLE else View.GONE
         binding.layoutBehaviour.visibility = if (kind == WidgetKind.BIT_ENTRY) View.VISIBLE else View.GONE
 
         val isShape = kind == WidgetKind.SHAPE
-        binding.groupImages.visibility = if (isBitEntry || isShape) View.VISIBLE else View.GONE
+        binding.groupImages.visibility = if (isBitWidget || isShape) View.VISIBLE else View.GONE
         // A shape only takes the two colours, not the images or their previews.
         binding.buttonOnImage.visibility = if (isShape) View.GONE else View.VISIBLE
         binding.buttonOffImage.visibility = if (isShape) View.GONE else View.VISIBLE
