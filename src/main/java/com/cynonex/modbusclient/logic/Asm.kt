@@ -39,7 +39,7 @@ class Asm {
 
     /**
      * Appends one instruction. [type] is the operand type, which only the cost depends on;
-     * [fastForwardBit] is the soft bit, set on arithmetic whose fault only raises the error
+     * [softBit] is the soft bit, set on arithmetic whose fault only raises the error
      * flag, the same bit as flags 1.
      */
     fun emit(
@@ -48,9 +48,9 @@ class Asm {
         arg1: Int = 0,
         flags: Int = 0,
         type: TvmType? = null,
-        fastForwardBit: Int = 0,
+        softBit: Int = 0,
     ) {
-        add(TvmInstruction(op, arg0, arg1, flags or fastForwardBit), type)
+        add(TvmInstruction(op, arg0, arg1, flags or softBit), type)
     }
 
     /** A forward jump ([op] 0x30 when false, 0x31 always) to [label]. */

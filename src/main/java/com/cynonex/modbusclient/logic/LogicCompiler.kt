@@ -935,8 +935,8 @@ class LogicCompiler(
         }
 
         // Every input the block has and every input the formula uses is checked.
-        val firstUnused = formula?.maxOrNull() ?: -1
-        val inputCount = maxOf(block.inputs.size, firstUnused + 1)
+        val lastUsed = formula?.maxOrNull() ?: -1
+        val inputCount = maxOf(block.inputs.size, lastUsed + 1)
 
         for (i in 0 until inputCount) {
             val input = block.inputs.getOrNull(i)
@@ -2986,7 +2986,7 @@ class LogicCompiler(
             loadEngineering(asm, tag, GenEmitStepRef1(this), true)
             loadEngineering(asm, tag, GenEmitStepRef2(this), true)
             pushOperand(step)
-            asm.emit(if (action.up) 36 else 37, type = TvmType.FLOAT32, fastForwardBit = 1)
+            asm.emit(if (action.up) 36 else 37, type = TvmType.FLOAT32, softBit = 1)
 
             pushOperand(action.limit)
             asm.emit(41, if (action.up) 3 else 4)
@@ -3062,11 +3062,11 @@ class LogicCompiler(
             // Offset 0 and scale 1 emit nothing.
             if (tag.offset != 0.0) {
                 asm.emit(5, 0, tag.offset.toFloat().toRawBits())
-                asm.emit(37, type = TvmType.FLOAT32, fastForwardBit = 1)
+                asm.emit(37, type = TvmType.FLOAT32, softBit = 1)
             }
             if (tag.scale != 1.0) {
                 asm.emit(5, 0, tag.scale.toFloat().toRawBits())
-                asm.emit(39, type = TvmType.FLOAT32, fastForwardBit = 1)
+                asm.emit(39, type = TvmType.FLOAT32, softBit = 1)
             }
             // convertMathOutput uses this to leave out the float error check when no conversion
             // was emitted.
@@ -3290,7 +3290,7 @@ class LogicCompiler(
                 }
                 else -> {
                     // Every non-float type is first converted to INT32.
-                    asm.emit(27, fastForwardBit = 1)
+                    asm.emit(27, softBit = 1)
                     dropOnError(TvmType.INT32, done)
                     // Narrower integer types: a checked store, leaving on an error.
                     if (type == TvmType.INT32) {
@@ -3653,11 +3653,11 @@ class LogicCompiler(
             val shipped = tvmRules.mapIndexed { index, rule ->
                 val depth = TvmVerifier.maxStack(program, rule) ?: -1
                 // A rule's cost is the summed cost of the instructions in its range.
-                val instrs = ranges[index].sumOf { asm.cost[it] }
+                val cost = ranges[index].sumOf { asm.cost[it] }
                 // Every shipped rule needs an entry in rulePages, because getValue throws
                 // otherwise.
-                stats += RuleStats(rulePages.getValue(rule.ruleId), rule.instructionCount, instrs, depth)
-                rule.copy(maxStack = depth, cost = instrs)
+                stats += RuleStats(rulePages.getValue(rule.ruleId), rule.instructionCount, cost, depth)
+                rule.copy(maxStack = depth, cost = cost)
             }
 
             // Verification and capacity checks run on the copy that carries the computed stack
@@ -3755,11 +3755,11 @@ class LogicCompiler(
             }
             if (tag.scale != 1.0) {
                 asm.emit(5, 0, tag.scale.toFloat().toRawBits())
-                asm.emit(38, type = TvmType.FLOAT32, fastForwardBit = bit)
+                asm.emit(38, type = TvmType.FLOAT32, softBit = bit)
             }
             if (tag.offset != 0.0) {
                 asm.emit(5, 0, tag.offset.toFloat().toRawBits())
-                asm.emit(36, type = TvmType.FLOAT32, fastForwardBit = bit)
+                asm.emit(36, type = TvmType.FLOAT32, softBit = bit)
             }
         }
 

@@ -138,12 +138,12 @@ class LogicRuntime(
             // is sent again no sooner than RETRY_MS after the last send.
             val failedRecently = state.failedAtMs?.let { nowMs - it < RETRY_MS } == true
             val lastSent = state.lastSentAtMs
-            val readAnswered = output.reading &&
+            val readSentRecently = output.reading &&
                 lastSent != null && nowMs - lastSent < RETRY_MS
             // An unchanged write output is repeated every refreshSeconds, if set.
             val refresh = !output.reading && !changed && output.refreshSeconds > 0 &&
                 nowMs - state.lastWriteAtMs >= output.refreshSeconds * 1000L
-            if (failedRecently || readAnswered || (!changed && !refresh)) continue
+            if (failedRecently || readSentRecently || (!changed && !refresh)) continue
             // Sequences start at 1 and only grow, so with ignoreUpTo at 0 no answer is ignored
             // until the first mode switch.
             val write = LogicWrite(varId, output.tagId, value, ++sequence)

@@ -427,7 +427,7 @@ class TikaVm(val program: TvmProgram) {
             }
             val b = popType(TvmType.FLOAT32).asFloat
             val a = popType(TvmType.FLOAT32).asFloat
-            // function 1 divides
+            // function 1, the remainder, divides by b
             if (fn == 1 && b == 0.0f) {
                 divisionByZero(TvmType.FLOAT32)
                 return
