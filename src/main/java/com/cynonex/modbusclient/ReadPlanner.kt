@@ -3,10 +3,10 @@ package com.cynonex.modbusclient
 import com.cynonex.modbusclient.modbus.ModbusProtocol
 
 /**
- * Нарезка опроса на блоки чтения.
+ * Cutting a poll into read blocks.
  *
- * Бит-аксессоры coil и bit-index управляют ровно одним битом,
- * поэтому запрашивают quantity=1, а не registerCount.
+ * The coil and bit-index bit accessors drive exactly one bit,
+ * so they request quantity=1, not registerCount.
  */
 object ReadPlanner {
 

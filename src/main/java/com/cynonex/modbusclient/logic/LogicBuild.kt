@@ -1,29 +1,29 @@
 package com.cynonex.modbusclient.logic
 
 /**
- * Результат компиляции пакета страниц.
+ * The result of compiling a set of pages.
  */
 data class LogicBuild(
     val issues: List<LogicIssue>,
-    /** Null — исполнять нечего. */
+    /** Null: there is nothing to run. */
     val program: TvmProgram?,
     /** pin `field` -> readTag. */
     val fieldTags: Map<Int, String>,
     val outputs: List<CompiledOutput>,
-    /** blockId -> компилированный блок. */
+    /** blockId -> compiled block. */
     val blocks: Map<String, CompiledBlock>,
     /** instr -> pageId. */
     val rulePages: Map<Int, String>,
-    /** Статистика по правилам. */
+    /** Statistics per rule. */
     val stats: List<RuleStats>,
-    /** Теги, которые читает билд. */
+    /** Tags that the build reads. */
     val readTags: Set<String> = emptySet(),
-    /** eid -> компилированный обработчик события. */
+    /** eid -> compiled event handler. */
     val events: Map<Int, CompiledEvent> = emptyMap(),
     val internalTags: Map<Int, String> = emptyMap(),
-    /** Индексы записываемых внутренних тегов. */
+    /** Indices of the internal tags written. */
     val internalWrites: Set<Int> = emptySet(),
-    /** blockId -> тег ручного режима. */
+    /** blockId -> manual-mode tag. */
     val manualTags: Map<String, String> = emptyMap(),
 ) {
     /**
@@ -31,7 +31,7 @@ data class LogicBuild(
      */
     val blockingIssues: List<LogicIssue> get() = issues.filter { it.blocking }
 
-    /** Программу можно исполнить. */
+    /** The program can be run. */
     val canRun: Boolean get() = program != null && blockingIssues.isEmpty()
 
     /**

@@ -27,18 +27,18 @@ import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Éditeur **plein écran** de la simulation : la liste des variables et leurs valeurs,
- * le bouton **Tester** et l'**import des tags**.
+ * **Full-screen** editor of the simulation: the list of variables and their values,
+ * the **Test** button and the **tag import**.
  */
 object EmulatorDialog {
-    // Borne des suffixes « (n) » essayés pour un nom déjà pris.
+    // Bound on the " (n)" suffixes tried for a name already taken.
     private const val SUFFIX_LIMIT = 1000
 
     /**
-     * @param scope portée sur laquelle tourne le test de connexion.
-     * @param liveEmulator périphérique à joindre pour le test, ou null s'il n'y en a pas.
-     * @param running vraie tant que la simulation tourne sur ce périphérique — c'est le
-     * cas où un changement de la mémoire du contrôleur interne ne vaut qu'après relance.
+     * @param scope scope the connection test runs on.
+     * @param liveEmulator device to reach for the test, or null when there is none.
+     * @param running true while the simulation runs on this device, which is when a change of
+     * the internal controller's memory only takes effect after a restart.
      */
     fun show(
         context: Context,
@@ -53,7 +53,7 @@ object EmulatorDialog {
         val dialog = Dialog(context, R.style.Theme_TikaModbusClient_FullScreen)
         dialog.setContentView(binding.root)
 
-        // Copie de travail des variables, enregistrée au toucher de Enregistrer.
+        // Working copy of the variables, stored when Save is tapped.
         val variables = server.variables.toMutableList()
         binding.inputPollInterval.setText(server.pollIntervalMs.toString())
         binding.inputGrouping.setSimpleItems(ReadGrouping.entries.map { it.label }.toTypedArray())
@@ -64,7 +64,7 @@ object EmulatorDialog {
         binding.inputMemoryUnit.setText(if (server.memoryUnit != 0) server.memoryUnit.toString() else "")
         binding.layoutMemoryUnit.visibility = visible(server.memoryUnit != 0)
 
-        // Unité de la mémoire du contrôleur interne : 0 si désactivée, null si hors plage.
+        // Unit of the internal controller's memory: 0 when turned off, null when out of range.
         fun typedMemoryUnit(): Int? {
             // With the feature off, the stored unit is returned unchanged, so saving never alters
             // memoryUnit.
@@ -86,7 +86,7 @@ object EmulatorDialog {
                     LayoutInflater.from(context), binding.listRows, true,
                 )
                 row.textName.text = variable.name
-                // La mémoire du contrôleur interne est repérée dans la colonne adresse.
+                // The internal controller's memory is marked in the address column.
                 row.textAddress.text = if (unit != 0 && variable.unitId == unit) {
                     context.getString(R.string.logic_emulator_row_memory, variable.summary)
                 } else {
@@ -119,7 +119,7 @@ object EmulatorDialog {
         // Fills the list before any listener is attached.
         refresh()
 
-        // La mémoire du contrôleur interne correspond à la propriété `memoryUnit` du serveur.
+        // The internal controller's memory is the server's `memoryUnit` property.
         binding.switchMemory.setOnCheckedChangeListener { _, on ->
             if (on && typedMemoryUnit() == null) {
                 // Switching on with an empty or invalid field proposes a unit. Setting the text
@@ -139,7 +139,7 @@ object EmulatorDialog {
             editVariable(context, null, variables, -1) { new -> variables.add(new); refresh() }
         }
 
-        // Import des tags : les variables reprennent les adresses des tags.
+        // Tag import: the variables take over the tags' addresses.
         binding.buttonImport.setOnClickListener {
             // An invalid unit counts as 0 here, so no tag is treated as aimed at the memory.
             val unit = typedMemoryUnit() ?: 0
@@ -167,7 +167,7 @@ object EmulatorDialog {
                 .show()
         }
 
-        // Tester : connexion au périphérique fourni par [liveEmulator].
+        // Test: connects to the device that [liveEmulator] supplies.
         binding.buttonTest.setOnClickListener {
             // The target is read at click time, so it reflects the current state rather than the
             // state when the dialog opened.
@@ -184,7 +184,7 @@ object EmulatorDialog {
         }
 
         binding.buttonSave.setOnClickListener {
-            // Cohérence des variables d'abord.
+            // The variables' consistency first.
             val problem = EmulatorVariableValidator.reject(variables)
             if (problem != null) {
                 MaterialAlertDialogBuilder(context)
@@ -206,7 +206,7 @@ object EmulatorDialog {
                 binding.layoutMemoryUnit.error = context.getString(R.string.error_range, 1, 247)
                 return@setOnClickListener
             }
-            // Des variables touchées par la mémoire choisie empêchent l'enregistrement.
+            // Variables that the chosen memory would take over prevent saving.
             val moving = InternalMemorySetting.moving(variables, unit)
             if (moving.isNotEmpty()) {
                 MaterialAlertDialogBuilder(context).setTitle(R.string.title_emulator).setMessage(
@@ -228,7 +228,7 @@ object EmulatorDialog {
             onSave(saved)
             // The dialog closes only after onSave has received the new server.
             dialog.dismiss()
-            // Simulation en cours : le changement de mémoire ne vaut qu'à la prochaine exécution.
+            // Simulation running: the memory change takes effect only at the next run.
             if (running() && InternalMemorySetting.changesAtNextRun(server, saved)) {
                 MaterialAlertDialogBuilder(context).setTitle(R.string.title_emulator)
                     .setMessage(R.string.logic_emulator_memory_next_run)
@@ -242,9 +242,9 @@ object EmulatorDialog {
     }
 
     /**
-     * Résultat d'un import de tags : les variables **ajoutées**, le nombre de tags
-     * **couverts** (non repris car rejetés par la validation face aux variables
-     * existantes) et le nombre de tags visant la mémoire du contrôleur interne.
+     * Result of a tag import: the variables **added**, the number of tags **covered** (not
+     * taken over because validation against the existing variables refused them) and the
+     * number of tags aimed at the internal controller's memory.
      */
     internal data class TagImport(
         val added: List<EmulatorVariable>,
@@ -253,8 +253,8 @@ object EmulatorDialog {
     )
 
     /**
-     * @param memoryUnit unité de la mémoire du contrôleur interne, ou 0.
-     * Les tags qui la visent ne créent pas de variable : ils sont seulement comptés.
+     * @param memoryUnit unit of the internal controller's memory, or 0.
+     * Tags aimed at it create no variable: they are only counted.
      */
     internal fun importTags(
         serverId: String,
@@ -273,7 +273,7 @@ object EmulatorDialog {
                 if (ref.widget.kind.isDefinitionOnly) listOf(ref.widget) else ref.widget.pollTargets()
             }
             .filter { it.serverId == serverId && it.hasAddress }
-        // Les cibles de la mémoire du contrôleur interne sont mises à part.
+        // Targets in the internal controller's memory are set apart.
         val (toMemory, toNetwork) = sources.partition {
             // With memoryUnit 0, every source goes to the network list.
             memoryUnit != 0 && it.unitId == memoryUnit
@@ -289,12 +289,12 @@ object EmulatorDialog {
                 textLengthRegisters = widget.textLengthRegisters,
                 initialValue = seedFor(widget),
             )
-            // Une variable invalide n'est jamais ajoutée : on la compte comme couverte.
+            // An invalid variable is never added: it is counted as covered.
             if (EmulatorVariableValidator.reject(taken + variable) != null) {
                 covered++
                 continue
             }
-            taken += variable // évite deux variables au même bit ou à la même plage
+            taken += variable // avoids two variables on the same bit or the same range
             added += variable
         }
         return TagImport(added = added, covered = covered, onMemory = toMemory.size)
@@ -305,7 +305,7 @@ object EmulatorDialog {
         // any comparison.
         val base = tag.trim().take(32).ifEmpty { "Variable" }
         if (taken.none { it.name.equals(base, true) }) return base
-        // Homonymes : suffixe « (n) », le tout dans 32 caractères.
+        // Same names: a " (n)" suffix, all within 32 characters.
         var n = 2
         while (n < SUFFIX_LIMIT) {
             // The base is shortened so name plus suffix fit in 32 characters, e.g. a 32-character
@@ -322,7 +322,7 @@ object EmulatorDialog {
     private fun seedFor(widget: WidgetConfig): String {
         if (widget.dataType == DataType.TEXT_ASCII) return "HMI"
         if (widget.dataType.isBit || !widget.kind.isScaled || !RegisterCodec.isNumeric(widget.dataType)) return "0"
-        // Milieu de l'échelle, ramené en valeur brute.
+        // Middle of the scale, brought back to a raw value.
         val raw = ((widget.scaleMin + widget.scaleMax) / 2.0 - widget.offset) /
             if (widget.scaleFactor == 0.0) 1.0 else widget.scaleFactor
         return when (widget.dataType) {
@@ -335,7 +335,7 @@ object EmulatorDialog {
         }
     }
 
-    /** [existing] nul = ajout d'une nouvelle variable ; sinon édition de [index]. */
+    /** [existing] null = adding a new variable; otherwise editing [index]. */
     private fun editVariable(
         context: Context,
         existing: EmulatorVariable?,
@@ -352,7 +352,7 @@ object EmulatorDialog {
         // NONE cannot be chosen as a type.
         val types = DataType.entries.filter { it != DataType.NONE }
 
-        // Les champs sont remplis tels quels ; la saisie n'est validée qu'à l'enregistrement.
+        // The fields are filled as they are; the input is validated only on save.
         binding.inputName.setText(working.name)
         binding.inputUnitId.setText(working.unitId.toString())
         binding.inputAddress.setText(working.address.toString())
@@ -366,8 +366,8 @@ object EmulatorDialog {
         binding.inputDataType.setSimpleItems(types.map(DataType::label).toTypedArray())
         binding.inputDataType.setText(working.dataType.label, false)
 
-        // Les mouvements proposés dépendent du **type** : la sélection est gardée si elle
-        // existe encore pour ce type, sinon STATIC.
+        // The motions offered depend on the **type**: the selection is kept if it still exists
+        // for this type, otherwise STATIC.
         fun fillMotions(current: EmulatorMotion) {
             val options = EmulatorMotion.forType(currentType(binding))
             binding.inputMotion.setSimpleItems(options.map { it.label }.toTypedArray())
@@ -381,7 +381,7 @@ object EmulatorDialog {
         refresh(binding)
 
         binding.inputDataType.setOnItemClickListener { _, _, _, _ ->
-            // Garder le mouvement s'il existe encore pour ce type, retomber sur fixe sinon.
+            // Keep the motion if it still exists for this type, else fall back to static.
             fillMotions(currentMotion(binding))
             refresh(binding)
         }
@@ -458,8 +458,8 @@ object EmulatorDialog {
         val motion = currentMotion(binding)
         binding.layoutBitIndex.visibility = visible(type.needsBitIndex)
         binding.layoutTextLength.visibility = visible(type.isVariableLength)
-        // Selon le mouvement : la valeur initiale ne sert qu'au statique ; les bornes
-        // servent à tout mouvement sauf TOGGLE ; la période à tout mouvement.
+        // By motion: the initial value serves only a static one; the bounds serve every motion
+        // but TOGGLE; the period every motion.
         binding.layoutValue.visibility = visible(!motion.moves)
         binding.groupBounds.visibility = visible(motion.moves && motion != EmulatorMotion.TOGGLE)
         binding.layoutPeriod.visibility = visible(motion.moves)

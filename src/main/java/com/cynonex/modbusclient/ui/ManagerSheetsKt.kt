@@ -7,7 +7,7 @@ import com.cynonex.modbusclient.R
 
 private const val FILE_SWATCH_OUTLINE = 0xFF3F4C5A.toInt()
 
-/** Перекрасить кнопку цвета: иконка-квадрат со скруглёнными углами и видимой границей + короткий hex в подписи. */
+/** Repaints a colour button: a square icon with rounded corners and a visible border, plus the short hex in its label. */
 internal fun paintSwatch(button: MaterialButton, color: Int, label: String) {
     val density = button.resources.displayMetrics.density
     // Without clearing the tint, the button tint would recolor the swatch and hide its own color.

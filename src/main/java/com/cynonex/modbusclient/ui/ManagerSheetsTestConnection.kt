@@ -9,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Выполняет проверку подключения в фоне, закрывает индикатор прогресса
- * и показывает результат в диалоге «Проверить подключение».
+ * Runs the connection test in the background, closes the progress indicator
+ * and shows the result in the "Test connection" dialog.
  */
 internal suspend fun showTestConnectionResult(
     progress: AlertDialog,
