@@ -101,3 +101,6 @@ data class NetworkServer(
             )
     }
 }
+
+/** The valid Modbus unit/slave-id range. */
+val UNIT_ID_RANGE = 1..247

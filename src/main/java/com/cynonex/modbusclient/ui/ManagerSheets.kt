@@ -1,13 +1,16 @@
 package com.cynonex.modbusclient.ui
 
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.widget.ArrayAdapter
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cynonex.modbusclient.Features
+import com.cynonex.modbusclient.Palette
 import com.cynonex.modbusclient.R
 import com.cynonex.modbusclient.WidgetKind
 import com.cynonex.modbusclient.databinding.ItemSheetRowBinding
@@ -664,4 +667,23 @@ object ManagerSheets {
 
     /** Timeout for the connection test. */
     const val TEST_TIMEOUT_MS = 3000
+}
+
+private const val FILE_SWATCH_OUTLINE = 0xFF3F4C5A.toInt()
+
+/** Repaints a colour button: a square icon with rounded corners and a visible border, plus the short hex in its label. */
+internal fun paintSwatch(button: MaterialButton, color: Int, label: String) {
+    val density = button.resources.displayMetrics.density
+    // Without clearing the tint, the button tint would recolor the swatch and hide its own color.
+    button.iconTint = null
+    button.icon = GradientDrawable().apply {
+        shape = GradientDrawable.RECTANGLE
+        cornerRadius = 4f * density
+        setColor(color)
+        setStroke((1.5f * density).toInt(), FILE_SWATCH_OUTLINE)
+        // Converts dp to pixels; at density 2.0 this gives a 40 px square with a 3 px outline.
+        val s = (20 * density).toInt()
+        setSize(s, s)
+    }
+    button.text = button.context.getString(R.string.color_button, label, Palette.toShortHex(color))
 }
