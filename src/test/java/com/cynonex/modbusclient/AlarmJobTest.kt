@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * R6, R7, R9 from the panel: RUN against the emulator on 127.0.0.1 raises the alarm; the bell
+ * From the panel: RUN against the emulator on 127.0.0.1 raises the alarm; the bell
  * blinks, the popup shows, the notification, siren, write and SMS go out; Silence stops the siren,
  * acknowledging in the alarm list withdraws the notification, STOP keeps the event in the history,
  * which clears; the panel service runs only while the project does.

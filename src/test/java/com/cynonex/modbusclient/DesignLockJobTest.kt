@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** D13 and D14 in the designer's menu, as a FREE device: no export, no lock to set, and a locked
+/** Export and the design lock in the designer's menu, as a FREE device: no export, no lock to set, and a locked
  *  design that opens only with its password or recovery key. */
 @RunWith(RobolectricTestRunner::class)
 class DesignLockJobTest {

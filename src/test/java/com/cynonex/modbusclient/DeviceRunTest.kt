@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * R2 and R11: RUN from the designer against a Modbus TCP device on 127.0.0.1 (the stand-in in
+ * RUN from the designer against a Modbus TCP device on 127.0.0.1 (the stand-in in
  * stubs/) as the FREE licence, so under the 15-minute trial. Writes to the device: RunJobTest.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** E1–E3: the gate, the licence activation and the documents, as a FREE device sees them. */
+/** The gate, the licence activation and the documents, as a FREE device sees them. */
 @RunWith(RobolectricTestRunner::class)
 class GateActivityTest {
 

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** L1–L7 and the locked import of D14, from the gate's Projects row, as a FREE device. */
+/** The launcher's jobs and the import of a locked design, from the gate's Projects row, as a
+ *  FREE device. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
 
@@ -64,7 +65,7 @@ class LauncherActivityTest {
         assertEquals(app.resources.getQuantityString(R.plurals.launcher_project_count, 1, 1),
             launcher.textSubtitle.text.toString())
 
-        // L2: blank, over-long and duplicate names keep the dialog open with the reason.
+        // Blank, over-long and duplicate names keep the dialog open with the reason.
         launcher.actionCreate.root.performClick()
         val dialog = latest()
         val name = dialog.findViewById<TextInputEditText>(R.id.inputName)!!
@@ -81,17 +82,17 @@ class LauncherActivityTest {
         }
         name.setText("Pump room")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // L3: the new project opens in the designer.
+        // The new project opens in the designer.
         val created = repository.list().single { it.name == "Pump room" }
         assertEquals(created.id, opened(activity))
 
-        // L1: back on the launcher the last opened project is named.
+        // Back on the launcher the last opened project is named.
         Robolectric.buildActivity(LauncherActivity::class.java).setup().get().let {
             assertEquals(app.getString(R.string.launcher_last_opened, "Pump room"),
                 it.findViewById<TextView>(R.id.textSubtitle)!!.text.toString())
         }
 
-        // L4: remove picks a project, asks, and removes it.
+        // Remove picks a project, asks, and removes it.
         launcher.actionRemove.root.performClick()
         val pick = latest()
         val row = repository.list().indexOfFirst { it.name == "Pump room" }

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * R1 and R3 from the designer's RUN: the emulator served on a loopback port with its values on
+ * The designer's RUN: the emulator served on a loopback port with its values on
  * the widgets and its cycle time on the connections sheet, and writes from an entry, a bit and a
  * slider reaching the device stand-in on 127.0.0.1.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Job R10: with rules switched off in this build, RUN on a project with an enabled rule page
+ * With rules switched off in this build, RUN on a project with an enabled rule page
  * says the rules are not run here, and "run anyway" starts without them.
  */
 @RunWith(RobolectricTestRunner::class)

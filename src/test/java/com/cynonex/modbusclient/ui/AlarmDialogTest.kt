@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * R6/R7: from the alarm list, an alarm is defined in its dialog: crossed limits are refused, its
+ * From the alarm list, an alarm is defined in its dialog: crossed limits are refused, its
  * sound is previewed once, its SMS is chosen with the gap checked, and the saved alarm is listed.
  */
 @RunWith(RobolectricTestRunner::class)

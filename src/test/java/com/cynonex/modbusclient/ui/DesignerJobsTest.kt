@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The designer's jobs (D1–D12, R8), each from MainActivity on a project made by the app's own
+ * The designer's jobs, each from MainActivity on a project made by the app's own
  * repository and opened with the extra LauncherActivity sends.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -108,7 +108,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d1PageDrawsAWidgetOfEveryKind() {
+    fun pageDrawsAWidgetOfEveryKind() {
         val kinds = WidgetKind.entries
         val activity = open(project(kinds.mapIndexed { i, kind -> widget(kind, "w$i", x = i * 10) }))
         assertEquals(kinds.size, activity.canvas.childCount)
@@ -122,7 +122,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d2AddCopyPasteCutDeleteUndoRedo() {
+    fun addCopyPasteCutDeleteUndoRedo() {
         val activity = open(project(listOf(widget(WidgetKind.LABEL, "a"))))
         val vm = activity.viewModel
         // Double tap on the canvas opens the library; a gauge is picked.
@@ -161,7 +161,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d3SelectMoveResizeAndAlign() {
+    fun selectMoveResizeAndAlign() {
         val activity = open(project(listOf(widget(WidgetKind.LABEL, "a", x = 10), widget(WidgetKind.LABEL, "b", x = 200))))
         val fragment = activity.designer
         fragment.onLassoSelection(setOf("a", "b"))
@@ -178,7 +178,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d4SettingsSaveValidAndRefuseABlankTag() {
+    fun settingsSaveValidAndRefuseABlankTag() {
         val activity = open(project(listOf(widget(WidgetKind.ENTRY, "a", tag = "Pump"))))
         activity.designer.onWidgetDoubleTapped("a")
         idle()
@@ -195,7 +195,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d4ChartSeriesRowsDeleteAndAddStopsAtEight() {
+    fun chartSeriesRowsDeleteAndAddStopsAtEight() {
         val full = (1..8).map { ChartSeries(id = "s$it", label = "Level $it", serverId = "") }
         val activity = open(project(listOf(widget(WidgetKind.TREND, "t").copy(series = full))))
         activity.designer.onWidgetDoubleTapped("t")
@@ -213,7 +213,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d4PictureChosenThroughTheSheetIsAcceptedAndDrawn() {
+    fun pictureChosenThroughTheSheetIsAcceptedAndDrawn() {
         val activity = open(project(listOf(widget(WidgetKind.IMAGE, "i"))))
         val png = File(app.cacheDir, "plant.png").apply {
             outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -234,7 +234,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d5PagesAddRenameOpenAndDeleteClearingNavButtons() {
+    fun pagesAddRenameOpenAndDeleteClearingNavButtons() {
         val activity = open(project(listOf(widget(WidgetKind.NAV_BUTTON, "nav"))))
         val vm = activity.viewModel
         fun pages(): Dialog {
@@ -265,7 +265,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d6ServersAddEditRefusingABadPortAndDelete() {
+    fun serversAddEditRefusingABadPortAndDelete() {
         val activity = open(project())
         val vm = activity.viewModel
         activity.menu(R.string.action_manage_servers)
@@ -294,7 +294,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d8GlobalSettingsApply() {
+    fun globalSettingsApply() {
         val activity = open(project())
         activity.menu(R.string.action_global_setting)
         val dialog = latest()
@@ -335,7 +335,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d9PhoneBookAddsEditsAndNamesWhoStillTextsAnEntry() {
+    fun phoneBookAddsEditsAndNamesWhoStillTextsAnEntry() {
         val activity = open(textingProject())
         val book = activity.directory(R.string.action_manage_phones, R.id.inputName, {
             typeInto(it, R.id.inputName, "Bob")
@@ -350,7 +350,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d10MessageLibraryAddsEditsAndNamesWhoStillSendsAnEntry() {
+    fun messageLibraryAddsEditsAndNamesWhoStillSendsAnEntry() {
         val activity = open(textingProject())
         val library = activity.directory(R.string.action_manage_messages, R.id.inputText, {
             typeInto(it, R.id.inputText, "Pump stopped")
@@ -364,7 +364,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d11WidgetListRevealsAWidgetOnAnotherPage() {
+    fun widgetListRevealsAWidgetOnAnotherPage() {
         val other = Page(id = "p2", name = "Other", widgets = listOf(widget(WidgetKind.LABEL, "far", tag = "Far")))
         val activity = open(project(listOf(widget(WidgetKind.LABEL, "near")), more = listOf(other)))
         activity.menu(R.string.action_widget_list)
@@ -374,7 +374,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun d12SaveSaveAsAndTheLeavePrompt() {
+    fun saveSaveAsAndTheLeavePrompt() {
         val activity = open(project(listOf(widget(WidgetKind.LABEL, "a"))))
         val vm = activity.viewModel
         val repository = ProjectStorage.repository(app)
@@ -396,7 +396,7 @@ class DesignerJobsTest {
     }
 
     @Test
-    fun r8ChartDrawsItsSeriesAndItsMenuPinsAndSetsThePeriod() {
+    fun chartDrawsItsSeriesAndItsMenuPinsAndSetsThePeriod() {
         val trend = widget(WidgetKind.TREND, "t").copy(series = listOf(ChartSeries(id = "s1", label = "Level", serverId = "")))
         val activity = open(project(listOf(trend)))
         val chart = activity.canvas.getChildAt(0).findViewById<ChartView>(R.id.chart)!!

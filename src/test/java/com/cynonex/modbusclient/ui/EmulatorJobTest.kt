@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * D7 and the emulator's test: Menu → Servers → Emulator while running; a variable is refused
+ * The emulator and its test: Menu → Servers → Emulator while running; a variable is refused
  * until its name and motion bounds are valid, saving refills the running bank, and Test reaches
  * the emulator on its loopback port.
  */

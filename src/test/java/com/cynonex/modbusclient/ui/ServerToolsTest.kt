@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * D6's tools in the server dialog (Menu → Servers → a server): Test says connected for a live
+ * The tools in the server dialog (Menu → Servers → a server): Test says connected for a live
  * server and refused for a closed port; Scan finds the units the emulator holds, reports the
  * others as misses, and a tapped row copies its unit id.
  */

@@ -35,9 +35,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The traffic screen, opened from the designer's menu: R5, the log of an emulator run (TX/RX
- * rows, writes-only filter, hex, clear, share), and R4, its lamp and connections sheet with the
- * offline switch.
+ * The traffic screen, opened from the designer's menu: the log of an emulator run (TX/RX rows,
+ * writes-only filter, hex, clear, share), and its lamp and connections sheet with the offline
+ * switch.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrafficScreenTest {
