@@ -88,15 +88,15 @@ object LogicCodec {
 
         // Then = 1.0 and else = 0.0 is the plain output, the same as the 1.0 / 0.0 defaults of
         // whenTrue / whenFalse in decodeOutput.
-        val min = LogicValue(constant = 1.0)
-        val max = LogicValue(constant = 0.0)
+        val one = LogicValue(constant = 1.0)
+        val zero = LogicValue(constant = 0.0)
         val mapped = when {
-            thenAction.value == min && elseAction.value == max -> LogicOutput(tagId = tagId, refreshSeconds = hold)
+            thenAction.value == one && elseAction.value == zero -> LogicOutput(tagId = tagId, refreshSeconds = hold)
             else -> when (isBit(tagId)) {
                 true -> when {
                     // On a bit tag only the exact swap (then 0.0, else 1.0) maps, as an inverted
                     // output.
-                    thenAction.value == max && elseAction.value == min ->
+                    thenAction.value == zero && elseAction.value == one ->
                         LogicOutput(tagId = tagId, invert = true, refreshSeconds = hold)
                     else -> null
                 }

@@ -445,8 +445,8 @@ class LogicRuntime(
         if (block.isMath) {
             if (block.math.writes) done += block.math.outputTagId
         } else {
-            val (writes, steps) = block.actionLists(tags)
-            for (action in writes + steps) when (action.kind) {
+            val (thenActions, elseActions) = block.actionLists(tags)
+            for (action in thenActions + elseActions) when (action.kind) {
                 ActionKind.WRITE -> done += action.tagId
                 ActionKind.STEP -> kept += action.tagId
                 else -> {}
