@@ -178,9 +178,9 @@ class TikaVm(val program: TvmProgram) {
                 at = pc
                 val instruction = code[pc++]
                 // flag bit 1: soft faults; flag bit 2: also push the accumulated value
-                soft = instruction.flags and 1 != 0 &&
+                soft = instruction.flags and Op.SOFT != 0 &&
                     Op.allowsSoft(instruction.opcode)
-                value = instruction.flags and 2 != 0 &&
+                value = instruction.flags and Op.VALUE != 0 &&
                     Op.allowsValue(instruction.opcode)
                 when (instruction.opcode) {
                     0 -> {}
@@ -502,7 +502,7 @@ class TikaVm(val program: TvmProgram) {
          */
         private fun timer(timerId: Int, type: Int) {
             if (!TvmTimer.isType(type)) {
-                fail(TvmFaultKind.BAD_OPCODE, "TIMER has no type ${type.toLong() and 0xFFFFFFFFL}")
+                fail(TvmFaultKind.BAD_OPCODE, "TIMER has no type ${type.toLong() and MASK_32}")
             }
             val onDelay = if (TvmTimer.presets(type) == 2) preset() else 0L
             val onPreset = preset()

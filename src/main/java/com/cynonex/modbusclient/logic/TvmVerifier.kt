@@ -124,7 +124,7 @@ object TvmVerifier {
             Op.Uses.VAR_AND_MASK -> {
                 if (bindings[ins.arg0] == null) errors.add("unknown variable ${ins.arg0}")
                 // Only the low six bits may be set, so 0x40 and above are rejected.
-                if (ins.arg1 and 0x3f.inv() != 0) {
+                if (ins.arg1 and TvmQuality.ALL_MASK.inv() != 0) {
                     errors.add("reserved quality bits set")
                 }
             }
@@ -138,7 +138,7 @@ object TvmVerifier {
             Op.Uses.FUNCTION -> {
                 if (ins.arg1 != 0) errors.add("arg1 must be zero")
                 // Opcode 40 has functions 1..17, the other function opcodes 1..4.
-                val limits = if (ins.opcode == 40) 17 else 4
+                val limits = if (ins.opcode == Op.MATH1) 17 else 4
                 if (ins.arg0 !in 1..limits) errors.add("${Op.name(ins.opcode)} has no function ${ins.arg0}")
             }
             else -> Unit
@@ -171,13 +171,13 @@ object TvmVerifier {
             val after = depth - pops + pushes
             maxDepth = maxOf(maxDepth, after)
 
-            // 48 continues at the next slot or at its target, 49 only at its target.
+            // JZ_FWD continues at the next slot or at its target, JMP_FWD only at its target.
             when (instruction.opcode) {
-                48 -> {
+                Op.JZ_FWD -> {
                     if (!flowTo(rule, depthAt, slot + 1, after)) return null
                     if (!flowTo(rule, depthAt, slot + 1 + instruction.arg0, after)) return null
                 }
-                49 -> if (!flowTo(rule, depthAt, slot + 1 + instruction.arg0, after)) return null
+                Op.JMP_FWD -> if (!flowTo(rule, depthAt, slot + 1 + instruction.arg0, after)) return null
                 Op.END_RULE -> Unit
                 else -> if (!flowTo(rule, depthAt, slot + 1, after)) return null
             }
@@ -200,7 +200,7 @@ object TvmVerifier {
     /** (pops, pushes), or null when the effect is unknown. */
     private fun stackEffect(ins: TvmInstruction): Pair<Int, Int>? {
         // Flag bit 2 makes an extra result pushed, but only for opcodes that accept a value.
-        val value = if (ins.flags and 2 != 0 && Op.allowsValue(ins.opcode)) 1 else 0
+        val value = if (ins.flags and Op.VALUE != 0 && Op.allowsValue(ins.opcode)) 1 else 0
         return when (ins.opcode) {
             0, 49, 72, Op.END_RULE -> 0 to 0
 
